@@ -469,7 +469,7 @@ public abstract class TransmissionFragment extends Fragment {
                 StarcomUnitHistory nextHistoryLocation = null;         // this is the location that we want to draw an arrow to
                 // loop from the one after the current to the end
                 for (int i = sku + 1; i < history.size(); i++) {
-                    if (Globals.isFarEnough(lastLatitude, lastLongitude, loc.latitude, loc.longitude)) {
+                    if (Globals.isFarEnough(lastLatitude, lastLongitude, history.get(i).latitude, history.get(i).longitude)) {
                         nextHistoryLocation = history.get(i);
                         break;
                     }

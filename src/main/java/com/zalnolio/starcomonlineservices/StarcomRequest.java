@@ -21,6 +21,7 @@ import com.android.volley.toolbox.Volley;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -107,7 +108,7 @@ public class StarcomRequest {
 	public static void sessionCreate(Object tag, final Listener<String> createSessionListener, final ErrorListener errorHandler) {
 		StarcomRequest global = getInstance();
 		HashMap<String, String> params = new HashMap<String, String>();
-		global.requestGetMember(TAG, "session_create", params, new Listener<String>() {
+		global.requestGetMember(tag, "session_create", params, new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -140,7 +141,7 @@ public class StarcomRequest {
 		params.put("pass", password);
 		params.put("sid", newSessionID);
 		params.put("type", SESSION_STARCOM);
-		request.requestGetMember(TAG, "session_login", params, new Listener<String>() {
+		request.requestGetMember(tag, "session_login", params, new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -159,12 +160,12 @@ public class StarcomRequest {
 		sessionCreateAndLogin(TAG, newUserName, newPassword, sessionLoginListeneter, errorHandler);
 	}
 	
-	public static void sessionCreateAndLogin(String tag, final String newUserName, final String newPassword, final Listener<String> sessionLoginListeneter, final ErrorListener errorHandler) {
+	public static void sessionCreateAndLogin(final String tag, final String newUserName, final String newPassword, final Listener<String> sessionLoginListeneter, final ErrorListener errorHandler) {
 		sessionCreate(tag, new Listener<String>() {
 
 			@Override
 			public void onResponse(String newSessionID) {
-				sessionLogin(TAG, newSessionID, newUserName, newPassword, sessionLoginListeneter, errorHandler);				
+				sessionLogin(tag, newSessionID, newUserName, newPassword, sessionLoginListeneter, errorHandler);				
 			}
 		}, errorHandler);
 	}
@@ -173,7 +174,7 @@ public class StarcomRequest {
 		final StarcomRequest request = getInstance();
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		request.requestGetMember(TAG, "get_userinfo", params, new Listener<String>() {
+		request.requestGetMember(tag, "get_userinfo", params, new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -206,7 +207,7 @@ public class StarcomRequest {
 		final StarcomRequest request = getInstance();
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		getInstance().requestGetMember(TAG, "get_units", params, new Listener<String>() {
+		getInstance().requestGetMember(tag, "get_units", params, new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -218,6 +219,33 @@ public class StarcomRequest {
 					request.mCache.saveRawUnitsToDisk(response);
 					request.mCache.units = sortedUnits;
 					unitsListener.onResponse(sortedUnits);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					VolleyError volleyError = new VolleyError(e);
+					errorHandler.onErrorResponse(volleyError);
+				}
+
+			}
+		}, errorHandler);
+	}
+
+	/**
+	 * Fetches the last known position of each of the user's units; the reply is saved to disk and
+	 * kept in the cache.
+	 */
+	public static void transmissions(Object tag, final Listener<List<StarcomTransmission>> transmissionsListener, final ErrorListener errorHandler) {
+		final StarcomRequest request = getInstance();
+		HashMap<String, String> params = new HashMap<String, String>();
+
+		request.requestGetMember(tag, "get_transmissions", params, new Listener<String>() {
+
+			@Override
+			public void onResponse(String response) {
+				try {
+					List<StarcomTransmission> transmissions = StarcomTransmission.fromJSON(new JSONArray(response));
+					request.mCache.saveRawTransmissionsToDisk(response);
+					request.mCache.lastTransmissions = transmissions;
+					transmissionsListener.onResponse(transmissions);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					VolleyError volleyError = new VolleyError(e);

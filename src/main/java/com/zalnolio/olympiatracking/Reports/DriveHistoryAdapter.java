@@ -107,7 +107,7 @@ public class DriveHistoryAdapter extends BaseAdapter {
 				StarcomUnitHistory future = null;
 				for (int j = i + 1; j < history.size(); j++) {
 					future = history.get(j);
-					if (Globals.isFarEnough(last_lat, last_lng, r.latitude, r.longitude)) {
+					if (Globals.isFarEnough(last_lat, last_lng, future.latitude, future.longitude)) {
 						break;
 					}
 					future = null;

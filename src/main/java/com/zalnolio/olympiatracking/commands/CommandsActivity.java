@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -128,7 +129,7 @@ public class CommandsActivity extends AppCompatActivity {
         }
         mCurrentUnit = mCache.findUnit(lastUnitType, lastUnitId);
         SharedPreferences prefs = Globals.getPreferences(this);
-        boolean showPlate = prefs.getBoolean("displayUnitNumber", false);
+        boolean showPlate = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("displayUnitNumber", false);
         String unitText = Olympia.getUnitName(mCurrentUnit, lastUnitType, lastUnitId, this, showPlate);
         unitName.setText(unitText);
 

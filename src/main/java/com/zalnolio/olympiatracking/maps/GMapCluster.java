@@ -137,7 +137,7 @@ public class GMapCluster extends GoogleMapsFragment implements ClusterManager.On
         // Current-unit items go to the selected manager and others to the general one; each is
         // removed from the other manager so it lives in only one collection. The item's position
         // is returned.
-        if(mMapActivity.mCurrentUnit.equals(unit)) {
+        if(unit.equals(mMapActivity.mCurrentUnit)) {
             StarcomClusterItem sci = new StarcomClusterItem(unit, trsm);
             sci.isSelected = true;
             mClusterManagerSelected.addItem(sci);

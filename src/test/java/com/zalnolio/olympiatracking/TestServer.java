@@ -1,0 +1,44 @@
+package com.zalnolio.olympiatracking;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+import server.TrackingServer;
+
+/**
+ * The stand-in tracking server for the tests, started once and reset to its data file for each
+ * test, and a wait that runs the main looper while the app's requests go out.
+ */
+final class TestServer {
+    private static TrackingServer server;
+
+    static TrackingServer fresh() throws Exception {
+        if (server == null) {
+            server = new TrackingServer("stubs/server/data.json", "target/server.jks", 443);
+        }
+        server.reset();
+        return server;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    private TestServer() {
+    }
+}
