@@ -25,6 +25,20 @@ final class TestServer {
         return server;
     }
 
+    /** Takes the server down, as when there is no connection; the next fresh() brings it back. */
+    static void down() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** A session of the given user, made through the app's own requests, stored as the app stores it. */
+    static void logIn(String user, String pass) {
+        final boolean[] done = {false};
+        com.zalnolio.starcomonlineservices.StarcomRequest.sessionCreateAndLogin(user, pass,
+                response -> done[0] = true, error -> { throw new AssertionError(error); });
+        waitFor(() -> done[0]);
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {

@@ -1,0 +1,113 @@
+package com.zalnolio.olympiatracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
+import com.mapbox.mapboxsdk.overlay.Overlay;
+import com.mapbox.mapboxsdk.views.MapView;
+import com.zalnolio.starcomonlineservices.Globals;
+import com.zalnolio.starcomonlineservices.StarcomTransmission;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import server.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+    private TrackingServer server;
+    private MapActivity map;
+    private Olympia app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.fresh();
+        app = (Olympia) RuntimeEnvironment.getApplication();
+        TestServer.logIn("demo", "demo123");
+        map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        MapView mapView = map.findViewById(R.id.mapView);
+        TestServer.waitFor(() -> icons(mapView).size() == 3);
+    }
+
+    private static ItemizedIconOverlay icons(MapView mapView) {
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof ItemizedIconOverlay) return (ItemizedIconOverlay) overlay;
+        }
+        throw new AssertionError("no icons");
+    }
+
+    @Test
+    public void showsTheUnitsAtTheirLastPositions() throws Exception {
+        ItemizedIconOverlay icons = icons(map.findViewById(R.id.mapView));
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < icons.size(); i++) {
+            StarcomTransmission t = (StarcomTransmission) icons.getItem(i).getRelatedObject();
+            shown.add(t.unitType + "/" + t.unitNumber + "@" + icons.getItem(i).getPoint().getLatitude() + "," + icons.getItem(i).getPoint().getLongitude());
+        }
+        Set<String> expected = new HashSet<>();
+        JSONArray units = server.data().getJSONArray("units");
+        for (int i = 0; i < 3; i++) {
+            JSONObject u = units.getJSONObject(i);
+            JSONObject p = u.getJSONObject("position");
+            expected.add(u.getInt("unittype") + "/" + u.getLong("unitnumber") + "@" + p.getDouble("latitude") + "," + p.getDouble("longitude"));
+        }
+        assertEquals(expected, shown);
+        // The positions are kept for the next start.
+        app.cache.lastTransmissions = null;
+        app.cache.loadTransmissionsFromDisk();
+        assertEquals(3, app.cache.lastTransmissions.size());
+    }
+
+    @Test
+    public void titleOfTheSelectedUnitOpensItsDetails() {
+        map.onUnitClicked(app.cache.findUnit(5, 1001));
+        assertEquals(5, Globals.getPreferences(map).getInt(Globals.LAST_UNIT_TYPE, -1));
+        TextView title = map.findViewById(R.id.unit_title);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("Truck 12"));
+
+        title.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof TransmissionsDialog);
+        ExpandableListView list = dialog.findViewById(R.id.expandableListView);
+        ExpandableListAdapter details = list.getExpandableListAdapter();
+        TestServer.waitFor(() -> details.getGroupCount() == 2 && "Status".equals(details.getGroup(0)));
+        assertEquals("Driver", details.getGroup(1));
+        assertEquals(2, details.getChildrenCount(0));
+        assertEquals("get_unit_info", server.lastCall("get_unit_info").get("commandname"));
+        assertEquals("1001", server.lastCall("get_unit_info").get("unitnumber"));
+    }
+
+    @Test
+    public void chooseAUnitByFilter() {
+        Shadows.shadowOf(map).clickMenuItem(R.id.action_choose_unit);
+        TestServer.waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("UnitChooseDialog") != null);
+        Dialog dialog = ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag("UnitChooseDialog")).getDialog();
+        ((EditText) dialog.findViewById(android.R.id.hint)).setText("cold");
+        ListView list = dialog.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals(7, map.mCurrentUnit.unitType);
+        assertEquals(2001, Globals.getPreferences(map).getLong(Globals.LAST_UNIT_ID, -1));
+    }
+}
