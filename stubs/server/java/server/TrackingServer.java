@@ -339,10 +339,15 @@ public final class TrackingServer {
         if (end - start > MAX_RANGE_MS) throw new ApiError(612, "Time range exceeded", "at most 31 days");
         JSONArray out = new JSONArray();
         JSONArray history = unit.optJSONArray("history");
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The data file dates its rows in minutes before now, so the history is always recent.
+        long now = System.currentTimeMillis() / 60000 * 60000;
         for (int i = 0; history != null && i < history.length(); i++) {
-            JSONObject row = history.getJSONObject(i);
-            long t = parseTime(row.getString("datetime_actual"), 500, "Bad data");
-            if (t >= start && t <= end) out.put(row);
+            JSONObject row = new JSONObject(history.getJSONObject(i).toString());
+            long t = now - row.getLong("minutesago") * 60000;
+            row.remove("minutesago");
+            if (t >= start && t <= end) out.put(row.put("datetime_actual", fmt.format(new java.util.Date(t))));
         }
         if (out.length() == 0) throw new ApiError(603, "No matching data", "no history in this range");
         return out;

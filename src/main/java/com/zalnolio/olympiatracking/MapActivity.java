@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zalnolio.olympiatracking.DialogFragments.ChooseUnitFragment;
-import com.zalnolio.olympiatracking.Reports.ActivityReportSettings;
 import com.zalnolio.olympiatracking.Reports.ActivityReportShow;
 import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomDataCache;
@@ -164,7 +163,9 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
                 startActivity(new Intent(this, ActivityNotificationsList2.class));
                 return true;
             case R.id.action_history:
-                intent = new Intent(this, ActivityReportSettings.class);
+                // The report asks for its settings when there is no history file.
+                mCache.removeCachedFile(StarcomDataCache.HISTORY_JSON);
+                intent = new Intent(this, ActivityReportShow.class);
                 if (mCurrentUnit != null) {
                     intent.putExtra(Globals.LAST_UNIT_TYPE, mCurrentUnit.unitType);
                     intent.putExtra(Globals.LAST_UNIT_ID, mCurrentUnit.unitNumber);
@@ -179,16 +180,6 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK) return;
-        // The report settings hand back the chosen unit, and the history is shown for it.
-        if (requestCode == Globals.ACTIVITY_HISTORY_REPORT_SETTINGS && data != null) {
-            startActivity(new Intent(this, ActivityReportShow.class).putExtras(data));
         }
     }
 

@@ -1,0 +1,149 @@
+package com.zalnolio.olympiatracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.CombinedData;
+import com.mapbox.mapboxsdk.overlay.Overlay;
+import com.mapbox.mapboxsdk.views.MapView;
+import com.zalnolio.olympiatracking.Reports.ActivityReportSettings;
+import com.zalnolio.olympiatracking.Reports.ActivityReportShow;
+import com.zalnolio.olympiatracking.maps.PathOverlayFixed;
+import com.zalnolio.starcomonlineservices.StarcomDataCache;
+import com.zalnolio.starcomonlineservices.StarcomRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import server.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+    private TrackingServer server;
+    private Olympia app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.fresh();
+        app = (Olympia) RuntimeEnvironment.getApplication();
+        // As on a phone where the user allowed the map to show where they are.
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        TestServer.logIn("demo", "demo123");
+        StarcomRequest.units(units -> { }, error -> { throw new AssertionError(error); });
+        TestServer.waitFor(() -> app.cache.units != null);
+    }
+
+    /** The report for a unit as the main screen opens it: the settings first, then the history. */
+    private ActivityReportShow report(int type, long number) {
+        app.cache.removeCachedFile(StarcomDataCache.HISTORY_JSON);
+        Intent intent = new Intent(app, ActivityReportShow.class).putExtra("LAST_UNIT_TYPE", type).putExtra("LAST_UNIT_ID", number);
+        ActivityReportShow show = Robolectric.buildActivity(ActivityReportShow.class, intent).setup().get();
+        ShadowActivity.IntentForResult forSettings = Shadows.shadowOf(show).getNextStartedActivityForResult();
+        ActivityReportSettings settings = Robolectric.buildActivity(ActivityReportSettings.class, forSettings.intent).setup().get();
+        settings.findViewById(android.R.id.button1).performClick();
+        TestServer.waitFor(settings::isFinishing);
+        Shadows.shadowOf(show).receiveResult(forSettings.intent, Activity.RESULT_OK, Shadows.shadowOf(settings).getResultIntent());
+        return show;
+    }
+
+    @Test
+    public void showsTheHistoryOfTheLastDayOnTheMapAndInTheList() {
+        ActivityReportShow show = report(5, 1001);
+        ListView list = show.findViewById(android.R.id.list);
+        assertEquals(6, list.getAdapter().getCount());
+        // 12 km driven, shown in the miles of the phone's US locale.
+        assertEquals("7 miles", ((TextView) show.findViewById(R.id.milage_text)).getText().toString());
+        Set<Integer> colours = new HashSet<>();
+        for (Overlay overlay : ((MapView) show.findViewById(R.id.mapView)).getOverlays()) {
+            if (overlay instanceof PathOverlayFixed) colours.add(((PathOverlayFixed) overlay).getPaint().getColor());
+        }
+        // The path changes colour with each drive, and each drive opens with an opaque point.
+        Set<Integer> drives = new HashSet<>();
+        for (int drive = 0; drive < 3; drive++) {
+            drives.add(TransmissionFragment.getColor(drive));
+            if (drive > 0) drives.add(TransmissionFragment.getColor(drive) | 0xff000000);
+        }
+        assertEquals(drives, colours);
+        long range = Long.parseLong(server.lastCall("get_report_data").get("end")) - Long.parseLong(server.lastCall("get_report_data").get("start"));
+        assertEquals(1000000, range);
+    }
+
+    @Test
+    public void rowsFollowTheUnitType() {
+        ListView list = report(5, 1001).findViewById(android.R.id.list);
+        View driving = list.getAdapter().getView(2, null, list);
+        assertEquals("50 km/h", ((TextView) driving.findViewById(R.id.unit_speed)).getText().toString());
+        assertEquals(View.VISIBLE, driving.findViewById(R.id.engine_status).getVisibility());
+        View parked = list.getAdapter().getView(0, null, list);
+        assertEquals(View.INVISIBLE, parked.findViewById(R.id.engine_status).getVisibility());
+
+        list = report(7, 2001).findViewById(android.R.id.list);
+        View reading = list.getAdapter().getView(2, null, list);
+        assertEquals("8.9 C", ((TextView) reading.findViewById(R.id.internal_temperature)).getText().toString());
+        assertEquals("86", ((TextView) reading.findViewById(R.id.battery)).getText().toString());
+        assertEquals("70", ((TextView) reading.findViewById(R.id.humidity)).getText().toString());
+    }
+
+    @Test
+    public void temperatureUnitsHaveAGraph() {
+        ActivityReportShow show = report(7, 2001);
+        Shadows.shadowOf(show).clickMenuItem(R.id.action_toggle_map_temp);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        View graph = show.getSupportFragmentManager().findFragmentByTag("themap").getView();
+        CombinedData data = ((CombinedChart) graph).getData();
+        // Temperature and humidity, one point for each reading that changed.
+        assertEquals(2, data.getLineData().getDataSets().size());
+        assertEquals(3, data.getLineData().getDataSets().get(0).getEntries().size());
+        assertEquals(8.9f, data.getLineData().getDataSets().get(0).getEntries().get(2).getY(), 0.001f);
+    }
+
+    @Test
+    public void drivesStartWhenTheIgnitionGoesOn() {
+        ActivityReportShow show = report(5, 1001);
+        Shadows.shadowOf(show).clickMenuItem(R.id.action_show_drives);
+        ListView list = show.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, show.findViewById(R.id.drive_container).getVisibility());
+    }
+
+    @Test
+    public void serverErrorsShowTheirMessages() {
+        assertEquals(app.getString(R.string.report_no_matching_data), settingsMessage(3001, 9, -3600000L, 0));
+        assertEquals(app.getString(R.string.report_bad_time_range), settingsMessage(1001, 5, 0, -3600000L));
+        assertEquals(app.getString(R.string.report_time_range_exceeded), settingsMessage(1001, 5, -40L * 24 * 3600000, 0));
+    }
+
+    /** The message the settings screen shows for a report of the unit over now+start .. now+end. */
+    private String settingsMessage(long number, int type, long start, long end) {
+        long now = System.currentTimeMillis();
+        Bundle state = new Bundle();
+        state.putLong("start", now + start);
+        state.putLong("end", now + end);
+        state.putInt("unittype", type);
+        state.putLong("unitid", number);
+        ActivityController<ActivityReportSettings> controller = Robolectric.buildActivity(ActivityReportSettings.class);
+        ActivityReportSettings settings = controller.create(state).start().resume().get();
+        settings.findViewById(android.R.id.button1).performClick();
+        TestServer.waitFor(() -> settings.findViewById(android.R.id.button1).isEnabled());
+        assertTrue(!settings.isFinishing());
+        return ((TextView) settings.findViewById(R.id.message)).getText().toString();
+    }
+}
