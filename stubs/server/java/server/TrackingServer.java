@@ -52,6 +52,8 @@ public final class TrackingServer {
     private JSONObject data;
     /** sid to user name; null until session_login binds it. */
     private final Map<String, String> sessions = new HashMap<>();
+    /** user name to when it last gave its password with a command. */
+    private final Map<String, Long> lastCommandAuth = new HashMap<>();
     /** registration id to the last notify_set fields of it. */
     private final Map<String, Map<String, String>> subscriptions = new HashMap<>();
     /** Every API call received, in order: its form fields. */
@@ -88,6 +90,7 @@ public final class TrackingServer {
     public synchronized void reset() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         sessions.clear();
+        lastCommandAuth.clear();
         subscriptions.clear();
         calls.clear();
     }
@@ -360,9 +363,16 @@ public final class TrackingServer {
         for (int i = 0; commands != null && i < commands.length(); i++) {
             JSONObject command = commands.getJSONObject(i);
             if (!command.getString("id").equals(id)) continue;
+            // A command that needs the password takes it, or one given with a command in the
+            // last 3 minutes.
             if ("1".equals(command.optString("auth", "1"))) {
-                if (!f.containsKey("pass")) throw new ApiError(623, "Outgoing command unauthorized", "password needed");
-                checkPassword(f);
+                String name = user.getString("username");
+                if (f.containsKey("pass")) {
+                    checkPassword(f);
+                    lastCommandAuth.put(name, System.currentTimeMillis());
+                } else if (System.currentTimeMillis() - lastCommandAuth.getOrDefault(name, 0L) > 3 * 60000) {
+                    throw new ApiError(623, "Outgoing command unauthorized", "password needed");
+                }
             }
             JSONArray params = command.optJSONArray("params");
             for (int j = 0; params != null && j < params.length(); j++) {

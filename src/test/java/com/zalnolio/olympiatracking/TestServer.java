@@ -14,10 +14,10 @@ import server.TrackingServer;
  * The stand-in tracking server for the tests, started once and reset to its data file for each
  * test, and a wait that runs the main looper while the app's requests go out.
  */
-final class TestServer {
+public final class TestServer {
     private static TrackingServer server;
 
-    static TrackingServer fresh() throws Exception {
+    public static TrackingServer fresh() throws Exception {
         if (server == null) {
             server = new TrackingServer("stubs/server/data.json", "target/server.jks", 443);
         }
@@ -26,20 +26,20 @@ final class TestServer {
     }
 
     /** Takes the server down, as when there is no connection; the next fresh() brings it back. */
-    static void down() {
+    public static void down() {
         if (server != null) server.stop();
         server = null;
     }
 
     /** A session of the given user, made through the app's own requests, stored as the app stores it. */
-    static void logIn(String user, String pass) {
+    public static void logIn(String user, String pass) {
         final boolean[] done = {false};
         com.zalnolio.starcomonlineservices.StarcomRequest.sessionCreateAndLogin(user, pass,
                 response -> done[0] = true, error -> { throw new AssertionError(error); });
         waitFor(() -> done[0]);
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,170 @@
+package com.zalnolio.olympiatracking.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zalnolio.olympiatracking.Olympia;
+import com.zalnolio.olympiatracking.R;
+import com.zalnolio.olympiatracking.TestServer;
+import com.zalnolio.starcomonlineservices.Globals;
+import com.zalnolio.starcomonlineservices.StarcomRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Map;
+
+import server.TrackingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest {
+    private TrackingServer server;
+    private Olympia app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.fresh();
+        app = (Olympia) RuntimeEnvironment.getApplication();
+        TestServer.logIn("demo", "demo123");
+        StarcomRequest.units(units -> { }, error -> { throw new AssertionError(error); });
+        TestServer.waitFor(() -> app.cache.units != null);
+    }
+
+    /** The commands screen of a unit, as the unit details open it, once its commands are shown. */
+    private CommandsActivity open(int type, long number) {
+        Intent intent = new Intent(app, CommandsActivity.class).putExtra("LAST_UNIT_TYPE", type).putExtra("LAST_UNIT_ID", number);
+        CommandsActivity screen = Robolectric.buildActivity(CommandsActivity.class, intent).setup().get();
+        TestServer.waitFor(() -> ((Spinner) screen.findViewById(R.id.spinner)).getAdapter() != null
+                || ShadowAlertDialog.getLatestAlertDialog() != null);
+        return screen;
+    }
+
+    private static void choose(CommandsActivity screen, int command) {
+        Spinner spinner = screen.findViewById(R.id.spinner);
+        spinner.setSelection(command);
+        TestServer.waitFor(() -> spinner.getSelectedItemPosition() == command);
+    }
+
+    private Map<String, String> send(CommandsActivity screen) {
+        int before = server.calls.size();
+        screen.findViewById(R.id.button).performClick();
+        TestServer.waitFor(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(server.calls.size() > before);
+        return server.lastCall("send_command2");
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String message(AlertDialog dialog) {
+        return Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void sendsACommandWithItsParameters() {
+        CommandsActivity screen = open(5, 1001);
+        choose(screen, 1);
+        ListView arguments = screen.findViewById(R.id.argumentsList);
+        assertEquals(4, arguments.getAdapter().getCount());
+
+        arguments.performItemClick(null, 0, 0);
+        TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("LongDialog") != null);
+        AlertDialog number = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LongDialog")).getDialog();
+        findEditText(number.getWindow().getDecorView()).setText("80");
+        number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = arguments.getAdapter().getView(0, null, arguments);
+        assertEquals("80", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+        Map<String, String> sent = send(screen);
+        assertTrue(screen.isFinishing());
+        assertEquals("2", sent.get("co"));
+        assertEquals("80", sent.get("limit"));
+        assertEquals("kmh", sent.get("scale"));
+        assertEquals("from the app", sent.get("note"));
+        assertEquals("1.5", sent.get("ratio"));
+        assertNull(sent.get("pass"));
+        CommandRequestStatus status = new CommandRequestStatus();
+        assertTrue(status.load(Globals.getPreferences(app)));
+        assertEquals(1001, status.unitNumber);
+    }
+
+    @Test
+    public void commandsAreKeptForEightHours() {
+        open(5, 1001);
+        File cached = new File(app.getFilesDir(), "command_5_1001.json");
+        assertTrue(cached.exists());
+        int calls = server.calls.size();
+        open(5, 1001);
+        assertEquals(calls, server.calls.size());
+
+        cached.setLastModified(System.currentTimeMillis() - 9 * 3600 * 1000L);
+        open(5, 1001);
+        assertEquals("get_commands", server.calls.get(server.calls.size() - 1).get("commandname"));
+    }
+
+    @Test
+    public void passwordIsAskedOnceInThreeMinutes() {
+        CommandsActivity screen = open(5, 1001);
+        choose(screen, 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.password).getVisibility());
+        ((EditText) screen.findViewById(R.id.password)).setText("demo123");
+        assertEquals("demo123", send(screen).get("pass"));
+        assertTrue(screen.isFinishing());
+
+        CommandsActivity again = open(5, 1001);
+        choose(again, 0);
+        assertEquals(View.GONE, again.findViewById(R.id.password).getVisibility());
+        assertFalse(send(again).containsKey("pass"));
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordLetsTheUserTryAgain() {
+        CommandsActivity screen = open(5, 1001);
+        choose(screen, 0);
+        ((EditText) screen.findViewById(R.id.password)).setText("nope");
+        send(screen);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.login_invalid_password), message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.findViewById(R.id.button).isEnabled());
+    }
+
+    @Test
+    public void unitWithoutCommandsSaysSo() {
+        open(7, 2001);
+        assertEquals(app.getString(R.string.no_commands_for_unit), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+}
