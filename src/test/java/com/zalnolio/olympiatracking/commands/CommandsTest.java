@@ -68,8 +68,9 @@ public class CommandsTest {
 
     private Map<String, String> send(CommandsActivity screen) {
         int before = server.calls.size();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(R.id.button).performClick();
-        TestServer.waitFor(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestServer.waitFor(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != shown);
         assertTrue(server.calls.size() > before);
         return server.lastCall("send_command2");
     }
