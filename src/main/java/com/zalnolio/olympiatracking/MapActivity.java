@@ -36,6 +36,7 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
     public StarcomUnit mCurrentUnit;
     private StarcomDataCache mCache;
     private TransmissionFragment mMapFragment;
+    private boolean mSubscribed;
 
     private final SimpleTimer mReloadTimer = new SimpleTimer() {
         @Override
@@ -102,6 +103,15 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
             public void onResponse(StarcomUnit[] units) {
                 mMapFragment.setUnits(units);
                 if (mMapFragment.getView() != null) mMapFragment.setProgress(2, 1);
+                // The notification subscription follows the units the user has now.
+                if (!mSubscribed && NotificationsBackend.getRegistrationID(MapActivity.this) != null) {
+                    mSubscribed = true;
+                    try {
+                        new NotificationsBackend((Olympia) getApplication()).notifySet();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
                 StarcomRequest.transmissions(TAG, new Response.Listener<List<StarcomTransmission>>() {
                     @Override
                     public void onResponse(List<StarcomTransmission> transmissions) {

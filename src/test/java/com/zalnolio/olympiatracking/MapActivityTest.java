@@ -45,6 +45,7 @@ public class MapActivityTest {
         server = TestServer.fresh();
         app = (Olympia) RuntimeEnvironment.getApplication();
         TestServer.logIn("demo", "demo123");
+        NotificationsBackend.storeRegistrationID(app, "fcme:test");
         map = Robolectric.buildActivity(MapActivity.class).setup().get();
         MapView mapView = map.findViewById(R.id.mapView);
         TestServer.waitFor(() -> icons(mapView).size() == 3);
@@ -73,6 +74,8 @@ public class MapActivityTest {
             expected.add(u.getInt("unittype") + "/" + u.getLong("unitnumber") + "@" + p.getDouble("latitude") + "," + p.getDouble("longitude"));
         }
         assertEquals(expected, shown);
+        // With the units loaded, the notification subscription follows them.
+        assertEquals("fcme:test", server.lastCall("notify_set").get("registrationid"));
         // The positions are kept for the next start.
         app.cache.lastTransmissions = null;
         app.cache.loadTransmissionsFromDisk();

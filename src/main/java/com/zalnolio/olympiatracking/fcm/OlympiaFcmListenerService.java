@@ -14,9 +14,11 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalnolio.olympiatracking.NotificationsBackend;
 import com.zalnolio.olympiatracking.Olympia;
+import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomDataCache;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import org.json.JSONException;
 
@@ -31,24 +33,31 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
+                String oldReg = NotificationsBackend.getRegistrationID(application.getApplicationContext());
+                String token;
                 if (!task.isSuccessful()) {
                     Log.w(TAG, "getInstanceId failed", task.getException());
-                    return;
-                }
+                    // Without Google Play services there is no FCM token: an emulated id, kept
+                    // once made, has the app poll for its messages instead.
+                    if (oldReg != null && oldReg.startsWith(NotificationsBackend.EMULATED_PREFIX)) {
+                        return;
+                    }
+                    FirebaseAnalytics.getInstance(application).logEvent(Globals.EVENT_GCME_GENERATED, null);
+                    token = NotificationsBackend.EMULATED_PREFIX + UUID.randomUUID().toString();
+                } else {
+                    // Get new Instance ID token
+                    InstanceIdResult currentResult = task.getResult();
+                    if(currentResult == null) {
+                        return;
+                    }
+                    token = currentResult.getToken();
 
-                // Get new Instance ID token
-                InstanceIdResult currentResult = task.getResult();
-                if(currentResult == null) {
-                    return;
+                    if (token.isEmpty()) {
+                        return;
+                    }
+                    // Same "fcm:" prefix as onNewToken, so stored IDs compare alike.
+                    token = "fcm:" + token;
                 }
-                String token = currentResult.getToken();
-
-                if (token.isEmpty()) {
-                    return;
-                }
-                // Same "fcm:" prefix as onNewToken, so stored IDs compare alike.
-                token = "fcm:" + token;
-                String oldReg = NotificationsBackend.getRegistrationID(application.getApplicationContext());
                 FirebaseCrashlytics.getInstance().log("Token loaded: " + token + " (old was " + oldReg + ")");
 
                 // oldReg is null when nothing was stored yet; it is passed to notifySet as is.
@@ -97,6 +106,7 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
                         e.printStackTrace();
                     } catch (IOException e) {
                     }
+        }
 
             // Registration is reported only once a user is loaded; otherwise only GcmChangedFAIL
             // is logged.
@@ -124,7 +134,6 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
             } else {
                 FirebaseAnalytics.getInstance(this).logEvent("GcmChangedFAIL", null);
             }
-        }
     }
 
     @Override

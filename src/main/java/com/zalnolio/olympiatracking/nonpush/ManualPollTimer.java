@@ -19,9 +19,9 @@ public class ManualPollTimer extends BroadcastReceiver
 	{
 		android.util.Log.d(TAG, "Olympia poll timer");
 		
-		// Work is queued only when no registration ID is stored. Any non-null ID, with or without
-		// the "fcme:" prefix, makes this tick a no-op.
-		if (null == NotificationsBackend.getRegistrationID(context))
+		// Work is queued only for an emulated ("fcme:") registration, which has no push and polls.
+		String id = NotificationsBackend.getRegistrationID(context);
+		if (id != null && id.startsWith(NotificationsBackend.EMULATED_PREFIX))
 		{
 			android.util.Log.d(TAG, "enqueuing");
 			ScreenIntentReceiver.enqueueWork(context, new Intent().putExtra("source", TAG));
