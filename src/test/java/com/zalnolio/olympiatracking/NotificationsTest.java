@@ -190,6 +190,11 @@ public class NotificationsTest {
         android.view.View row = rows.getAdapter().getView(0, null, rows);
         rows.performItemClick(row, 0, rows.getAdapter().getItemId(0));
         assertEquals(String.format(list.getString(R.string.notifications_unread), 2), list.getTitle().toString());
+        // The menu shares the opened message.
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        android.view.MenuItem share = menu.findItem(R.id.menu_item_share);
+        assertTrue(androidx.core.view.MenuItemCompat.getActionProvider(share) instanceof androidx.appcompat.widget.ShareActionProvider);
 
         // The delete label under a row deletes its message once the row has faded out.
         row.findViewById(R.id.delete_notification).performClick();
