@@ -2,7 +2,7 @@
  * Stand-in for AndroidSwipeLayout (com.daimajia.swipe), which no registry here serves: only what
  * the app's adapters and layouts use. The last child is the surface, the first the actions under
  * it; a swipe to the left slides the surface open by the width of the actions, to the right
- * closes it.
+ * closes it, and a tap clicks the row's list item.
  */
 package com.daimajia.swipe;
 
@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 public class SwipeLayout extends FrameLayout {
@@ -36,10 +37,6 @@ public class SwipeLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     public void open() {
         setOpen(true);
     }
@@ -59,6 +56,16 @@ public class SwipeLayout extends FrameLayout {
         }
     }
 
+    /** A tap on the row is a click of its list item, as the list would have taken it. */
+    private void tapRow() {
+        if (!(getParent() instanceof AdapterView)) return;
+        AdapterView<?> list = (AdapterView<?>) getParent();
+        int position = list.getPositionForView(this);
+        if (position != AdapterView.INVALID_POSITION) {
+            list.performItemClick(this, position, list.getItemIdAtPosition(position));
+        }
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) downX = ev.getX();
@@ -75,6 +82,7 @@ public class SwipeLayout extends FrameLayout {
                 float dx = ev.getX() - downX;
                 if (dx < -touchSlop) open();
                 else if (dx > touchSlop) close();
+                else tapRow();
                 return true;
             default:
                 return true;

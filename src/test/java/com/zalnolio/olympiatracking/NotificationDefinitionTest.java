@@ -9,13 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.zalnolio.starcomonlineservices.StarcomRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,9 +33,7 @@ public class NotificationDefinitionTest {
     public void setUp() throws Exception {
         TestServer.fresh();
         app = (Olympia) RuntimeEnvironment.getApplication();
-        TestServer.logIn("demo", "demo123");
-        StarcomRequest.units(units -> { }, error -> { throw new AssertionError(error); });
-        TestServer.waitFor(() -> app.cache.units != null);
+        TestServer.logInWithUnits();
     }
 
     private static void idle() {
@@ -50,20 +46,9 @@ public class NotificationDefinitionTest {
         return Robolectric.buildActivity(NotificationDefinitionActivity.class, intent).setup().get();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps a row of the definition and returns the dialog it opens. */
     private static AlertDialog tapRow(NotificationDefinitionActivity screen, int row) {
-        ListView list = findList(screen.getWindow().getDecorView());
+        ListView list = TestServer.find(screen.getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         idle();
         return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NameDialog")).getDialog();
@@ -80,24 +65,13 @@ public class NotificationDefinitionTest {
 
     private static void name(NotificationDefinitionActivity screen, String name) {
         AlertDialog dialog = tapRow(screen, 0);
-        findEditText(dialog.getWindow().getDecorView()).setText(name);
+        TestServer.find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         ok(dialog);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Taps the create or save button, the last row, and returns what it showed, if anything. */
     private static String save(NotificationDefinitionActivity screen) {
-        ListView list = findList(screen.getWindow().getDecorView());
+        ListView list = TestServer.find(screen.getWindow().getDecorView(), ListView.class);
         list.getAdapter().getView(7, null, list).findViewById(android.R.id.button1).performClick();
         idle();
         DialogFragment shown = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NameDialog");

@@ -17,7 +17,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zalnolio.olympiatracking.fcm.OlympiaFcmListenerService;
 import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomNotificationDefinition;
-import com.zalnolio.starcomonlineservices.StarcomRequest;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -44,9 +43,7 @@ public class NotificationsTest {
     public void setUp() throws Exception {
         server = TestServer.fresh();
         app = (Olympia) RuntimeEnvironment.getApplication();
-        TestServer.logIn("demo", "demo123");
-        StarcomRequest.units(units -> { }, error -> { throw new AssertionError(error); });
-        TestServer.waitFor(() -> app.cache.units != null);
+        TestServer.logInWithUnits();
     }
 
     /** The registration as the app makes it at its start: without Play services, an emulated one. */
@@ -59,14 +56,6 @@ public class NotificationsTest {
     private void push(String message) {
         OlympiaFcmListenerService service = Robolectric.buildService(OlympiaFcmListenerService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("server").addData("message", message).build());
-    }
-
-    private int storedMessages() {
-        MessageDataSource db = new MessageDataSource(app);
-        db.open();
-        int count = db.getMessageCount();
-        db.close();
-        return count;
     }
 
     private Notification posted(int id) {
@@ -140,7 +129,7 @@ public class NotificationsTest {
     public void pushPullsTheNewMessages() {
         String id = register();
         push("17");
-        TestServer.waitFor(() -> storedMessages() == 3);
+        TestServer.waitFor(() -> TestServer.storedMessages(app) == 3);
         Map<String, String> pull = server.lastCall("notify_pull");
         assertEquals(id, pull.get("registrationid"));
         Notification notification = posted(NotificationsBackend.NOTIFICATION_ID);
@@ -158,14 +147,14 @@ public class NotificationsTest {
         // The next pull asks from the last message received, and nothing new is announced.
         push("18");
         TestServer.waitFor(() -> "3".equals(server.lastCall("notify_pull").get("from")));
-        assertEquals(3, storedMessages());
+        assertEquals(3, TestServer.storedMessages(app));
     }
 
     @Test
     public void serverCanLogTheUserOut() {
         register();
         push("17");
-        TestServer.waitFor(() -> storedMessages() == 3);
+        TestServer.waitFor(() -> TestServer.storedMessages(app) == 3);
         push("-1");
         assertFalse(new File(app.getDatabasePath("messages.db").getPath()).exists());
         assertNull(Globals.getPreferences(app).getString("username", null));
@@ -179,7 +168,7 @@ public class NotificationsTest {
     public void listShowsMarksAndDeletesMessages() {
         register();
         push("17");
-        TestServer.waitFor(() -> storedMessages() == 3);
+        TestServer.waitFor(() -> TestServer.storedMessages(app) == 3);
         ActivityNotificationsList2 list = Robolectric.buildActivity(ActivityNotificationsList2.class,
                 new Intent(app, ActivityNotificationsList2.class).putExtra("new_message_id", 3L)).setup().get();
         ListView rows = list.findViewById(R.id.notifications_list_view);
@@ -199,7 +188,7 @@ public class NotificationsTest {
         // The delete label under a row deletes its message once the row has faded out.
         row.findViewById(R.id.delete_notification).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals(2, storedMessages());
+        assertEquals(2, TestServer.storedMessages(app));
 
         Shadows.shadowOf(list).clickMenuItem(R.id.action_mark_all_Read);
         assertEquals(list.getString(R.string.notifications_all_read), list.getTitle().toString());
@@ -207,7 +196,7 @@ public class NotificationsTest {
         Shadows.shadowOf(list).clickMenuItem(R.id.action_delete_all_messages);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, storedMessages());
+        assertEquals(0, TestServer.storedMessages(app));
         assertEquals(list.getString(R.string.no_messages_text), list.getTitle().toString());
     }
 }

@@ -18,7 +18,6 @@ import com.zalnolio.olympiatracking.Reports.ActivityReportSettings;
 import com.zalnolio.olympiatracking.Reports.ActivityReportShow;
 import com.zalnolio.olympiatracking.maps.PathOverlayFixed;
 import com.zalnolio.starcomonlineservices.StarcomDataCache;
-import com.zalnolio.starcomonlineservices.StarcomRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +45,7 @@ public class ReportTest {
         app = (Olympia) RuntimeEnvironment.getApplication();
         // As on a phone where the user allowed the map to show where they are.
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        TestServer.logIn("demo", "demo123");
-        StarcomRequest.units(units -> { }, error -> { throw new AssertionError(error); });
-        TestServer.waitFor(() -> app.cache.units != null);
+        TestServer.logInWithUnits();
     }
 
     /** The report for a unit as the main screen opens it: the settings first, then the history. */

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.zalnolio.starcomonlineservices.Globals;
-import com.zalnolio.starcomonlineservices.StarcomRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +36,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         server = TestServer.fresh();
         app = (Olympia) RuntimeEnvironment.getApplication();
-        TestServer.logIn("demo", "demo123");
-        StarcomRequest.units(units -> { }, error -> { throw new AssertionError(error); });
-        TestServer.waitFor(() -> app.cache.units != null);
+        TestServer.logInWithUnits();
         NotificationsBackend.storeRegistrationID(app, "fcme:0123456789abcdef");
     }
 

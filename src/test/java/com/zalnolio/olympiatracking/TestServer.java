@@ -2,7 +2,10 @@ package com.zalnolio.olympiatracking;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Shadows;
 
@@ -37,6 +40,35 @@ public final class TestServer {
         com.zalnolio.starcomonlineservices.StarcomRequest.sessionCreateAndLogin(user, pass,
                 response -> done[0] = true, error -> { throw new AssertionError(error); });
         waitFor(() -> done[0]);
+    }
+
+    /** A session of the demo user, and its units in the app's cache, as the main screen loads them. */
+    public static void logInWithUnits() {
+        logIn("demo", "demo123");
+        final boolean[] done = {false};
+        com.zalnolio.starcomonlineservices.StarcomRequest.units(units -> done[0] = true, error -> { throw new AssertionError(error); });
+        waitFor(() -> done[0]);
+    }
+
+    /** The first view of the given type under root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** How many messages the app has stored. */
+    public static int storedMessages(Context context) {
+        MessageDataSource db = new MessageDataSource(context);
+        db.open();
+        int count = db.getMessageCount();
+        db.close();
+        return count;
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -30,10 +30,6 @@ public abstract class BaseSwipeAdapter extends BaseAdapter {
         return items.getOpenItems();
     }
 
-    public void openItem(int position) {
-        items.openItem(position);
-    }
-
     public void closeItem(int position) {
         items.closeItem(position);
     }

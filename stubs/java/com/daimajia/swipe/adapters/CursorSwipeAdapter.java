@@ -31,10 +31,6 @@ public abstract class CursorSwipeAdapter extends CursorAdapter {
         return items.getOpenItems();
     }
 
-    public void openItem(int position) {
-        items.openItem(position);
-    }
-
     public void closeItem(int position) {
         items.closeItem(position);
     }

@@ -39,12 +39,6 @@ class SwipeItems {
         return new ArrayList<>(open);
     }
 
-    void openItem(int position) {
-        open.add(position);
-        SwipeLayout layout = layouts.get(position);
-        if (layout != null) layout.open();
-    }
-
     void closeItem(int position) {
         open.remove(position);
         SwipeLayout layout = layouts.get(position);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,7 +20,6 @@ import com.zalnolio.olympiatracking.Olympia;
 import com.zalnolio.olympiatracking.R;
 import com.zalnolio.olympiatracking.TestServer;
 import com.zalnolio.starcomonlineservices.Globals;
-import com.zalnolio.starcomonlineservices.StarcomRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +44,7 @@ public class CommandsTest {
     public void setUp() throws Exception {
         server = TestServer.fresh();
         app = (Olympia) RuntimeEnvironment.getApplication();
-        TestServer.logIn("demo", "demo123");
-        StarcomRequest.units(units -> { }, error -> { throw new AssertionError(error); });
-        TestServer.waitFor(() -> app.cache.units != null);
+        TestServer.logInWithUnits();
     }
 
     /** The commands screen of a unit, as the unit details open it, once its commands are shown. */
@@ -75,17 +71,6 @@ public class CommandsTest {
         return server.lastCall("send_command2");
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String message(AlertDialog dialog) {
         return Shadows.shadowOf(dialog).getMessage().toString();
     }
@@ -100,7 +85,7 @@ public class CommandsTest {
         arguments.performItemClick(null, 0, 0);
         TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("LongDialog") != null);
         AlertDialog number = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LongDialog")).getDialog();
-        findEditText(number.getWindow().getDecorView()).setText("80");
+        TestServer.find(number.getWindow().getDecorView(), EditText.class).setText("80");
         number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         View row = arguments.getAdapter().getView(0, null, arguments);

@@ -7,12 +7,10 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zalnolio.olympiatracking.MessageDataSource;
 import com.zalnolio.olympiatracking.NotificationsBackend;
 import com.zalnolio.olympiatracking.Olympia;
 import com.zalnolio.olympiatracking.TestServer;
 import com.zalnolio.olympiatracking.fcm.OlympiaFcmListenerService;
-import com.zalnolio.starcomonlineservices.StarcomRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,17 +33,7 @@ public class PollTest {
         server = TestServer.fresh();
         app = (Olympia) RuntimeEnvironment.getApplication();
         jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        TestServer.logIn("demo", "demo123");
-        StarcomRequest.units(units -> { }, error -> { throw new AssertionError(error); });
-        TestServer.waitFor(() -> app.cache.units != null);
-    }
-
-    private int storedMessages() {
-        MessageDataSource db = new MessageDataSource(app);
-        db.open();
-        int count = db.getMessageCount();
-        db.close();
-        return count;
+        TestServer.logInWithUnits();
     }
 
     /**
@@ -66,7 +54,7 @@ public class PollTest {
         assertEquals(1, jobs.getAllPendingJobs().size());
         // The job that the timer queued.
         Robolectric.buildService(ScreenIntentReceiver.class).create().get().onHandleWork(new Intent().putExtra("source", "test"));
-        TestServer.waitFor(() -> storedMessages() == 3);
+        TestServer.waitFor(() -> TestServer.storedMessages(app) == 3);
 
         // Turning the screen on pulls too, but not again within 30 seconds.
         jobs.cancelAll();
