@@ -459,10 +459,4 @@ public final class TrackingServer {
         }
         return out;
     }
-
-    /** Runs the stand-in until the process ends: data file, key store, port. */
-    public static void main(String[] args) throws Exception {
-        new TrackingServer(args[0], args[1], Integer.parseInt(args[2]));
-        System.out.println("Tracking server stand-in on 127.0.0.1:" + args[2]);
-    }
 }
