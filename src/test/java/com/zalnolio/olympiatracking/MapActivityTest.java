@@ -99,6 +99,14 @@ public class MapActivityTest {
         assertEquals(2, details.getChildrenCount(0));
         assertEquals("get_unit_info", server.lastCall("get_unit_info").get("commandname"));
         assertEquals("1001", server.lastCall("get_unit_info").get("unitnumber"));
+        // Its health, and the way to its commands for a user who may send them.
+        android.widget.ImageView health = dialog.findViewById(R.id.unitStatusIcon);
+        assertEquals(android.view.View.VISIBLE, health.getVisibility());
+        assertEquals(R.drawable.ic_unit_status_ok, Shadows.shadowOf(health.getDrawable()).getCreatedFromResId());
+        dialog.findViewById(R.id.commands_button).performClick();
+        android.content.Intent commands = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(com.zalnolio.olympiatracking.commands.CommandsActivity.class.getName(), commands.getComponent().getClassName());
+        assertEquals(1001, commands.getLongExtra("LAST_UNIT_ID", -1));
     }
 
     @Test
