@@ -128,7 +128,10 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
         @Override
         public void onErrorResponse(VolleyError error) {
             if (mMapFragment.getView() != null) mMapFragment.setProgress(-1, -1);
-            int code = error instanceof StarcomRequest.StarcomVolleyError ? ((StarcomRequest.StarcomVolleyError) error).getErrorCode() : 0;
+            int code = error.networkResponse != null ? error.networkResponse.statusCode : 0;
+            if (error instanceof StarcomRequest.StarcomVolleyError) {
+                code = ((StarcomRequest.StarcomVolleyError) error).getErrorCode();
+            }
             // A stale session needs a new login.
             if (code == StarcomRequest.APIERROR_NO_MATCHING_SESSION || code == StarcomRequest.APIERROR_SESSION_EXPIRED) {
                 Olympia.startLoginActivity(MapActivity.this, error.getMessage());

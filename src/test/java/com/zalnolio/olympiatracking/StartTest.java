@@ -34,10 +34,16 @@ public class StartTest {
     }
 
     @Test
-    public void withStoredSessionOpensTheMainScreen() {
+    public void withStoredSessionOpensTheMainScreen() throws Exception {
         Globals.getPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("username", "demo").putString("sessionID", "abc").commit();
         assertEquals(MapActivity.class.getName(), started());
+
+        // A session the server no longer knows sends the main screen back to the login.
+        TestServer.fresh();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        TestServer.waitFor(map::isFinishing);
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
