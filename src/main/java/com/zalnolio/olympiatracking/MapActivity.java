@@ -65,13 +65,12 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
         mMapFragment = (TransmissionFragment) getSupportFragmentManager().findFragmentByTag("themap");
         if (mMapFragment == null) {
             mMapFragment = OlympiaTransmissionFragment.instance(mCache.userinfo, true, this, true);
-            mMapFragment.setTransmissionCallback(this);
-            showCachedData();
+            // The commit runs later, so the callback and the data below are set before it attaches.
             getSupportFragmentManager().beginTransaction().replace(R.id.container, mMapFragment, "themap").commit();
-        } else {
-            mMapFragment.setTransmissionCallback(this);
-            showCachedData();
         }
+        mMapFragment.setTransmissionCallback(this);
+        mMapFragment.setUnits(mCache.units);
+        mMapFragment.setTransmissions(mCache.lastTransmissions, mCurrentUnit);
     }
 
     @Override
@@ -88,21 +87,21 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
         StarcomRequest.cancelAll(TAG);
     }
 
-    private void showCachedData() {
-        mMapFragment.setUnits(mCache.units);
-        mMapFragment.setTransmissions(mCache.lastTransmissions, mCurrentUnit);
+    /** Shows the load's progress on the map, once the map has its views; negative values hide it. */
+    private void showProgress(int max, int progress) {
+        if (mMapFragment.getView() != null) mMapFragment.setProgress(max, progress);
     }
 
     /**
      * Fetches the units, then their last positions, and redraws the map.
      */
     private void reload() {
-        if (mMapFragment.getView() != null) mMapFragment.setProgress(2, 0);
+        showProgress(2, 0);
         StarcomRequest.units(TAG, new Response.Listener<StarcomUnit[]>() {
             @Override
             public void onResponse(StarcomUnit[] units) {
                 mMapFragment.setUnits(units);
-                if (mMapFragment.getView() != null) mMapFragment.setProgress(2, 1);
+                showProgress(2, 1);
                 // The notification subscription follows the units the user has now.
                 if (!mSubscribed && NotificationsBackend.getRegistrationID(MapActivity.this) != null) {
                     mSubscribed = true;
@@ -115,7 +114,7 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
                 StarcomRequest.transmissions(TAG, new Response.Listener<List<StarcomTransmission>>() {
                     @Override
                     public void onResponse(List<StarcomTransmission> transmissions) {
-                        if (mMapFragment.getView() != null) mMapFragment.setProgress(-1, -1);
+                        showProgress(-1, -1);
                         mMapFragment.setTransmissions(transmissions, mCurrentUnit);
                         mMapFragment.displayTransmissions(TransmissionFragment.ZoomAnimation.NoAnimation);
                     }
@@ -127,7 +126,7 @@ public class MapActivity extends AppCompatActivity implements TransmissionFragme
     private final Response.ErrorListener mErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            if (mMapFragment.getView() != null) mMapFragment.setProgress(-1, -1);
+            showProgress(-1, -1);
             int code = error.networkResponse != null ? error.networkResponse.statusCode : 0;
             if (error instanceof StarcomRequest.StarcomVolleyError) {
                 code = ((StarcomRequest.StarcomVolleyError) error).getErrorCode();

@@ -35,6 +35,6 @@ public abstract class BaseSwipeAdapter extends BaseAdapter {
     }
 
     public void closeAllItems() {
-        for (Integer position : getOpenItems()) closeItem(position);
+        items.closeAll();
     }
 }

@@ -36,6 +36,6 @@ public abstract class CursorSwipeAdapter extends CursorAdapter {
     }
 
     public void closeAllItems() {
-        for (Integer position : getOpenItems()) closeItem(position);
+        items.closeAll();
     }
 }

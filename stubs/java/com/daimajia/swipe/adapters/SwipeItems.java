@@ -44,4 +44,8 @@ class SwipeItems {
         SwipeLayout layout = layouts.get(position);
         if (layout != null) layout.close();
     }
+
+    void closeAll() {
+        for (Integer position : getOpenItems()) closeItem(position);
+    }
 }
