@@ -173,7 +173,9 @@ public class NotificationDefinitionActivity extends AppCompatActivity
 		if (counts.get(7, 0) > 0)
 			mUnitsTypesMap.put(pos++, 7);
 		
-		counts.get(3, 0);
+		if (counts.get(3, 0) > 0)
+			mUnitsTypesMap.put(pos++, 3);
+		
 		if (counts.get(9, 0) > 0)
 			mUnitsTypesMap.put(pos++, 9);
 		
@@ -950,7 +952,7 @@ public class NotificationDefinitionActivity extends AppCompatActivity
 	private void editNotificationWeekdays() {
 		
 		CheckboxesDialogFragment.create(getString(R.string.notifications_definition_choose_days),
-				mDefinition.enabledWeekDays, mDayNames, new CheckboxesDialogFragment.Result() {
+				mDefinition.enabledWeekDays.clone(), mDayNames, new CheckboxesDialogFragment.Result() {
 			
 					@Override
 					public void checkboxesDialogClosed(boolean confirmed, boolean[] chosen) {

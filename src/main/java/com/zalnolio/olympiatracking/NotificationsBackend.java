@@ -375,7 +375,7 @@ public class NotificationsBackend
      * Stores each pulled message not already in the database, matched by id, so repeated pulls
      * never insert or announce the same message twice. The newest message is chosen by highest id,
      * not list order. For example, ids 7, 9, 8 with 8 already stored inserts 7 and 9 and returns
-     * 9. With nothing new it returns the database's last id.
+     * 9. With nothing new it returns the stored last-read id, so a local delete never lowers it.
      */
     private long syncMessages(List<StarcomNotification> messages)
     {
@@ -405,7 +405,7 @@ public class NotificationsBackend
         else
         {
             /* No new messages returned.  Assume we are caught up. */
-            lastId = db.getLastMessageId();
+            lastId = getLastReadId();
         }
         SharedPreferences prefs = Globals.getPreferences(mContext);
         prefs.edit().putInt(UNREAD_NOTIFICATIONS, unread).apply();

@@ -535,13 +535,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         FirebaseAnalytics eventsLogger = FirebaseAnalytics.getInstance(SettingsActivity.this);
         eventsLogger.logEvent("GcmDeleted", null);
 
-        try {
-            // Called on the thread that runs it, here the dialog's click handler. An IOException
-            // is only printed, and logout continues.
-            FirebaseInstanceId.getInstance().deleteInstanceId();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // deleteInstanceId refuses the main thread, so it runs on a thread of its own. An
+        // IOException is only printed, and logout continues.
+        new Thread(() -> {
+            try {
+                FirebaseInstanceId.getInstance().deleteInstanceId();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     /**
@@ -748,11 +750,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // The cache is read from the application, so this works from ResetFragment in
                 // multi-pane mode as well.
                 StarcomDataCache cache = ((Olympia) SettingsActivity.this.getApplication()).cache;
-                // Credentials are captured before the defaults are restored and written back
-                // afterwards, so the cache still holds the same login after the reset.
+                // Credentials and the registration are captured before the defaults are restored
+                // and written back afterwards, so the same login and registration stay after reset.
                 String username = cache.username;
                 String password = cache.password;
                 String sessionID = cache.sessionID;
+                String registrationID = NotificationsBackend.getRegistrationID(SettingsActivity.this);
 
 
                 // Writing null clears the saved definitions on disk, not just the copy in memory.
@@ -764,6 +767,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 cache.password = password;
                 cache.sessionID = sessionID;
                 cache.saveCredentialsToDisk();
+                NotificationsBackend.storeRegistrationID(SettingsActivity.this, registrationID);
 
                 // Refreshes the on-screen list to match the now-empty definitions.
                 updateCustomNotifications();

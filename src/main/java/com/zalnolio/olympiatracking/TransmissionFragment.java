@@ -277,12 +277,12 @@ public abstract class TransmissionFragment extends Fragment {
                 nearby.add(transmission);
         }
 
-        // sort by distance (descending)
+        // sort by distance (nearest first)
         Collections.sort(nearby, new Comparator<StarcomTransmission>(){
             public int compare(StarcomTransmission s1, StarcomTransmission s2) {
                 double d1 = simpleDistance(s1, focusTransmission);
                 double d2 = simpleDistance(s2, focusTransmission);
-                return Double.compare(d2, d1);
+                return Double.compare(d1, d2);
             }
         });
 
@@ -340,9 +340,11 @@ public abstract class TransmissionFragment extends Fragment {
     }
 
     private double simpleDistance(StarcomTransmission a, StarcomTransmission b) {
-        // Computes (a.lat² + a.lng²) − (b.lat² + b.lng²). For example, a = (3, 4) and b = (0, 0)
-        // gives 25. The result can be negative.
-        return (a.latitude*a.latitude) - (b.latitude*b.latitude) + (a.longitude*a.longitude) - (b.longitude*b.longitude);
+        // The squared distance between the two points in degrees. For example, a = (3, 4) and
+        // b = (0, 0) gives 25.
+        double dLat = a.latitude - b.latitude;
+        double dLng = a.longitude - b.longitude;
+        return dLat*dLat + dLng*dLng;
     }
 
     /*

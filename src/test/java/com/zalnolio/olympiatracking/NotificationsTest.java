@@ -198,5 +198,14 @@ public class NotificationsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, TestServer.storedMessages(app));
         assertEquals(list.getString(R.string.no_messages_text), list.getTitle().toString());
+
+        // The deleted messages are not pulled again, however often the app pulls.
+        for (String push : new String[] {"18", "19"}) {
+            Globals.getPreferences(app).edit().putLong(NotificationsBackend.LAST_PULL_TIME, 0).commit();
+            push(push);
+            TestServer.waitFor(() -> Globals.getPreferences(app).getLong(NotificationsBackend.LAST_PULL_TIME, 0) > 0);
+        }
+        assertEquals("3", server.lastCall("notify_pull").get("from"));
+        assertEquals(0, TestServer.storedMessages(app));
     }
 }

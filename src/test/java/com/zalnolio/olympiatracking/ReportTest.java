@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.CombinedChart;
@@ -119,6 +120,21 @@ public class ReportTest {
         ListView list = show.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, show.findViewById(R.id.drive_container).getVisibility());
+
+        // Playback steps one entry every 2 s and marks the drive the entry is in: the drives start
+        // at entries 1 and 4 of 6. Past the last entry it starts again at the first.
+        SeekBar seek = show.findViewById(R.id.seek_bar);
+        show.findViewById(R.id.play_pause).performClick();
+        int[] driveOfEntry = {0, 0, 0, 0, 1, 1};
+        for (int entry = 1; entry <= 6; entry++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(entry == 1 ? 0 : 2000));
+            assertEquals(entry % 6, seek.getProgress());
+            int read = androidx.core.content.ContextCompat.getColor(show, R.color.notification_read);
+            for (int drive = 0; drive < 2; drive++) {
+                int colour = ((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(drive, null, list).getBackground()).getColor();
+                assertEquals("entry " + entry + ", drive " + drive, driveOfEntry[entry % 6] == drive, colour == read);
+            }
+        }
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ActivityReportShow extends AppCompatActivity
             // drive, and at least 1. For example, 2000 entries and 5 drives give 2000 / (5 * 20) =
             // 20 entries per tick. Past the end, playback wraps to entry 0.
             index += Math.max(1, mHistory.size() / (mDriveAdapter.getCount() * 20));
-            if (index > mHistory.size())
+            if (index >= mHistory.size())
                 index = 0;
 
             mSeekBar.setProgress(index);
@@ -328,9 +328,9 @@ public class ActivityReportShow extends AppCompatActivity
         else {
             mPlayContainer.setVisibility(View.VISIBLE);
             mListView.setAdapter(mDriveAdapter);
-            // The seek bar range equals the history size, so its progress is used directly as an
+            // The seek bar range is the history's indexes, so its progress is used directly as an
             // index into mHistory. setMin exists only from API 26.
-            mSeekBar.setMax(mHistory.size());
+            mSeekBar.setMax(mHistory.size() - 1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mSeekBar.setMin(0);
         }
@@ -623,10 +623,12 @@ public class ActivityReportShow extends AppCompatActivity
             		// Chart X values are seconds, not milliseconds. The axis formatter multiplies
             		// them back by 1000.
             		long timestamp = entry.datetime_actual.getTimeInMillis() / 1000L;
-            		lastTempValue = temp;
-            		// Temperature is recorded whenever either value changed, so it shares
+            		// A temperature reading is recorded whenever either value changed, so it shares
             		// timestamps with humidity. Humidity is recorded only when it changed itself.
-            		values1.add(new Entry(timestamp, temp));
+            		if (!Float.isNaN(temp)) {
+            			lastTempValue = temp;
+            			values1.add(new Entry(timestamp, temp));
+            		}
 
             		if (updateHumidity) {
                         values2.add(new Entry(timestamp, humidity));

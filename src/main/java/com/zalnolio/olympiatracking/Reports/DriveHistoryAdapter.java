@@ -61,7 +61,7 @@ public class DriveHistoryAdapter extends BaseAdapter {
 		TextView textView2 = view.findViewById(android.R.id.text2);
 		View v = view.findViewById(R.id.report_item_color);
 
-		v.setBackgroundColor(history.history.int_lights);
+		v.setBackgroundColor(history.color);
 
 		long dt = history.history.datetime_actual.getTimeInMillis();
 		textView1.setText(Globals.starcomFriendlyDate(mContext, dt));
@@ -154,20 +154,20 @@ public class DriveHistoryAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the position of the first drive whose start record is at or after index. Returns -1
-	 * when no drive qualifies or setHistory has not run.
+	 * Returns the position of the drive that history entry index lies in, the first drive for an
+	 * index before any drive starts. Returns -1 when there are no drives or setHistory has not run.
 	 */
 	public int getCurrentDrive(int index) {
 		if (mDrives == null)
 			return -1;
 		int cnt = 0;
 		for (DriveInformation driveHistory : mDrives) {
-			if (driveHistory.historyIndex >= index) {
-				return Math.max(0, cnt);
+			if (driveHistory.historyIndex > index) {
+				return Math.max(0, cnt - 1);
 			}
 			cnt++;
 		}
-		return -1;
+		return cnt - 1;
 	}
 
 	public DriveInformation getDriveInformation(int index) {

@@ -188,6 +188,8 @@ class HistoryReportAdapter extends BaseAdapter {
 			temperature.setText(history.internalTemperatureStr);
 		else if (!TextUtils.isEmpty(history.externalTemperatureStr))
 			temperature.setText(history.externalTemperatureStr);
+		else
+			temperature.setText("");
 
 		// Battery
 		TextView battery = view.findViewById(R.id.battery);
