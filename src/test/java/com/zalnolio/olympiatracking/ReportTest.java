@@ -126,10 +126,10 @@ public class ReportTest {
         SeekBar seek = show.findViewById(R.id.seek_bar);
         show.findViewById(R.id.play_pause).performClick();
         int[] driveOfEntry = {0, 0, 0, 0, 1, 1};
+        int read = androidx.core.content.ContextCompat.getColor(show, R.color.notification_read);
         for (int entry = 1; entry <= 6; entry++) {
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(entry == 1 ? 0 : 2000));
             assertEquals(entry % 6, seek.getProgress());
-            int read = androidx.core.content.ContextCompat.getColor(show, R.color.notification_read);
             for (int drive = 0; drive < 2; drive++) {
                 int colour = ((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(drive, null, list).getBackground()).getColor();
                 assertEquals("entry " + entry + ", drive " + drive, driveOfEntry[entry % 6] == drive, colour == read);
