@@ -352,7 +352,7 @@ public class Globals {
     }
 
     public static String convertToStarcomDate(final Calendar date) {
-        return String.format(Locale.ENGLISH, "%02d%02d", date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        return String.format(Locale.ENGLISH, "%02d%02d", date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -765,7 +765,7 @@ public class Globals {
         shadowPaint.setColor(outlineColor);
 
         float circleX = (float) ((src.getWidth() + 2 * glowExtent) / 2.0);
-        float circleY = (float) ((src.getWidth() + 2 * glowExtent) / 2.0);
+        float circleY = (float) ((src.getHeight() + 2 * glowExtent) / 2.0);
         // The outline circle has a 14dp radius and a 3.7dp stroke, scaled by density like the rim.
         float radius = 14 * dpi;
         shadowPaint.setStrokeWidth(3.7f * dpi);

@@ -13,7 +13,7 @@ class JsonWrapper extends JSONObject
 	@Override
 	public JSONObject put(String name, boolean value) throws JSONException
 	{
-		return put(name, (value ? "1" : 0));
+		return put(name, (value ? 1 : 0));
 	}
 
 	@Override

@@ -221,9 +221,10 @@ public class StarcomDataCache
 		}
 		else
 		{
-			FileWriter fout = new FileWriter(file);
-			fout.write(content);
-			fout.close();
+			try (FileWriter fout = new FileWriter(file))
+			{
+				fout.write(content);
+			}
 		}
 	}
 
@@ -234,16 +235,18 @@ public class StarcomDataCache
 	public static String loadRawAssetFromCache(String name, Context context) throws IOException
 	{
 		File f = new File(context.getFilesDir(), name);
-		InputStream view = new FileInputStream(f);
-		int size = (int) f.length();
+		try (InputStream view = new FileInputStream(f))
+		{
+			int size = (int) f.length();
 
-		byte[] bytes = new byte[size];
+			byte[] bytes = new byte[size];
 
-		int readed = view.read(bytes);
-		if (readed != size)
-			return null;
+			int readed = view.read(bytes);
+			if (readed != size)
+				return null;
 
-		return new String(bytes);
+			return new String(bytes);
+		}
 	}
 
 	public String loadRawAssetFromCache(String name) throws IOException
