@@ -154,9 +154,8 @@ public class ActivityAddUnit extends AppCompatActivity implements ZXingScannerVi
 
     // Other formats are ignored and scanning continues.
     if (barcodeType != BarcodeFormat.QR_CODE) {
-      // barcode is not a QR-code - just continue scanning..
-      mScannerView.setResultHandler(ActivityAddUnit.this);
-      mScannerView.startCamera();
+      // barcode is not a QR-code - just continue scanning with the camera that is still open.
+      mScannerView.resumeCameraPreview(ActivityAddUnit.this);
       return;
     }
 
@@ -201,8 +200,8 @@ public class ActivityAddUnit extends AppCompatActivity implements ZXingScannerVi
     // Stop scanning while the request is in progress
     mScannerView.stopCamera();
 
-    // cancel() also dismisses the dialog, so this listener runs on both the success and the error
-    // path.
+    // cancel() also dismisses the dialog, so this listener runs on the success path; the error
+    // path removes it first and leaves the restart to its alert.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
@@ -233,9 +232,8 @@ public class ActivityAddUnit extends AppCompatActivity implements ZXingScannerVi
             new Response.ErrorListener() {
               @Override
               public void onErrorResponse(VolleyError error) {
-                // Scanning resumes here, and again when the alert is dismissed.
-                mScannerView.setResultHandler(ActivityAddUnit.this);
-                mScannerView.startCamera();
+                // Scanning resumes once, when the alert is dismissed, not when the progress closes.
+                dialog.setOnDismissListener(null);
                 dialog.cancel();
                 new AlertDialog.Builder(ActivityAddUnit.this)
                         .setTitle(getString(R.string.invalid_code_title))

@@ -294,6 +294,12 @@ class ActivityNotificationsList : AppCompatActivity(), MapFragment.MapListener, 
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The last queried cursor goes with the screen.
+        cursor?.close()
+    }
+
     override fun onPause() {
         super.onPause()
         Tracker.pause("NOTIFICATIONS")

@@ -221,6 +221,16 @@ public class ActivityNotificationsList2 extends AppCompatActivity implements Tra
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The list's cursor and the database that onResume left open go with the screen.
+		if (mCursor != null)
+			mCursor.close();
+		mDataSource.close();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(R.menu.notification_list, menu);

@@ -22,8 +22,8 @@ public class IncomingMessagesAdapter extends BaseSwipeAdapter {
 
     private List<StarcomNotification> mMessages;
     private StarcomUnit[] mUserUnits;    // To translate unit ids into unit names
-    public final IOnViewClicked onCheckboxClicked = null;
-    public final IOnViewClicked onDeleteClicked = null;
+    public IOnViewClicked onCheckboxClicked;
+    public IOnViewClicked onDeleteClicked;
     private int mSelectedIndex;
     private boolean mUseUnitNumbers = false;
 

@@ -136,8 +136,11 @@ public class LoginActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Cancels the requests issued with TAG when the form leaves the screen.
+        // Cancels the requests issued with TAG when the form leaves the screen. A cancelled
+        // request calls no listener, so the form is unlocked here for the user's return.
         StarcomRequest.cancelAll(TAG);
+        mIsCreatingSession = false;
+        unlockActivity();
     }
 
     /**
@@ -367,11 +370,9 @@ public class LoginActivity extends Activity {
      * delete is only logged.
      */
     public static void saveUserLogo(byte[] data, String filePath) {
-        try {
-            OutputStream outputZipFile = new FileOutputStream(filePath);
+        try (OutputStream outputZipFile = new FileOutputStream(filePath)) {
             outputZipFile.write(data);
             outputZipFile.flush();
-            outputZipFile.close();
         } catch (IOException e) {
             e.printStackTrace();
             File fileToBeDeleted = new File(filePath);

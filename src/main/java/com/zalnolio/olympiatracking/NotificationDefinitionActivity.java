@@ -751,7 +751,8 @@ public class NotificationDefinitionActivity extends AppCompatActivity
 						getString(R.string.reason_7_31),
 						getString(R.string.reason_7_32),
 						getString(R.string.reason_7_33),
-						getString(R.string.reason_9_40)
+						getString(R.string.reason_9_40),
+						getString(R.string.reason_7_41)
 				};
 				
 				mReasonsMap.clear();
@@ -1010,11 +1011,12 @@ public class NotificationDefinitionActivity extends AppCompatActivity
 		boolean [] result = new boolean[reasonNames.length];
 		// Stored reason codes are turned back into checkbox positions through the map's values.
 		// For Helios, reason 14 sits at key 10, so checkbox 10 is ticked. Keys run 0..n-1, so the
-		// index found equals the key.
+		// index found equals the key. A code this unit type has no checkbox for is skipped.
 		for (int index: definition.enabledReasons) {
 			
 			// remap from the reason number to index of the checkbox
 			int mapIndex = mReasonsMap.indexOfValue(index);
+			if (mapIndex < 0) continue;
 			
 			//bring it around.
 			mapIndex = mReasonsMap.keyAt(mapIndex);

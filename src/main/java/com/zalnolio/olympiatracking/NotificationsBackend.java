@@ -417,7 +417,8 @@ public class NotificationsBackend
             Log.d(TAG, String.format("%d new messages - %d unread", newMessages.size(), unread));
             Olympia.showUnreadNotifications(mContext, unread);
             showNotification(newestMessage, unread);
-            Intent broadcast = new Intent(BROADCAST_NEW_MESSAGE);
+            // Only this app's own receivers get the message text and the counts.
+            Intent broadcast = new Intent(BROADCAST_NEW_MESSAGE).setPackage(mContext.getPackageName());
             broadcast.putExtra(BROADCAST_MESSAGE_ID, newestMessage.id);
             broadcast.putExtra(BROADCAST_MESSAGE_TEXT, newestMessage.message);
             // Both count extras carry the total unread count, not newMessages.size().

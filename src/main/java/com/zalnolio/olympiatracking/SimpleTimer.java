@@ -61,12 +61,11 @@ public abstract class SimpleTimer {
     }
 
     public void stopTimer() {
-        // The early return also skips removeCallbacks, so a pending zero-interval callback still
-        // fires.
+        // A pending zero-interval callback is removed too, before the early return.
+        handler.removeCallbacks(runnableCode);
         if(intervalMS <= 0) return;
         if(!TextUtils.isEmpty(name)) Log.d("TIMER", name + ": Stopped timer with interval " + intervalMS + " " + this.toString());
 
-        handler.removeCallbacks(runnableCode);
         intervalMS = 0;
     }
 

@@ -168,7 +168,7 @@ public abstract class TransmissionFragment extends Fragment {
             // show the progress bar panel
             if(mProgressContainer.getVisibility() != View.VISIBLE) {
                 mProgressContainer.setVisibility(View.VISIBLE);
-                if(progress < 5) {
+                if(progress < 5 && getActivity() != null) {
                     // slide in at the start of the load
                     Animation popUp = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.abc_slide_in_bottom);
                     popUp.setDuration(700);
@@ -353,14 +353,14 @@ public abstract class TransmissionFragment extends Fragment {
      */
     protected int addTransmissions(List<StarcomTransmission> filteredTransmissions, int MAX_UNITS_ON_MAP) {
         int count = 0;
-        // The limit is checked after each add, so at most MAX_UNITS_ON_MAP + 1 items are added,
-        // for example 601 when the limit is 600.
+        // The limit is checked after each add, so at most MAX_UNITS_ON_MAP items are added, for
+        // example 600 when the limit is 600.
         for(StarcomTransmission t : filteredTransmissions) {
             addTransmission(t, false);
             count += 1;
 
             // limit the number added to the map
-            if(count > MAX_UNITS_ON_MAP) break;
+            if(count >= MAX_UNITS_ON_MAP) break;
         }
         return count;
     }

@@ -67,8 +67,10 @@ public class UnitListAdapter extends BaseAdapter {
         StarcomUnit result = null;
 
         if (mUnits == null) return null;
-        // Undo the header shift: with no filter, position 3 reads mFilteredUnits index 2.
+        // Undo the header shift: with no filter, position 3 reads mFilteredUnits index 2, and the
+        // header at position 0 has no unit.
         int nAdjust = ((mUnitFilter == null || mUnitFilter.isEmpty()) ? 1 : 0);
+        if (i < nAdjust) return null;
         result = mFilteredUnits.get(i - nAdjust);
 
         return result;

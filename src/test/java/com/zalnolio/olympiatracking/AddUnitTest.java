@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,15 +42,48 @@ import java.util.List;
 import server.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AddUnitTest.CountingCamera.class)
 public class AddUnitTest {
     private TrackingServer server;
     private Olympia app;
+
+    /** The platform camera, counting how many the scanner holds open. */
+    @Implements(Camera.class)
+    public static class CountingCamera extends ShadowCamera {
+        static int open;
+
+        @Implementation
+        protected static Camera open() {
+            open++;
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            open++;
+            return ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected void release() {
+            open--;
+            super.release();
+        }
+    }
+
+    /** The cameras open once the scanner's own thread has had time to open any it asked for. */
+    private static int camerasOpen() {
+        long settle = System.currentTimeMillis() + 500;
+        TestServer.waitFor(() -> System.currentTimeMillis() > settle);
+        return CountingCamera.open;
+    }
 
     @Before
     public void setUp() throws Exception {
         server = TestServer.fresh();
         app = (Olympia) RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CountingCamera.open = 0;
     }
 
     private static void idle() {
@@ -116,10 +154,16 @@ public class AddUnitTest {
     public void unknownCodeSaysSo() {
         TestServer.logIn("demo", "demo123");
         ActivityAddUnit screen = Robolectric.buildActivity(ActivityAddUnit.class).setup().get();
+        // A code that is no QR code leaves the scanner on its one camera.
+        screen.handleResult(new Result("5012345678900", null, null, BarcodeFormat.EAN_13));
+        assertEquals(1, camerasOpen());
         screen.handleResult(new Result("NOT-A-UNIT", null, null, BarcodeFormat.QR_CODE));
         dialog(screen, "NameDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.waitFor(() -> app.getString(R.string.invalid_code_message).equals(latestMessage()));
         assertTrue(!screen.isFinishing());
+        // Scanning starts again, on one camera, once the message is closed.
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, camerasOpen());
     }
 
     private AddSharedUnit openLink() {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,13 +30,15 @@ import server.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private TrackingServer server;
+    private ActivityController<LoginActivity> controller;
     private LoginActivity login;
     private Olympia app;
 
     @Before
     public void setUp() throws Exception {
         server = TestServer.fresh();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
         app = (Olympia) login.getApplication();
     }
 
@@ -130,5 +133,16 @@ public class LoginActivityTest {
         TestServer.waitFor(() -> System.currentTimeMillis() > settle);
         assertNull(Shadows.shadowOf(login).peekNextStartedActivity());
         assertFalse(app.cache.isLogged());
+    }
+
+    @Test
+    public void leavingDuringALoginFreesTheForm() {
+        logIn("demo", "demo123");
+        // Leaving the screen cancels the login; on return the form takes a new one.
+        controller.pause().resume();
+        assertTrue(login.findViewById(R.id.username).isEnabled());
+        assertEquals(login.getString(R.string.login_login_button), ((Button) login.findViewById(R.id.loginButton)).getText().toString());
+        logIn("demo", "demo123");
+        assertOpensMainScreen();
     }
 }

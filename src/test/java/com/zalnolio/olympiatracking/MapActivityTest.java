@@ -1,6 +1,8 @@
 package com.zalnolio.olympiatracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -17,6 +19,7 @@ import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomTransmission;
+import com.zalnolio.starcomonlineservices.StarcomUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import server.TrackingServer;
@@ -83,6 +88,38 @@ public class MapActivityTest {
     }
 
     @Test
+    public void aCrowdedMapDrawsTheUnitsNearestTheSelectedOne() {
+        // 700 units in a row, the selected one in the middle; unit i lies i steps from it, to the
+        // east for odd i and to the west for even i.
+        StarcomUnit[] units = new StarcomUnit[700];
+        List<StarcomTransmission> positions = new ArrayList<>();
+        for (int i = 0; i < 700; i++) {
+            units[i] = new StarcomUnit();
+            units[i].unitType = 5;
+            units[i].unitNumber = 10000 + i;
+            StarcomTransmission t = new StarcomTransmission();
+            t.unitType = 5;
+            t.unitNumber = 10000 + i;
+            t.latitude = 32;
+            t.longitude = 34 + (i % 2 == 1 ? i : -i) * 0.001;
+            positions.add(t);
+        }
+        TransmissionFragment fragment = (TransmissionFragment) map.getSupportFragmentManager().findFragmentByTag("themap");
+        fragment.mAllUnits = units;
+        fragment.mAllTransmissions = positions;
+        fragment.mMyUnit = units[0];
+        fragment.displayTransmissions(TransmissionFragment.ZoomAnimation.NoAnimation);
+
+        ItemizedIconOverlay icons = icons(map.findViewById(R.id.mapView));
+        Set<Long> drawn = new HashSet<>();
+        for (int i = 0; i < icons.size(); i++) drawn.add(((StarcomTransmission) icons.getItem(i).getRelatedObject()).unitNumber);
+        // The selected unit and the 600 nearest it, on both sides.
+        assertEquals(601, icons.size());
+        assertTrue(drawn.contains(10000L) && drawn.contains(10001L) && drawn.contains(10002L) && drawn.contains(10600L));
+        assertFalse(drawn.contains(10601L) || drawn.contains(10698L) || drawn.contains(10699L));
+    }
+
+    @Test
     public void titleOfTheSelectedUnitOpensItsDetails() {
         map.onUnitClicked(app.cache.findUnit(5, 1001));
         assertEquals(5, Globals.getPreferences(map).getInt(Globals.LAST_UNIT_TYPE, -1));
@@ -109,16 +146,28 @@ public class MapActivityTest {
         assertEquals(1001, commands.getLongExtra("LAST_UNIT_ID", -1));
     }
 
-    @Test
-    public void chooseAUnitByFilter() {
+    /** The unit chooser that the menu opens. */
+    private Dialog unitChooser() {
         Shadows.shadowOf(map).clickMenuItem(R.id.action_choose_unit);
         TestServer.waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("UnitChooseDialog") != null);
-        Dialog dialog = ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag("UnitChooseDialog")).getDialog();
+        return ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag("UnitChooseDialog")).getDialog();
+    }
+
+    @Test
+    public void chooseAUnitByFilter() {
+        Dialog dialog = unitChooser();
         ((EditText) dialog.findViewById(android.R.id.hint)).setText("cold");
         ListView list = dialog.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertEquals(7, map.mCurrentUnit.unitType);
         assertEquals(2001, Globals.getPreferences(map).getLong(Globals.LAST_UNIT_ID, -1));
+    }
+
+    @Test
+    public void theLogoAtopTheUnitsChoosesNone() {
+        StarcomUnit shown = map.mCurrentUnit;
+        ((ListView) unitChooser().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        assertSame(shown, map.mCurrentUnit);
     }
 }

@@ -136,4 +136,25 @@ public class NotificationDefinitionTest {
         AlertDialog dialog = tapRow(open("Old"), 2);
         assertEquals(app.getString(R.string.no_units_message), Shadows.shadowOf(dialog).getMessage().toString());
     }
+
+    @Test
+    public void everyTypeOfTheUsersUnitsIsOffered() throws Exception {
+        JSONArray units = new JSONArray(app.cache.loadRawAssetFromCache("units.json"));
+        units.put(new JSONObject().put("unittype", 3).put("unitnumber", 5001).put("name", "Bike"));
+        app.cache.saveRawUnitsToDisk(units.toString());
+        AlertDialog types = tapRow(open(null), 1);
+        assertEquals("Rainbow", types.getListView().getAdapter().getItem(2));
+    }
+
+    @Test
+    public void storedReasonsTickTheirBoxes() throws Exception {
+        // Lokies/Kylos lists reason 41 last; 99 is no reason of that type and is passed over.
+        app.cache.saveRawToCache("notifications.json", "[{\"name\":\"Lock\",\"unitType\":9,\"unitNumbers\":\"3001\",\"weekdays\":127,\"reasons\":\"41,99\",\"startTime\":0,\"endTime\":1439}]");
+        ListView reasons = tapRow(open("Lock"), 4).getListView();
+        assertEquals(16, reasons.getCount());
+        // The dialog's list ticks each row as it makes its view.
+        for (int row = 0; row < 16; row++) reasons.getAdapter().getView(row, null, reasons);
+        assertEquals(1, reasons.getCheckedItemCount());
+        assertTrue(reasons.isItemChecked(15));
+    }
 }

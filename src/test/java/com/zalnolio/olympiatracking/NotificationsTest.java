@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zalnolio.olympiatracking.fcm.OlympiaFcmListenerService;
 import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomNotificationDefinition;
+import com.zalnolio.starcomonlineservices.StarcomRequest;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -118,6 +119,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aNewPushTokenIsSubscribed() {
+        StarcomRequest.userInfo(info -> { }, error -> { throw new AssertionError(error); });
+        TestServer.waitFor(() -> app.cache.userinfo != null);
+        Robolectric.buildService(OlympiaFcmListenerService.class).create().get().onNewToken("token-2");
+        TestServer.waitFor(() -> server.lastCall("notify_set") != null);
+        assertEquals("fcm:token-2", server.lastCall("notify_set").get("registrationid"));
+        assertEquals("fcm:token-2", NotificationsBackend.getRegistrationID(app));
+    }
+
+    @Test
     public void serverMessageShowsAsANotification() {
         push("-2,Maintenance tonight");
         Notification banner = posted(NotificationsBackend.NOTIFICATION_ID_BANNER);
@@ -142,6 +153,8 @@ public class NotificationsTest {
         assertEquals(3, Globals.getPreferences(app).getInt(NotificationsBackend.UNREAD_NOTIFICATIONS, 0));
         Intent broadcast = Shadows.shadowOf(app).getBroadcastIntents().get(Shadows.shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(NotificationsBackend.BROADCAST_NEW_MESSAGE, broadcast.getAction());
+        // Only the app itself hears of its messages.
+        assertEquals(app.getPackageName(), broadcast.getPackage());
         assertEquals(3, broadcast.getLongExtra(NotificationsBackend.BROADCAST_MESSAGE_ID, -1));
 
         // The next pull asks from the last message received, and nothing new is announced.

@@ -98,6 +98,12 @@ public class ReportTest {
         assertEquals("8.9 C", ((TextView) reading.findViewById(R.id.internal_temperature)).getText().toString());
         assertEquals("86", ((TextView) reading.findViewById(R.id.battery)).getText().toString());
         assertEquals("70", ((TextView) reading.findViewById(R.id.humidity)).getText().toString());
+
+        list = report(9, 3001).findViewById(android.R.id.list);
+        View lock = list.getAdapter().getView(0, null, list);
+        assertEquals("74", ((TextView) lock.findViewById(R.id.unit_speed)).getText().toString());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.engine_status).getVisibility());
+        assertEquals("31 C", ((TextView) lock.findViewById(R.id.engine_status)).getText().toString());
     }
 
     @Test
@@ -135,6 +141,22 @@ public class ReportTest {
                 assertEquals("entry " + entry + ", drive " + drive, driveOfEntry[entry % 6] == drive, colour == read);
             }
         }
+    }
+
+    @Test
+    public void aStoppedOneShotTimerStaysQuiet() {
+        int[] fired = {0};
+        SimpleTimer timer = new SimpleTimer() {
+            @Override
+            public void onTimer() {
+                fired[0]++;
+            }
+        };
+        timer.startDelayed(0, 1000);
+        timer.stopTimer();
+        timer.startDelayed(0, 1000);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(1, fired[0]);
     }
 
     @Test

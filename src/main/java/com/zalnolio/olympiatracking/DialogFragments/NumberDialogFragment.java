@@ -33,12 +33,21 @@ public class NumberDialogFragment<T extends Number> extends DialogFragment {
         fragment.result = result;
         fragment.defaultValue = defaultValue;
         fragment.title = title;
+        // Kept in the arguments too, since a fragment rebuilt after a rotation starts empty.
+        Bundle args = new Bundle();
+        args.putSerializable("defaultValue", defaultValue);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (defaultValue == null) {
+            defaultValue = (T) requireArguments().getSerializable("defaultValue");
+            title = requireArguments().getString("title");
+        }
         // Use the Builder class for convenient dialog construction
         Context mContext = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -67,12 +76,18 @@ public class NumberDialogFragment<T extends Number> extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Class<?> type = defaultValue.getClass();
-                if(type.equals(Long.class)) {
-                    // The cast matches T because the parsed type equals the class of defaultValue.
-                    // The new value also becomes what a later cancel reports.
-                    defaultValue = (T) Long.valueOf(input.getText().toString());
-                } else if(type.equals(Double.class)) {
-                    defaultValue = (T) Double.valueOf(input.getText().toString());
+                try {
+                    if(type.equals(Long.class)) {
+                        // The cast matches T because the parsed type equals the class of
+                        // defaultValue. The new value also becomes what a later cancel reports.
+                        defaultValue = (T) Long.valueOf(input.getText().toString());
+                    } else if(type.equals(Double.class)) {
+                        defaultValue = (T) Double.valueOf(input.getText().toString());
+                    }
+                } catch (NumberFormatException e) {
+                    // An empty field or a lone point is no number: reported like a cancel.
+                    if(result != null) result.textDialogClosed(false, defaultValue);
+                    return;
                 }
 
                 if(result != null) result.textDialogClosed(true, defaultValue);

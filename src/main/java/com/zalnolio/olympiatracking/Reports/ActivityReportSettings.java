@@ -466,6 +466,7 @@ public class ActivityReportSettings extends AppCompatActivity
                     @Override
                     public void dateDialogClosed(boolean confirmed, int year, int month, int day)
                     {
+                        if (!confirmed) return;
                         // Only the year, month and day change here. The time of day stays as it
                         // was.
                         mStartDate.set(Calendar.YEAR, year);
@@ -517,6 +518,7 @@ public class ActivityReportSettings extends AppCompatActivity
                     @Override
                     public void dateDialogClosed(boolean confirmed, int year, int month, int day)
                     {
+                        if (!confirmed) return;
                         // Only the year, month and day change here. The time of day stays as it
                         // was.
                         mEndDate.set(Calendar.YEAR, year);

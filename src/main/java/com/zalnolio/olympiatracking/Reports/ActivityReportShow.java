@@ -189,14 +189,17 @@ public class ActivityReportShow extends AppCompatActivity
 
         mCache.loadCredentialsFromDisk();
         try {
-            // mUnit is reset first, so a failed load does not leave the previous unit selected.
+            // mUnit and mHistory are reset first, so a failed load leaves neither the previous
+            // unit selected nor its history shown.
             mUnit = null;
+            mHistory = null;
             mCache.loadUnitsFromDisk();
             mUnit = mCache.findUnit(mUnitType, mUnitId);
             updateHistory();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // mHistory stays null when loading failed. In that case the settings screen opens to

@@ -231,6 +231,8 @@ class HistoryReportAdapter extends BaseAdapter {
 			ignitionStatus.setBackground(null);
 		}
 		ignitionStatus.setText(history.internalTemperatureStr);
+		// getViewGeneral hid this view, so it is shown again for the temperature.
+		ignitionStatus.setVisibility(View.VISIBLE);
 		return view;
 	}
 

@@ -73,6 +73,7 @@ public class CommandRequestStatus {
 				.remove("CommandRequestStatus.currentStep")
 				.remove("CommandRequestStatus.timeoutTime")
 				.remove("CommandRequestStatus.requestID")
+				.remove("CommandRequestStatus.message")
 				.remove("CommandRequestStatus.unitType")
 				.remove("CommandRequestStatus.unitNumber")
 				.remove("CommandRequestStatus.available")

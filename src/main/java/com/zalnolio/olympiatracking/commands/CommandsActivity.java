@@ -177,12 +177,13 @@ public class CommandsActivity extends AppCompatActivity {
             long delta = System.currentTimeMillis() - f.lastModified();
             if (delta < COMMAND_CACHE_TIMEOUT) {
                 // Cache file available
-                InputStream is = new FileInputStream(f);
                 // The whole file must arrive in one read; a short read is treated like any other
                 // IOException and the list is fetched from the server.
                 byte[] buffer = new byte[(int) f.length()];
-                if (is.read(buffer) != buffer.length) {
-                    throw new IOException("blabla");
+                try (InputStream is = new FileInputStream(f)) {
+                    if (is.read(buffer) != buffer.length) {
+                        throw new IOException("blabla");
+                    }
                 }
                 String fileContents = new String(buffer);
                 List<StarcomUnitCommand> commands = StarcomUnitCommand.loadCommands(fileContents);
@@ -242,9 +243,9 @@ public class CommandsActivity extends AppCompatActivity {
                     if (TextUtils.isEmpty(response)) {
                         f.delete();
                     } else {
-                        FileWriter fw = new FileWriter(f);
-                        fw.write(response);
-                        fw.close();
+                        try (FileWriter fw = new FileWriter(f)) {
+                            fw.write(response);
+                        }
                     }
 
                 } catch (IndexOutOfBoundsException | JSONException | IOException e) {

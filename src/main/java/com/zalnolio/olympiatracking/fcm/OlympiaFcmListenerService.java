@@ -195,6 +195,7 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -247,6 +247,7 @@ public class GMapCluster extends GoogleMapsFragment implements ClusterManager.On
     @Override
     public boolean isClusteringEnabled() {
         if(mClusterRenderer == null) return false;
-        return mClusterRenderer.getMinClusterSize() > 1;
+        // setClusteringEnabled(false) raises the minimum to 20000; any smaller minimum clusters.
+        return mClusterRenderer.getMinClusterSize() < 20000;
     }
 }

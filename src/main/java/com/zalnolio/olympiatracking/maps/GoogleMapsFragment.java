@@ -139,6 +139,7 @@ public class GoogleMapsFragment extends TransmissionFragment {
                     .zoom(prefs.getFloat("map.zoom", 0)).target(new LatLng(
                             prefs.getFloat("map.latitude", 0),
                             prefs.getFloat("map.longitude", 0))).build();
+            if (mGoogleMap != null) mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
         }
 
         // getMapAsync delivers the map only once per view, so readiness is reported again here
@@ -353,6 +354,8 @@ public class GoogleMapsFragment extends TransmissionFragment {
     protected boolean cleanMarkersFromMap() {
         if(mGoogleMap==null) return false;
         mGoogleMap.clear();
+        // Unit markers show their icons again after a history; an incoming message keeps them off.
+        mInfoWindowAdapter.showIcons = mMessage == null;
 
         mMarkersCache.clear();
         return true;

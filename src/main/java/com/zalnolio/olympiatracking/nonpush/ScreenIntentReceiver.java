@@ -51,6 +51,7 @@ public class ScreenIntentReceiver extends JobIntentService
     	}
     	catch (IOException e)
     	{
+			e.printStackTrace();
     	}
     	catch (JSONException e)
     	{

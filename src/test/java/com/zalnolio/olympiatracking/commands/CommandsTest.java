@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import server.TrackingServer;
 public class CommandsTest {
     private TrackingServer server;
     private Olympia app;
+    private ActivityController<CommandsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +52,8 @@ public class CommandsTest {
     /** The commands screen of a unit, as the unit details open it, once its commands are shown. */
     private CommandsActivity open(int type, long number) {
         Intent intent = new Intent(app, CommandsActivity.class).putExtra("LAST_UNIT_TYPE", type).putExtra("LAST_UNIT_ID", number);
-        CommandsActivity screen = Robolectric.buildActivity(CommandsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CommandsActivity.class, intent).setup();
+        CommandsActivity screen = controller.get();
         TestServer.waitFor(() -> ((Spinner) screen.findViewById(R.id.spinner)).getAdapter() != null
                 || ShadowAlertDialog.getLatestAlertDialog() != null);
         return screen;
@@ -71,6 +74,13 @@ public class CommandsTest {
         return server.lastCall("send_command2");
     }
 
+    /** Taps an argument row and returns the number dialog it opens. */
+    private static AlertDialog numberDialog(CommandsActivity screen, int row, String tag) {
+        ((ListView) screen.findViewById(R.id.argumentsList)).performItemClick(null, row, row);
+        TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     private static String message(AlertDialog dialog) {
         return Shadows.shadowOf(dialog).getMessage().toString();
     }
@@ -82,9 +92,7 @@ public class CommandsTest {
         ListView arguments = screen.findViewById(R.id.argumentsList);
         assertEquals(4, arguments.getAdapter().getCount());
 
-        arguments.performItemClick(null, 0, 0);
-        TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("LongDialog") != null);
-        AlertDialog number = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LongDialog")).getDialog();
+        AlertDialog number = numberDialog(screen, 0, "LongDialog");
         TestServer.find(number.getWindow().getDecorView(), EditText.class).setText("80");
         number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -102,6 +110,23 @@ public class CommandsTest {
         CommandRequestStatus status = new CommandRequestStatus();
         assertTrue(status.load(Globals.getPreferences(app)));
         assertEquals(1001, status.unitNumber);
+    }
+
+    @Test
+    public void numberDialogsKeepTheValueThatIsNoNumberOrRotated() {
+        CommandsActivity screen = open(5, 1001);
+        choose(screen, 1);
+        ListView arguments = screen.findViewById(R.id.argumentsList);
+        AlertDialog number = numberDialog(screen, 0, "LongDialog");
+        TestServer.find(number.getWindow().getDecorView(), EditText.class).setText("");
+        number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("90", ((TextView) arguments.getAdapter().getView(0, null, arguments).findViewById(android.R.id.text2)).getText().toString());
+
+        numberDialog(screen, 3, "DoubleDialog");
+        CommandsActivity turned = controller.recreate().get();
+        DialogFragment again = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("DoubleDialog");
+        assertEquals("1.5", TestServer.find(again.getDialog().getWindow().getDecorView(), EditText.class).getText().toString());
     }
 
     @Test
