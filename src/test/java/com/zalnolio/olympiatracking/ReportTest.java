@@ -98,6 +98,9 @@ public class ReportTest {
         assertEquals("8.9 C", ((TextView) reading.findViewById(R.id.internal_temperature)).getText().toString());
         assertEquals("86", ((TextView) reading.findViewById(R.id.battery)).getText().toString());
         assertEquals("70", ((TextView) reading.findViewById(R.id.humidity)).getText().toString());
+        // A reading without a temperature shows none, in a row that showed one before.
+        View noTemperature = list.getAdapter().getView(3, reading, list);
+        assertEquals("", ((TextView) noTemperature.findViewById(R.id.internal_temperature)).getText().toString());
 
         list = report(9, 3001).findViewById(android.R.id.list);
         View lock = list.getAdapter().getView(0, null, list);
@@ -113,8 +116,10 @@ public class ReportTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         View graph = show.getSupportFragmentManager().findFragmentByTag("themap").getView();
         CombinedData data = ((CombinedChart) graph).getData();
-        // Temperature and humidity, one point for each reading that changed.
+        // Temperature and humidity, one point for each reading that changed; the last reading has
+        // a humidity but no temperature.
         assertEquals(2, data.getLineData().getDataSets().size());
+        assertEquals(4, data.getLineData().getDataSets().get(1).getEntries().size());
         assertEquals(3, data.getLineData().getDataSets().get(0).getEntries().size());
         assertEquals(8.9f, data.getLineData().getDataSets().get(0).getEntries().get(2).getY(), 0.001f);
     }
