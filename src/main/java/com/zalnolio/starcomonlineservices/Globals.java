@@ -143,11 +143,10 @@ public class Globals {
      */
     public static double getBearing(final double unitLatitude, final double unitLongitude,
                                     final double myLatitude, final double myLongitude) {
-        final double PI = 3.14159265358979323846;
-        final double lat1 = unitLatitude * PI / 180.0;
-        final double lat2 = myLatitude * PI / 180.0;
-        final double lon1 = unitLongitude * PI / 180.0;
-        final double lon2 = myLongitude * PI / 180.0;
+        final double lat1 = unitLatitude * Math.PI / 180.0;
+        final double lat2 = myLatitude * Math.PI / 180.0;
+        final double lon1 = unitLongitude * Math.PI / 180.0;
+        final double lon2 = myLongitude * Math.PI / 180.0;
         final double dLon = lon1 - lon2;
         final double y = Math.sin(dLon) * Math.cos(lat2);
         final double x = (Math.cos(lat1) * Math.sin(lat2))
@@ -158,10 +157,10 @@ public class Globals {
         // atan2 yields -π..π, so negative angles are shifted by one full turn, giving 0..2π and
         // then 0..360 degrees after conversion.
         if (bearing < 0) {
-            bearing += 2 * PI;
+            bearing += 2 * Math.PI;
         }
 
-        bearing *= 180 / PI;
+        bearing *= 180 / Math.PI;
         return bearing;
     }
 
@@ -256,7 +255,7 @@ public class Globals {
                     orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
-                    Log.e(Globals.TAG, "Unknown screen orientation. Defaulting to " + "portrait.");
+                    Log.e(Globals.TAG, "Unknown screen orientation. Defaulting to portrait.");
                     orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
             }
@@ -277,7 +276,7 @@ public class Globals {
                     orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 default:
-                    Log.e(TAG, "Unknown screen orientation. Defaulting to " + "landscape.");
+                    Log.e(TAG, "Unknown screen orientation. Defaulting to landscape.");
                     orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
             }
@@ -522,7 +521,7 @@ public class Globals {
             }
             // Assumes every matching key holds a Boolean; any other value type throws
             // ClassCastException.
-            final boolean val = ((Boolean) kv.getValue()).booleanValue();
+            final boolean val = (Boolean) kv.getValue();
             ret.put(unit, val);
         }
         return ret;
@@ -553,8 +552,8 @@ public class Globals {
                 Pattern p = Pattern.compile("unit_notifications_([0-9]+)_([0-9]+)");
                 Matcher m = p.matcher(key);
                 if (m.matches()) {
-                    int unitType = Integer.valueOf(m.group(1));
-                    long unitNumber = Long.valueOf(m.group(2));
+                    int unitType = Integer.parseInt(m.group(1));
+                    long unitNumber = Long.parseLong(m.group(2));
                     // A unit listed in a custom notification definition of its type is left out of
                     // the plain unit list.
                     if (doesUnitHaveCustomNotification(unitType, unitNumber, notificationDefinitions)) {
@@ -583,7 +582,7 @@ public class Globals {
                 Matcher m2 = p2.matcher(key);
                 if (m2.matches()) {
                     enabled = (boolean) kv.getValue();
-                    int unitType =  Integer.valueOf(m2.group(1));
+                    int unitType = Integer.parseInt(m2.group(1));
                     // A null units array accepts every reason. Otherwise a reason is sent only if
                     // some unit of that type exists.
                     if (enabled && (units == null || hasUnitType(units, unitType))) {
@@ -712,8 +711,7 @@ public class Globals {
         // Only an opaque or tinted background gets the glow, in the background colour and with an
         // invisible outline.
         if (backgroundColor != Color.TRANSPARENT) {
-            Bitmap highlighted = highlightImage(b, backgroundColor, Color.TRANSPARENT, context);
-            return highlighted;
+            return highlightImage(b, backgroundColor, Color.TRANSPARENT, context);
         }
         return b;
     }
@@ -859,9 +857,8 @@ public class Globals {
         final StringTokenizer tok = new StringTokenizer(str, ",");
         final long[] ret = new long[tok.countTokens()];
         int i = 0;
-        while (tok.hasMoreElements()) {
-            final String str2 = (String) tok.nextElement();
-            ret[i++] = Long.parseLong(str2);
+        while (tok.hasMoreTokens()) {
+            ret[i++] = Long.parseLong(tok.nextToken());
         }
         return ret;
     }
@@ -870,9 +867,8 @@ public class Globals {
         final StringTokenizer tok = new StringTokenizer(str, ",");
         final int[] ret = new int[tok.countTokens()];
         int i = 0;
-        while (tok.hasMoreElements()) {
-            final String str2 = (String) tok.nextElement();
-            ret[i++] = Integer.parseInt(str2);
+        while (tok.hasMoreTokens()) {
+            ret[i++] = Integer.parseInt(tok.nextToken());
         }
         return ret;
     }

@@ -235,14 +235,14 @@ public class StarcomDataCache
 	public static String loadRawAssetFromCache(String name, Context context) throws IOException
 	{
 		File f = new File(context.getFilesDir(), name);
-		try (InputStream view = new FileInputStream(f))
+		try (InputStream in = new FileInputStream(f))
 		{
 			int size = (int) f.length();
 
 			byte[] bytes = new byte[size];
 
-			int readed = view.read(bytes);
-			if (readed != size)
+			int bytesRead = in.read(bytes);
+			if (bytesRead != size)
 				return null;
 
 			return new String(bytes);
@@ -266,14 +266,14 @@ public class StarcomDataCache
 	 */
 	public void clearDownloadableDiskCache()
 	{
-		File cache1 = context.getFilesDir();
+		File filesDir = context.getFilesDir();
 		
 		String[] toBeFlushed = new String[] { USER_INFO_JSON, UNITS_JSON,
 				TRANSMISSIONS_JSON, MONITORING_JSON, HISTORY_JSON };
 
 		for (String filename : toBeFlushed)
 		{
-			File f = new File(cache1, filename);
+			File f = new File(filesDir, filename);
 			if (!f.delete())
 				android.util.Log.d(TAG, "Removing cached file failed: "
 						+ f.getAbsoluteFile());
@@ -353,8 +353,7 @@ public class StarcomDataCache
 		units = null;
 		if (null != data)
 		{
-			JSONArray jo = new JSONArray(data);			
-			units = Globals.sortUnits(StarcomUnit.fromJSON(jo));
+			units = Globals.sortUnits(StarcomUnit.fromJSON(new JSONArray(data)));
 		}
 	}
 	
@@ -387,10 +386,10 @@ public class StarcomDataCache
 	
 	public void loadGlobalsFromDisk() throws IOException, JSONException
 	{			
-		String data2 = loadRawAssetFromCache(GLOBALS_JSON);
-		if (data2 != null)
+		String data = loadRawAssetFromCache(GLOBALS_JSON);
+		if (data != null)
 		{
-			JSONObject glob = new JSONObject(data2);
+			JSONObject glob = new JSONObject(data);
 			// Replaces lastTransmissions with the "transmissions" array from the globals file.
 			// This is the same field loadTransmissionsFromDisk fills.
 			lastTransmissions = StarcomTransmission.fromJSON(glob.getJSONArray("transmissions"));

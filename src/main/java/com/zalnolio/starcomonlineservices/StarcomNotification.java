@@ -30,29 +30,29 @@ public class StarcomNotification
 	
 	public static List<StarcomNotification> fromJsonArray(JSONArray ja) throws JSONException
 	{
-		List<StarcomNotification> qn = new ArrayList<StarcomNotification>(ja.length());
+		List<StarcomNotification> notifications = new ArrayList<StarcomNotification>(ja.length());
 		for (int i=0; i <ja.length(); i++)
 		{
-			qn.add(i, fromJson(ja.getJSONObject(i)));
+			notifications.add(i, fromJson(ja.getJSONObject(i)));
 		}
-		return qn;
+		return notifications;
 	}
 	
 	private static StarcomNotification fromJson(JSONObject jo) throws JSONException
 	{
-		StarcomNotification qn = new StarcomNotification();
-		qn.id = jo.getLong("id");
-		qn.message = jo.getString("message");
-		qn.reason = jo.getString("reason");
-		qn.unitType = jo.getInt("unittype");
-		qn.unitNumber = jo.getLong("unitnumber");
-		qn.longitude = jo.getDouble("longitude");
-		qn.latitude = jo.getDouble("latitude");
-		qn.actualEpoch = Globals.convertUtcStarcomToAndroidDate(jo.getString("datetime_actual")).getTimeInMillis();
+		StarcomNotification notification = new StarcomNotification();
+		notification.id = jo.getLong("id");
+		notification.message = jo.getString("message");
+		notification.reason = jo.getString("reason");
+		notification.unitType = jo.getInt("unittype");
+		notification.unitNumber = jo.getLong("unitnumber");
+		notification.longitude = jo.getDouble("longitude");
+		notification.latitude = jo.getDouble("latitude");
+		notification.actualEpoch = Globals.convertUtcStarcomToAndroidDate(jo.getString("datetime_actual")).getTimeInMillis();
 		// When arrival is absent, the parse time is used.
-		qn.arrivalEpoch = jo.optLong("datetime_arrival", System.currentTimeMillis());
-		qn.isRead = jo.optBoolean("isread", false);
-		return qn;
+		notification.arrivalEpoch = jo.optLong("datetime_arrival", System.currentTimeMillis());
+		notification.isRead = jo.optBoolean("isread", false);
+		return notification;
 		
 	}
 	
@@ -117,8 +117,6 @@ public class StarcomNotification
 	
 	public static String toString(StarcomNotification[] msgs) throws JSONException
 	{
-		StringBuilder sb = new StringBuilder();
-		
 		JSONArray ja = new JSONArray();
 		for (int i=0; i < msgs.length; i++)
 		{
@@ -130,8 +128,6 @@ public class StarcomNotification
 	
 	public static String toString(List<StarcomNotification> msgs) throws JSONException
 	{
-		StringBuilder sb = new StringBuilder();
-		
 		JSONArray ja = new JSONArray();
 		for (StarcomNotification msg : msgs)
 		{

@@ -92,6 +92,6 @@ public class StarcomNotificationDefinition {
 	}
 	
 	private int convertDateToMinutes(Time time) {
-		return 0 + time.minute + (time.hour * 60);
+		return time.minute + (time.hour * 60);
 	}
 }

@@ -134,7 +134,7 @@ public class StarcomRequest {
 		sessionLogin(TAG, newSessionID, username, password, sessionLoginListener, errorHandler);
 	}
 
-	public static void sessionLogin(String tag, final String newSessionID, final String username, final String password, final Listener<String> sessionLoginListeneter, ErrorListener errorListener) {
+	public static void sessionLogin(String tag, final String newSessionID, final String username, final String password, final Listener<String> sessionLoginListener, ErrorListener errorListener) {
 		final StarcomRequest request = getInstance();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("user", username);
@@ -151,21 +151,21 @@ public class StarcomRequest {
 				request.mCache.sessionID = newSessionID;
 				request.mCache.saveCredentialsToDisk();
 				
-				sessionLoginListeneter.onResponse(response);
+				sessionLoginListener.onResponse(response);
 			}
 		}, errorListener);
 	}
 	
-	public static void sessionCreateAndLogin(final String newUserName, final String newPassword, final Listener<String> sessionLoginListeneter, final ErrorListener errorHandler) {
-		sessionCreateAndLogin(TAG, newUserName, newPassword, sessionLoginListeneter, errorHandler);
+	public static void sessionCreateAndLogin(final String newUserName, final String newPassword, final Listener<String> sessionLoginListener, final ErrorListener errorHandler) {
+		sessionCreateAndLogin(TAG, newUserName, newPassword, sessionLoginListener, errorHandler);
 	}
 	
-	public static void sessionCreateAndLogin(final String tag, final String newUserName, final String newPassword, final Listener<String> sessionLoginListeneter, final ErrorListener errorHandler) {
+	public static void sessionCreateAndLogin(final String tag, final String newUserName, final String newPassword, final Listener<String> sessionLoginListener, final ErrorListener errorHandler) {
 		sessionCreate(tag, new Listener<String>() {
 
 			@Override
 			public void onResponse(String newSessionID) {
-				sessionLogin(tag, newSessionID, newUserName, newPassword, sessionLoginListeneter, errorHandler);				
+				sessionLogin(tag, newSessionID, newUserName, newPassword, sessionLoginListener, errorHandler);				
 			}
 		}, errorHandler);
 	}
@@ -207,14 +207,13 @@ public class StarcomRequest {
 		final StarcomRequest request = getInstance();
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		getInstance().requestGetMember(tag, "get_units", params, new Listener<String>() {
+		request.requestGetMember(tag, "get_units", params, new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
 				try {
 					JSONArray json = new JSONArray(response);
-					StarcomUnit[] unitsa = StarcomUnit.fromJSON(json);
-					StarcomUnit[] sortedUnits = Globals.sortUnits(unitsa);
+					StarcomUnit[] sortedUnits = Globals.sortUnits(StarcomUnit.fromJSON(json));
 
 					request.mCache.saveRawUnitsToDisk(response);
 					request.mCache.units = sortedUnits;
@@ -347,23 +346,23 @@ public class StarcomRequest {
 		Uri.Builder uriBuilder = new Uri.Builder();
 		uriBuilder.scheme("https").authority(mServer).appendPath("mongol").appendPath("api.php");
 
-		boolean useSIDSkeletonKey = false;
+		boolean useSessionId = false;
 		
 		if (urlParams != null) {
 			// Add the session or username password
 			if (mCache != null) {				
 				if (urlParams.containsKey("user") && urlParams.containsKey("pass")) {
-					useSIDSkeletonKey = false;
+					useSessionId = false;
 					if (DEBUG_NETWORK) {
 						Log.d(TAG, "Forcing username+password");
 					}
 				} else {
 					// Prefer the session ID when one is cached
-					useSIDSkeletonKey = !TextUtils.isEmpty(mCache.sessionID);
+					useSessionId = !TextUtils.isEmpty(mCache.sessionID);
 					
 				}
 				
-				if (useSIDSkeletonKey) {
+				if (useSessionId) {
 					urlParams.put("sid", mCache.sessionID);
 					
 				} else {
