@@ -110,7 +110,7 @@ public class Globals {
      * Stored data is keyed by the string value, so renaming the constant is harmless but changing
      * the string loses saved values.
      */
-    public static final String LAST_USERIONFO_RELOAD = "LAST_RELOADINFO_RELOAD";
+    public static final String LAST_USERINFO_RELOAD = "LAST_RELOADINFO_RELOAD";
 
     /**
      * last selected unit type and id
@@ -308,7 +308,7 @@ public class Globals {
     public static String getLocale(final Context ctx) {
         String ret;
         // From API 24 the first entry of the locale list is the primary locale.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ret = ctx.getResources().getConfiguration().getLocales().get(0).toString();
         } else {
             ret = ctx.getResources().getConfiguration().locale.toString();
@@ -679,7 +679,7 @@ public class Globals {
 
     public static Bitmap htmlToImage(String htmlContents, int backgroundColor, Context context) {
         TextView text = new TextView(context);
-        if( Build.VERSION.SDK_INT >= 24) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             text.setText(Html.fromHtml(htmlContents, Html.FROM_HTML_MODE_LEGACY));
         }
         else {
