@@ -92,7 +92,7 @@ public class ChooseUnitFragment extends DialogFragment {
 		mAdapter = new UnitListAdapter(getActivity(), null, null, unitLocale);
 		mAdapter.setCurrentUnit(mCurrentUnit);
 		// The notification icon is shown only when a listener exists to receive its clicks.
-		mAdapter.mHideStatus = mUnitNotificationChanged == null ? true : false;
+		mAdapter.mHideStatus = mUnitNotificationChanged == null;
 		// No custom notifications are passed here, so every status icon shows on or off.
 		mAdapter.setUnits(mUnits, null);
 		mAdapter.updateTransmissions(mTransmissions);
@@ -147,15 +147,14 @@ public class ChooseUnitFragment extends DialogFragment {
 	}
 
 	private void editorModified(CharSequence filter) {
-		String str = filter.toString();
 		Bundle params = new Bundle();
 		// A fixed label is logged, not the typed filter text.
-		params.putString("search_term", "Filtering units");
+		params.putString(FirebaseAnalytics.Param.SEARCH_TERM, "Filtering units");
 
 		// log that we searched for a unit.
-		FirebaseAnalytics.getInstance(getContext()).logEvent("search", params);
+		FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SEARCH, params);
 
-		mAdapter.setUnitFilter(str);
+		mAdapter.setUnitFilter(filter.toString());
 	}
 
 	private void onItemClicked(int position) {

@@ -91,24 +91,24 @@ public class ListDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        Context mContext = getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        Context context = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // build a list
-        final ListView view = new ListView(mContext);
-        view.setAdapter(new OptionsAdapter());
+        final ListView listView = new ListView(context);
+        listView.setAdapter(new OptionsAdapter());
 
         if(options != null) {
-            ArrayList<String> k = new ArrayList<>(options.keySet());
+            ArrayList<String> keys = new ArrayList<>(options.keySet());
             // Scrolls to the row of the default key. A key that is absent or null yields index -1.
-            view.setSelection(k.indexOf(defaultKey));
+            listView.setSelection(keys.indexOf(defaultKey));
         }
 
-        builder.setView(view);
+        builder.setView(listView);
 
         builder.setTitle(title);
 
-        builder.setNegativeButton(mContext.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Cancel reports false with the unchanged defaultKey.
                 if(result != null) result.listDialogClosed(false, defaultKey);
@@ -116,18 +116,18 @@ public class ListDialogFragment extends DialogFragment {
         });
 
         // Create the AlertDialog object and return it
-        final Dialog dialg = builder.create();
+        final Dialog dialog = builder.create();
 
-        view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tapped key becomes defaultKey before the callback. The dialog is then
                 // dismissed by hand because a list item click does not close an AlertDialog.
                 defaultKey = (String) cachedKeys[position];
                 if(result != null) result.listDialogClosed(true, defaultKey);
-                dialg.dismiss();
+                dialog.dismiss();
             }
         });
 
-        return dialg;
+        return dialog;
     }
 }

@@ -25,12 +25,12 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context mContext = getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        Context context = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(mContext.getString(android.R.string.ok), null);
+        builder.setPositiveButton(context.getString(android.R.string.ok), null);
 
         return builder.create();
     }

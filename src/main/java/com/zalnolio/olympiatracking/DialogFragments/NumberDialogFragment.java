@@ -49,11 +49,11 @@ public class NumberDialogFragment<T extends Number> extends DialogFragment {
             title = requireArguments().getString("title");
         }
         // Use the Builder class for convenient dialog construction
-        Context mContext = getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        Context context = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // Set up the input
-        final EditText input = new EditText(mContext);
+        final EditText input = new EditText(context);
 
         // defaultValue must be non-null. Other Number types keep the default input type, and OK
         // returns them unparsed.
@@ -72,7 +72,7 @@ public class NumberDialogFragment<T extends Number> extends DialogFragment {
         builder.setTitle(title);
 
         // Set up the buttons
-        builder.setPositiveButton(mContext.getString(R.string.notifications_definition_ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.notifications_definition_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Class<?> type = defaultValue.getClass();
@@ -93,7 +93,7 @@ public class NumberDialogFragment<T extends Number> extends DialogFragment {
                 if(result != null) result.textDialogClosed(true, defaultValue);
             }
         });
-        builder.setNegativeButton(mContext.getString(R.string.notifications_definition_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.notifications_definition_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Cancel returns the last stored value, not the edited text.
                 if(result != null) result.textDialogClosed(false, defaultValue);

@@ -57,22 +57,22 @@ public class UnitCodeNameDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        final Context mContext = getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        final Context context = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        LinearLayout l=new LinearLayout(mContext);
-        l.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout=new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         // Set up unit name fields
-        final EditText unitName = new EditText(mContext);
+        final EditText unitName = new EditText(context);
         // Set up unitcode fields
-        final MaskedEditText unitCode = new MaskedEditText.Builder(mContext)
+        final MaskedEditText unitCode = new MaskedEditText.Builder(context)
                 .mask("***-***-***")
                 .notMaskedSymbol("*")
                 .build();
 
         unitCode.setHint(R.string.unitcode_hint);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Forces left-to-right so the dashed mask reads in order under RTL locales.
             unitCode.setTextDirection(View.TEXT_DIRECTION_LTR);
         }
@@ -97,15 +97,15 @@ public class UnitCodeNameDialogFragment extends DialogFragment {
             public void afterTextChanged(Editable s) {
             }
         });
-        l.addView(unitCode);
+        layout.addView(unitCode);
 
         unitName.setHint(R.string.unit_name_hint);
-        l.addView(unitName);
+        layout.addView(unitName);
 
         builder.setTitle(title);
 
         // Set up the buttons
-        builder.setPositiveButton(mContext.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both strings are passed as typed. The code keeps its mask dashes and the name
@@ -114,7 +114,7 @@ public class UnitCodeNameDialogFragment extends DialogFragment {
             }
         });
 
-        builder.setNegativeButton(mContext.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(result != null) result.textDialogClosed(false, null, null);
             }
@@ -129,7 +129,7 @@ public class UnitCodeNameDialogFragment extends DialogFragment {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The builder's dismiss listener needs API 17. It reports false with nulls whenever
             // the dialog is dismissed.
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -140,7 +140,7 @@ public class UnitCodeNameDialogFragment extends DialogFragment {
             });
         }
 
-        builder.setView(l);
+        builder.setView(layout);
         // Create the AlertDialog object and return it
         if(this.code != null) {
             // Set after the watcher is attached, so the name hint already shows the default name
@@ -150,7 +150,7 @@ public class UnitCodeNameDialogFragment extends DialogFragment {
             unitName.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager mgr = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager mgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     mgr.showSoftInput(unitName, 0);
                     unitName.requestFocus();
                 }
@@ -162,7 +162,7 @@ public class UnitCodeNameDialogFragment extends DialogFragment {
             unitName.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager mgr = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager mgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     mgr.showSoftInput(unitName, 0);
                     unitName.requestFocus();
                 }

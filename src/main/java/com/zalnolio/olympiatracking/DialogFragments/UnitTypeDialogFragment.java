@@ -35,10 +35,10 @@ public class UnitTypeDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context mContext = getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        Context context = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.setTitle(mContext.getString(R.string.unit_type_title));
+        builder.setTitle(context.getString(R.string.unit_type_title));
         builder.setSingleChoiceItems(names, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -46,7 +46,7 @@ public class UnitTypeDialogFragment extends DialogFragment {
                 if (result != null) result.unitTypeDialogClosed(true, which);
             }
         });
-        builder.setNegativeButton(mContext.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (result != null) result.unitTypeDialogClosed(false, selected);

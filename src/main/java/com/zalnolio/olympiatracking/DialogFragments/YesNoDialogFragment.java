@@ -36,16 +36,16 @@ public class YesNoDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        Context mContext = getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        Context context = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(title);
         builder.setMessage(message);
 
         // AlertDialog dismisses itself after either button, so the listeners need not close it. A
         // null listener just closes the dialog.
-        builder.setPositiveButton(mContext.getString(android.R.string.yes), yesCallback);
-        builder.setNegativeButton(mContext.getString(android.R.string.no), noCallback);
+        builder.setPositiveButton(context.getString(android.R.string.yes), yesCallback);
+        builder.setNegativeButton(context.getString(android.R.string.no), noCallback);
 
         return builder.create();
     }

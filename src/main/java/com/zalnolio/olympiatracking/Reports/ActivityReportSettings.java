@@ -104,8 +104,8 @@ public class ActivityReportSettings extends AppCompatActivity
 
             // A missing extra reads as -1, which means no preselected unit. In that case mUnit
             // stays null and the placeholder is shown.
-            int unitType = getIntent().getIntExtra("LAST_UNIT_TYPE", -1);
-            long unitID = getIntent().getLongExtra("LAST_UNIT_ID", -1);
+            int unitType = getIntent().getIntExtra(Globals.LAST_UNIT_TYPE, -1);
+            long unitID = getIntent().getLongExtra(Globals.LAST_UNIT_ID, -1);
 
             if (unitType != -1 && unitID != -1)
                 mUnit = mCache.findUnit(unitType, unitID);
@@ -122,7 +122,7 @@ public class ActivityReportSettings extends AppCompatActivity
         super.onResume();
 
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
-        analytics.logEvent("ReportSettings", null);
+        analytics.logEvent(Globals.EVENT_REPORT_SETTINGS, null);
     }
 
     @Override
@@ -206,12 +206,12 @@ public class ActivityReportSettings extends AppCompatActivity
         if (unit != null)
         {
             mUnitNameView.setText(unit.name);
-            mUnitIconView.setImageResource((int) Olympia.UnitsIconMap.get(unit.unitIcon));
+            mUnitIconView.setImageResource(Olympia.UnitsIconMap.get(unit.unitIcon));
         }
         else
         {
             mUnitNameView.setText("...");
-            mUnitIconView.setImageResource((int)Olympia.UnitsIconMap.get(0));
+            mUnitIconView.setImageResource(Olympia.UnitsIconMap.get(0));
         }
     }
 
@@ -281,7 +281,7 @@ public class ActivityReportSettings extends AppCompatActivity
                 try
                 {
                     // The response body is stored under "history.json" exactly as received.
-                    mCache.saveRawToCache("history.json", response);
+                    mCache.saveRawToCache(StarcomDataCache.HISTORY_JSON, response);
 
                     mMessageText.setText("");
 
@@ -292,8 +292,8 @@ public class ActivityReportSettings extends AppCompatActivity
                     // The caller can pass them back to preselect this unit.
                     Intent intent = new Intent();
 
-                    intent.putExtra("LAST_UNIT_TYPE", mUnit.unitType);
-                    intent.putExtra("LAST_UNIT_ID", mUnit.unitNumber);
+                    intent.putExtra(Globals.LAST_UNIT_TYPE, mUnit.unitType);
+                    intent.putExtra(Globals.LAST_UNIT_ID, mUnit.unitNumber);
 
                     setResult(RESULT_OK, intent);
                     finish();
@@ -350,31 +350,31 @@ public class ActivityReportSettings extends AppCompatActivity
 
         switch (statusCode)
         {
-            case 609:
+            case StarcomRequest.APIERROR_BAD_START_DATE:
                 {
                     mMessageText.setText(getString(R.string.report_bad_start_date));
                     return true;
                 }
 
-            case 610:
+            case StarcomRequest.APIERROR_BAD_END_DATE:
                 {
                     mMessageText.setText(getString(R.string.report_bad_end_date));
                     return true;
                 }
 
-            case 611:
+            case StarcomRequest.APIERROR_BAD_TIME_RANGE:
                 {
                     mMessageText.setText(getString(R.string.report_bad_time_range));
                     return true;
                 }
 
-            case 612:
+            case StarcomRequest.APIERROR_TIME_RANGE_EXCEEDED:
                 {
                     mMessageText.setText(getString(R.string.report_time_range_exceeded));
                     return true;
                 }
 
-            case 603:
+            case StarcomRequest.APIERROR_NO_MATCHING_DATA:
                 {
                     mMessageText.setText(getString(R.string.report_no_matching_data));
                     return true;
@@ -402,7 +402,7 @@ public class ActivityReportSettings extends AppCompatActivity
         ChooseUnitFragment dlg = ChooseUnitFragment.create(mCache.units, new ChooseUnitFragment.Result()
         {
             @Override
-            public void ChooseUnitFragmentClosed(boolean confirmed, StarcomUnit unit, boolean backClicked)
+            public void ChooseUnitFragmentClosed(boolean confirmed, StarcomUnit unit, boolean toggleUnit)
             {
                 // A cancelled chooser keeps the current unit.
                 if (!confirmed)
@@ -417,8 +417,8 @@ public class ActivityReportSettings extends AppCompatActivity
                 // shown.
                 Intent intent = new Intent();
 
-                intent.putExtra("LAST_UNIT_TYPE", mUnit.unitType);
-                intent.putExtra("LAST_UNIT_ID", mUnit.unitNumber);
+                intent.putExtra(Globals.LAST_UNIT_TYPE, mUnit.unitType);
+                intent.putExtra(Globals.LAST_UNIT_ID, mUnit.unitNumber);
 
                 setResult(RESULT_OK, intent);
             }

@@ -3,7 +3,6 @@ package com.zalnolio.olympiatracking.Reports;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -177,13 +176,13 @@ public class ActivityReportShow extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        FirebaseAnalytics.getInstance(this).logEvent("ReportShow", null);
+        FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_REPORT_SHOW, null);
 
         Intent intent = getIntent();
         // The unit is re-read from the intent on every resume, because settings may have replaced
         // the intent.
-        mUnitType = intent.getIntExtra("LAST_UNIT_TYPE", -1);
-        mUnitId = intent.getLongExtra("LAST_UNIT_ID", -1);
+        mUnitType = intent.getIntExtra(Globals.LAST_UNIT_TYPE, -1);
+        mUnitId = intent.getLongExtra(Globals.LAST_UNIT_ID, -1);
 
         invalidateOptionsMenu();
 
@@ -206,8 +205,8 @@ public class ActivityReportShow extends AppCompatActivity
         // choose a unit and period.
         if (mHistory == null) {
             intent = new Intent(this, ActivityReportSettings.class);
-            intent.putExtra("LAST_UNIT_TYPE", mUnitType);
-            intent.putExtra("LAST_UNIT_ID", mUnitId);
+            intent.putExtra(Globals.LAST_UNIT_TYPE, mUnitType);
+            intent.putExtra(Globals.LAST_UNIT_ID, mUnitId);
             startActivityForResult(intent, SHOW_HISTORY_SETTINGS);
         }
 
@@ -229,7 +228,7 @@ public class ActivityReportShow extends AppCompatActivity
     {
         // A result code of 0 (RESULT_CANCELED) means settings were dismissed, so the report
         // closes.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
             return;
         }
@@ -238,8 +237,8 @@ public class ActivityReportShow extends AppCompatActivity
                 // Storing the result as the intent makes the next onResume read the unit chosen in
                 // settings rather than the original one.
                 setIntent(data);
-                mUnitId = data.getLongExtra("LAST_UNIT_ID", -1);
-                mUnitType = data.getIntExtra("LAST_UNIT_TYPE", -1);
+                mUnitId = data.getLongExtra(Globals.LAST_UNIT_ID, -1);
+                mUnitType = data.getIntExtra(Globals.LAST_UNIT_TYPE, -1);
                 mUnit = Globals.findUnit(mCache.units, mUnitType, mUnitId);
             }
             updateHistory();
@@ -307,7 +306,7 @@ public class ActivityReportShow extends AppCompatActivity
             case R.id.action_toggle_map_sat:
                 mShowSatellite = !mShowSatellite;
                 mMapFragment.showSatelliteView(mShowSatellite);
-                mPreferences.edit().putBoolean("showSatellite", mShowSatellite).apply();
+                mPreferences.edit().putBoolean(Globals.SHOW_SATELLITE, mShowSatellite).apply();
                 supportInvalidateOptionsMenu();
                 break;
             case R.id.action_toggle_map_temp:
@@ -383,7 +382,7 @@ public class ActivityReportShow extends AppCompatActivity
                 mGraphViewFragment.setHistory(mHistory, mUnit, this);
             }
             tx.replace(R.id.container, mGraphViewFragment, "themap");
-            FirebaseAnalytics.getInstance(this).logEvent("ReportGraph", null);
+            FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_REPORT_GRAPH, null);
         } else {
             tx.replace(R.id.container, mMapFragment, "themap");
         }
@@ -404,7 +403,7 @@ public class ActivityReportShow extends AppCompatActivity
         // The map is cleared first, so if loading or parsing throws, the previous unit's history
         // is not left on screen.
         mMapFragment.showHistory(null, mUnit);
-        String json = mCache.loadRawAssetFromCache("history.json");
+        String json = mCache.loadRawAssetFromCache(StarcomDataCache.HISTORY_JSON);
         mHistory = StarcomUnitHistory.fromJSON(new JSONArray(json));
         mMapFragment.showHistory(mHistory, mUnit);
         mAdapter.mHistory = mHistory;
@@ -451,17 +450,17 @@ public class ActivityReportShow extends AppCompatActivity
     }
 
     @Override
-    public void onTransmissionAttached(TransmissionFragment m) {
+    public void onTransmissionAttached(TransmissionFragment fragment) {
         // Nothing to do.
     }
 
     @Override
-    public boolean onUnitClicked(StarcomUnit m) {
+    public boolean onUnitClicked(StarcomUnit unit) {
         return false;
     }
 
     @Override
-    public void onUnitTitleClicked(StarcomUnit m) {
+    public void onUnitTitleClicked(StarcomUnit unit) {
         // Nothing to do.
     }
 
@@ -492,12 +491,11 @@ public class ActivityReportShow extends AppCompatActivity
 
     @Override
     public void onMapReady() {
-        TransmissionFragment m = mMapFragment;
         // The satellite setting is applied only once the map is ready, and the current history is
         // shown again at that point.
-        mShowSatellite = mPreferences.getBoolean("showSatellite", false);
-        if (m != null) {
-            m.showSatelliteView(mShowSatellite);
+        mShowSatellite = mPreferences.getBoolean(Globals.SHOW_SATELLITE, false);
+        if (mMapFragment != null) {
+            mMapFragment.showSatelliteView(mShowSatellite);
         }
         mMapFragment.showHistory(mHistory, mUnit);
     }
@@ -526,7 +524,7 @@ public class ActivityReportShow extends AppCompatActivity
          * Keeps only digits, '.', ',', '-' and '+', so "23.5°C" becomes "23.5". NaN is passed as
          * the fallback, and callers check for NaN to detect a missing reading.
          */
-        static float ParseTemperature(String temp)
+        static float parseTemperature(String temp)
         {
             StringBuilder digits = new StringBuilder();
             int len = temp.length();
@@ -543,32 +541,31 @@ public class ActivityReportShow extends AppCompatActivity
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            View rootView = new CombinedChart(getContext());
+            CombinedChart rootView = new CombinedChart(getContext());
 
-            Resources r = getResources();
-            int backgroundColor = r.getColor(R.color.olympiaTextPrimary);
+            int textColor = getResources().getColor(R.color.olympiaTextPrimary);
 
             // Set the data and color to the chart
-            ((CombinedChart)rootView).setData(mCombinedData);
+            rootView.setData(mCombinedData);
 
             // Disable scrolling after selecting a value
-            ((CombinedChart)rootView).setHighlightPerDragEnabled(false);
-            ((CombinedChart)rootView).setDoubleTapToZoomEnabled(false);
+            rootView.setHighlightPerDragEnabled(false);
+            rootView.setDoubleTapToZoomEnabled(false);
 
-            ((CombinedChart)rootView).getDescription().setText(mDescription);
-            ((CombinedChart)rootView).getDescription().setTextColor(backgroundColor);
+            rootView.getDescription().setText(mDescription);
+            rootView.getDescription().setTextColor(textColor);
 
             // X-Axis style
-            ((CombinedChart)rootView).getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-            ((CombinedChart)rootView).getXAxis().setValueFormatter(new MyDateTimeAxisValueFormatter());
-            ((CombinedChart)rootView).getXAxis().setLabelRotationAngle(30f);
-            ((CombinedChart)rootView).getXAxis().setTextColor(backgroundColor);
+            rootView.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+            rootView.getXAxis().setValueFormatter(new MyDateTimeAxisValueFormatter());
+            rootView.getXAxis().setLabelRotationAngle(30f);
+            rootView.getXAxis().setTextColor(textColor);
 
             // Y-Axis style
-            ((CombinedChart)rootView).getAxisLeft().setTextColor(TemperatureColor);
+            rootView.getAxisLeft().setTextColor(TemperatureColor);
 
             // Show second Y-Axis for humidity or battery readings
-            YAxis rightAxis = ((CombinedChart)rootView).getAxisRight();
+            YAxis rightAxis = rootView.getAxisRight();
             if (mDisplaySecondYAxis) {
                 rightAxis.setTextColor(HumidityColor);
                 // The second axis is fixed to the range 0 to 100.
@@ -593,8 +590,8 @@ public class ActivityReportShow extends AppCompatActivity
             mDescription = unit.name;
 
             // Prepare two sets of data (temperature and humidity or battery)
-            ArrayList<Entry> values1 = new ArrayList<>();
-            ArrayList<Entry> values2 = new ArrayList<>();
+            ArrayList<Entry> temperatureValues = new ArrayList<>();
+            ArrayList<Entry> humidityValues = new ArrayList<>();
 
             float lastTempValue = 0;
             float lastHumidityValue = 0;
@@ -603,13 +600,13 @@ public class ActivityReportShow extends AppCompatActivity
             {
             	// The internal temperature is preferred. The external one is used only when the
             	// internal one yields NaN.
-            	float temp = ParseTemperature(entry.internalTemperatureStr);
+            	float temp = parseTemperature(entry.internalTemperatureStr);
                 if (Float.isNaN(temp)) {
-                    temp = ParseTemperature(entry.externalTemperatureStr);
+                    temp = parseTemperature(entry.externalTemperatureStr);
                 }
             	// Unit type 7 plots humidity and all other types plot internal battery. The legend
             	// label below follows the same rule.
-            	float humidity = ParseTemperature(
+            	float humidity = parseTemperature(
             			unit.unitType == 7 ? entry.humidityStr : entry.internalBattery);
 
             	// A point is added only when a value differs from the last plotted one by more
@@ -630,46 +627,46 @@ public class ActivityReportShow extends AppCompatActivity
             		// timestamps with humidity. Humidity is recorded only when it changed itself.
             		if (!Float.isNaN(temp)) {
             			lastTempValue = temp;
-            			values1.add(new Entry(timestamp, temp));
+            			temperatureValues.add(new Entry(timestamp, temp));
             		}
 
             		if (updateHumidity) {
-                        values2.add(new Entry(timestamp, humidity));
+                        humidityValues.add(new Entry(timestamp, humidity));
                         lastHumidityValue = humidity;
                     }
             	}
             }
 
-            LineDataSet set1 = new LineDataSet(values1, ctx.getString(R.string.report_temperature));
-            set1.setColor(TemperatureColor);
-            set1.setValueTextColor(TemperatureColor);
-            set1.setLineWidth(2f);
-            set1.setCircleRadius(10f);
-            set1.setDrawCircles(false);
+            LineDataSet temperatureSet = new LineDataSet(temperatureValues, ctx.getString(R.string.report_temperature));
+            temperatureSet.setColor(TemperatureColor);
+            temperatureSet.setValueTextColor(TemperatureColor);
+            temperatureSet.setLineWidth(2f);
+            temperatureSet.setCircleRadius(10f);
+            temperatureSet.setDrawCircles(false);
 
-            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            temperatureSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-            LineDataSet set2 = null;
-            if (values2.size() != 0)
+            LineDataSet humiditySet = null;
+            if (humidityValues.size() != 0)
             {
                 String label = unit.unitType == 7 ?
                         ctx.getString(R.string.report_humidity) : ctx.getString(R.string.report_battery);
-            	set2 = new LineDataSet(values2, label);
-            	set2.enableDashedLine(10f, 5f, 0f);
-                set2.enableDashedHighlightLine(10f, 5f, 0f);
-                set2.setColor(HumidityColor);
-            	set2.setValueTextColor(HumidityColor);
-            	set2.setLineWidth(2f);
-            	set2.setDrawCircles(false);
-                set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
+            	humiditySet = new LineDataSet(humidityValues, label);
+            	humiditySet.enableDashedLine(10f, 5f, 0f);
+                humiditySet.enableDashedHighlightLine(10f, 5f, 0f);
+                humiditySet.setColor(HumidityColor);
+            	humiditySet.setValueTextColor(HumidityColor);
+            	humiditySet.setLineWidth(2f);
+            	humiditySet.setDrawCircles(false);
+                humiditySet.setAxisDependency(YAxis.AxisDependency.RIGHT);
             }
             
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
-            dataSets.add(set1);
+            dataSets.add(temperatureSet);
             // The flag is read in onCreateView, so setHistory must run before the view is created.
             // changeTempMap does this before the fragment is added.
-            if (values2.size() != 0) {
-                dataSets.add(set2);
+            if (humidityValues.size() != 0) {
+                dataSets.add(humiditySet);
                 mDisplaySecondYAxis = true;
             }
 
@@ -677,10 +674,8 @@ public class ActivityReportShow extends AppCompatActivity
 
             // Add the data sets to the collection.
 
-            CombinedData cmb = new CombinedData();
-            cmb.setData(data);
-
-            mCombinedData = cmb;
+            mCombinedData = new CombinedData();
+            mCombinedData.setData(data);
         }
     }
 

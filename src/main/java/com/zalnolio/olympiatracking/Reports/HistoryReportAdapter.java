@@ -143,12 +143,12 @@ class HistoryReportAdapter extends BaseAdapter {
 	private View getViewHelios(int i, View view, ViewGroup viewGroup, StarcomUnitHistory history) {
 		view = getViewGeneral(i, view, viewGroup, history);
 
-		TextView engineStatus = view.findViewById(R.id.unit_speed);
+		TextView speed = view.findViewById(R.id.unit_speed);
 		TextView ignitionStatus = view.findViewById(R.id.engine_status);
 
 		if (mCurrentUnit == null) {
 			ignitionStatus.setVisibility(View.INVISIBLE);
-			engineStatus.setVisibility(View.INVISIBLE);
+			speed.setVisibility(View.INVISIBLE);
 		} else {
 			if (mCurrentUnit.unitType == 5) {
 				// Engine status
@@ -157,11 +157,11 @@ class HistoryReportAdapter extends BaseAdapter {
         ignitionStatus.setBackground(mGlowingKey);
         ignitionStatus.setText("");
 
-        engineStatus.setVisibility(View.VISIBLE);
-				engineStatus.setText(history.velocityStr);
+        speed.setVisibility(View.VISIBLE);
+				speed.setText(history.velocityStr);
 			} else {
 				ignitionStatus.setVisibility(View.INVISIBLE);
-				engineStatus.setVisibility(View.INVISIBLE);
+				speed.setVisibility(View.INVISIBLE);
 			}
 		}
 		return view;
@@ -218,21 +218,21 @@ class HistoryReportAdapter extends BaseAdapter {
 		view = getViewGeneral(i, view, viewGroup, history);
 
 		// Battery
-		TextView engineStatus = view.findViewById(R.id.unit_speed);
-		engineStatus.setText(history.internalBattery);
-		engineStatus.setVisibility(View.VISIBLE);
+		TextView battery = view.findViewById(R.id.unit_speed);
+		battery.setText(history.internalBattery);
+		battery.setVisibility(View.VISIBLE);
 
 		// Temperature
-		TextView ignitionStatus = view.findViewById(R.id.engine_status);
+		TextView temperature = view.findViewById(R.id.engine_status);
 		// setBackground exists only from API 16; earlier versions use setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			ignitionStatus.setBackgroundDrawable(null);
+			temperature.setBackgroundDrawable(null);
 		} else {
-			ignitionStatus.setBackground(null);
+			temperature.setBackground(null);
 		}
-		ignitionStatus.setText(history.internalTemperatureStr);
+		temperature.setText(history.internalTemperatureStr);
 		// getViewGeneral hid this view, so it is shown again for the temperature.
-		ignitionStatus.setVisibility(View.VISIBLE);
+		temperature.setVisibility(View.VISIBLE);
 		return view;
 	}
 
@@ -246,9 +246,9 @@ class HistoryReportAdapter extends BaseAdapter {
 		view = getViewGeneral(i, view, viewGroup, history);
 
 		// Battery
-		TextView engineStatus = view.findViewById(R.id.unit_speed);
-		engineStatus.setText(history.internalBattery);
-		engineStatus.setVisibility(View.VISIBLE);
+		TextView battery = view.findViewById(R.id.unit_speed);
+		battery.setText(history.internalBattery);
+		battery.setVisibility(View.VISIBLE);
 
 		return view;
 	}

@@ -112,8 +112,8 @@ public class CommandsActivity extends AppCompatActivity {
         });
 
         // A missing extra gives -1, which is passed unchanged to findUnit and getUnitName.
-        int lastUnitType = getIntent().getIntExtra("LAST_UNIT_TYPE", -1);
-        long lastUnitId = getIntent().getLongExtra("LAST_UNIT_ID", -1);
+        int lastUnitType = getIntent().getIntExtra(Globals.LAST_UNIT_TYPE, -1);
+        long lastUnitId = getIntent().getLongExtra(Globals.LAST_UNIT_ID, -1);
 
         Olympia app = (Olympia) getApplication();
         mCache = app.cache;
@@ -135,14 +135,14 @@ public class CommandsActivity extends AppCompatActivity {
 
         // With the default of -1 (never sent), the delta is about the current epoch time, far
         // above the timeout, so a password is needed. Failure paths store 0 for the same effect.
-        long last_succes_send = prefs.getLong(COMMANDS_LAST_SUCCESS_SEND, -1);
-        long last_succes_delta = System.currentTimeMillis() - last_succes_send;
+        long lastSuccessSend = prefs.getLong(COMMANDS_LAST_SUCCESS_SEND, -1);
+        long lastSuccessDelta = System.currentTimeMillis() - lastSuccessSend;
         // If the last successful send was a command without auth, the password is required again.
         // Example: an auth send 2 minutes ago gives delta 120000 < 180000, so no password is
         // needed.
-        boolean previous_auth = prefs.getBoolean(COMMANDS_PREVIOUS_AUTH, true);
+        boolean previousAuth = prefs.getBoolean(COMMANDS_PREVIOUS_AUTH, true);
         // The password is only remembered shortly after an authenticated send
-        mPasswordNeeded = !previous_auth || last_succes_delta >= PASSWORD_TIMEOUT;
+        mPasswordNeeded = !previousAuth || lastSuccessDelta >= PASSWORD_TIMEOUT;
 
         // Hides the field from the start; newCommandChosen sets the final visibility once the
         // spinner selects a command.
@@ -160,7 +160,7 @@ public class CommandsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FirebaseAnalytics.getInstance(this).logEvent("CommandsChoose", null);
+        FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_COMMANDS_CHOOSE, null);
     }
 
     /**
@@ -170,7 +170,7 @@ public class CommandsActivity extends AppCompatActivity {
      */
     private void loadCommandsAvailable() {
         try {
-            String fileName = String.format(Locale.ENGLISH, "command_%d_%d.json", mCurrentUnit.unitType, mCurrentUnit.unitNumber);
+            String fileName = String.format(Locale.ENGLISH, StarcomDataCache.COMMAND_FILE_TEMPLATE, mCurrentUnit.unitType, mCurrentUnit.unitNumber);
             File f = new File(getFilesDir(), fileName);
             // lastModified() returns 0 for a missing file, so the delta is huge and the network
             // path is taken.
@@ -213,8 +213,8 @@ public class CommandsActivity extends AppCompatActivity {
         params.put("unitnumber", String.valueOf(mCurrentUnit.unitNumber));
         params.put("unittype", String.valueOf(mCurrentUnit.unitType));
 
-        // The tag "Commands" equals TAG, so cancelAll in onPause also drops this request.
-        StarcomRequest.request("Commands", "get_commands", params, new Response.Listener<String>() {
+        // Tagged with TAG, so cancelAll in onPause also drops this request.
+        StarcomRequest.request(TAG, "get_commands", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 mCommandProgressBar.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class CommandsActivity extends AppCompatActivity {
                     mSpinner.setAdapter(mCommandsAdapter);
 
                     // Store for later use
-                    String fileName = String.format(Locale.ENGLISH, "command_%d_%d.json", mCurrentUnit.unitType, mCurrentUnit.unitNumber);
+                    String fileName = String.format(Locale.ENGLISH, StarcomDataCache.COMMAND_FILE_TEMPLATE, mCurrentUnit.unitType, mCurrentUnit.unitNumber);
                     File f = new File(getFilesDir(), fileName);
                     if (TextUtils.isEmpty(response)) {
                         f.delete();
@@ -268,15 +268,15 @@ public class CommandsActivity extends AppCompatActivity {
      */
     private void reportNoCommandsAvailable() {
         final Activity self = this;
-        AlertDialog.Builder ads = new AlertDialog.Builder(this);
-        ads.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 self.finish();
             }
         });
-        ads.setMessage(R.string.no_commands_for_unit);
-        AlertDialog dialog = ads.create();
+        builder.setMessage(R.string.no_commands_for_unit);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -400,8 +400,7 @@ public class CommandsActivity extends AppCompatActivity {
                 mPasswordLayout.setVisibility(View.VISIBLE);
                 passwordSaved.setVisibility(View.VISIBLE);
                 passwordSaved.setText(R.string.commands_activity_password_warning);
-                // The flag value 1 is InputMethodManager.SHOW_IMPLICIT.
-                imm.showSoftInput(mPassword, 1);
+                imm.showSoftInput(mPassword, InputMethodManager.SHOW_IMPLICIT);
                 break;
             case PasswordSaved:
                 imm.hideSoftInputFromWindow(mPassword.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -481,7 +480,7 @@ public class CommandsActivity extends AppCompatActivity {
                 SharedPreferences prefs = Globals.getPreferences(CommandsActivity.this);
                 try {
 
-                    FirebaseAnalytics.getInstance(CommandsActivity.this).logEvent("CommandsSent", null);
+                    FirebaseAnalytics.getInstance(CommandsActivity.this).logEvent(Globals.EVENT_COMMANDS_SENT, null);
                     long time = System.currentTimeMillis();
                     // The send time and auth flag are stored before the reply is parsed; the catch
                     // block resets the time to 0 if parsing fails.
@@ -512,7 +511,7 @@ public class CommandsActivity extends AppCompatActivity {
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "Could not create JSON to send upstream");
-                    FirebaseAnalytics.getInstance(CommandsActivity.this).logEvent("CommandsFail", bundle);
+                    FirebaseAnalytics.getInstance(CommandsActivity.this).logEvent(Globals.EVENT_COMMANDS_FAIL, bundle);
                 }
             }
         }, new Response.ErrorListener() {
@@ -530,7 +529,7 @@ public class CommandsActivity extends AppCompatActivity {
                 final int errorCode = error.networkResponse != null ? error.networkResponse.statusCode : 0;
                 Bundle bundle = new Bundle();
                 bundle.putString("message", "Reply from server was: " + errorCode + " - " + error.toString());
-                FirebaseAnalytics.getInstance(CommandsActivity.this).logEvent("CommandsFail", bundle);
+                FirebaseAnalytics.getInstance(CommandsActivity.this).logEvent(Globals.EVENT_COMMANDS_FAIL, bundle);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(CommandsActivity.this);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -538,7 +537,7 @@ public class CommandsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Code 601 is handled as a wrong password: the form is re-enabled for
                         // another try. Any other code closes the screen.
-                        if (errorCode == 601) {
+                        if (errorCode == StarcomRequest.APIERROR_USER_UNAUTHORIZED) {
                             mButton.setEnabled(true);
                             mPassword.setEnabled(true);
                             mArgumentsView.setEnabled(true);
@@ -547,7 +546,7 @@ public class CommandsActivity extends AppCompatActivity {
                             self.finish();
                     }
                 });
-                if (errorCode == 601) {
+                if (errorCode == StarcomRequest.APIERROR_USER_UNAUTHORIZED) {
                     builder.setMessage(CommandsActivity.this.getString(R.string.login_invalid_password));
                 } else {
                     builder.setMessage(CommandsActivity.this.getString(R.string.login_cannot_connect));

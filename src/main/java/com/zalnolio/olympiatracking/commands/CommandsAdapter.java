@@ -53,16 +53,16 @@ class CommandsAdapter extends BaseAdapter {
 
     private View createViewFromResource(int position, View convertView, int layout) {
         // A recycled view is only re-labelled, never re-inflated.
-        View rv = convertView;
-        if (rv == null) {
-            LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rv = vi.inflate(layout, null);
+        View view = convertView;
+        if (view == null) {
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(layout, null);
         }
 
         StarcomUnitCommand command = (StarcomUnitCommand) getItem(position);
-        TextView text = (TextView) rv;
+        TextView text = (TextView) view;
         text.setText(command.title);
-        return rv;
+        return view;
     }
 
     void setCommands(List<StarcomUnitCommand> commands) {

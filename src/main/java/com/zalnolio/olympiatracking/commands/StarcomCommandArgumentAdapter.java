@@ -60,9 +60,9 @@ public class StarcomCommandArgumentAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (convertView == null) {
-            convertView = vi.inflate(R.layout.command_item_view, parent, false);
+            convertView = inflater.inflate(R.layout.command_item_view, parent, false);
         }
 
         TextView line1 = convertView.findViewById(android.R.id.text1);

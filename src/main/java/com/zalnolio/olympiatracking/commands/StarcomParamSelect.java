@@ -16,7 +16,7 @@ class StarcomParamSelect extends StarcomCommandParam{
 
     public StarcomParamSelect(JSONObject object) throws JSONException {
         super(object);
-        this.commandType = 1;
+        this.commandType = COMMAND_TYPE_SELECT;
         options = new LinkedHashMap<>();
         // Each array entry may hold several key/label pairs; a repeated key keeps its first
         // position but takes the last label.

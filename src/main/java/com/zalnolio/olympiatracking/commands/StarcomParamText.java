@@ -11,7 +11,7 @@ class StarcomParamText extends StarcomCommandParam {
      */
     public StarcomParamText(JSONObject param) throws JSONException {
         super(param);
-        this.commandType = 2;
+        this.commandType = COMMAND_TYPE_TEXT;
         if(param.has("default")) {
             value = param.getString("default");
         }

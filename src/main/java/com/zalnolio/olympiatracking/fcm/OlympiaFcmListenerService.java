@@ -56,7 +56,7 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
                         return;
                     }
                     // Same "fcm:" prefix as onNewToken, so stored IDs compare alike.
-                    token = "fcm:" + token;
+                    token = NotificationsBackend.FCM_PREFIX + token;
                 }
                 FirebaseCrashlytics.getInstance().log("Token loaded: " + token + " (old was " + oldReg + ")");
 
@@ -81,14 +81,14 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
      * Debug text of the data map; for example, {a=1} gives "Bundle{ a => 1; }Bundle" and an empty
      * map gives "Bundle{ }Bundle".
      */
-    public static String bundle2string(RemoteMessage gcm) {
+    public static String bundle2string(RemoteMessage message) {
         StringBuilder sb = new StringBuilder();
         sb.append("Bundle{");
-        for(String key : gcm.getData().keySet()) {
+        for(String key : message.getData().keySet()) {
             sb.append(" ");  //$NON-NLS-1$
             sb.append(key);
             sb.append(" => "); //$NON-NLS-1$
-            sb.append(gcm.getData().get(key));
+            sb.append(message.getData().get(key));
             sb.append(";"); //$NON-NLS-1$
         }
         sb.append(" ");  //$NON-NLS-1$
@@ -111,20 +111,20 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
             // Registration is reported only once a user is loaded; otherwise only GcmChangedFAIL
             // is logged.
             if (app.cache.userinfo != null) {
-                FirebaseAnalytics.getInstance(this).logEvent("GcmChanged", null);
+                FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_GCM_CHANGED, null);
                 NotificationsBackend backend = new NotificationsBackend(app);
-                final String oldreg = backend.getRegistrationID();
-                String newReg = "fcm:" + token;
+                final String oldReg = backend.getRegistrationID();
+                String newReg = NotificationsBackend.FCM_PREFIX + token;
                 Log.i(TAG, "Token: " + newReg);
 
-                // A null oldreg counts as a change.
-                if (!newReg.equals(oldreg)) {
-                    FirebaseAnalytics.getInstance(this).logEvent("GcmCreated", null);
+                // A null oldReg counts as a change.
+                if (!newReg.equals(oldReg)) {
+                    FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_GCM_CREATED, null);
                     NotificationsBackend.storeRegistrationID(this, newReg);
                     Log.d(TAG, String.format("Registration ID changed from %s to %s, saving",
-                            oldreg, newReg));
+                            oldReg, newReg));
                     try {
-                        backend.notifySet(newReg, oldreg, false);
+                        backend.notifySet(newReg, oldReg, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -132,7 +132,7 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
                     Log.d(TAG, "RegistrationID no changed, no problem");
                 }
             } else {
-                FirebaseAnalytics.getInstance(this).logEvent("GcmChangedFAIL", null);
+                FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_GCM_CHANGED_NOUSER, null);
             }
     }
 
@@ -160,8 +160,8 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
             if(!TextUtils.isEmpty(msg) && msg.startsWith("-")) {
                 // The format is "code,text", and the text ends at the next comma; for example,
                 // "-2,Hi,there" displays "Hi".
-                String[] ss = msg.split(",");
-                switch(Integer.parseInt(ss[0])) {
+                String[] parts = msg.split(",");
+                switch(Integer.parseInt(parts[0])) {
                     case -1:
                         //following should have logged out
                         backend.performForcedLogout();
@@ -171,16 +171,16 @@ public class OlympiaFcmListenerService extends FirebaseMessagingService {
                     // A -2 without text still pulls.
                     case -2:
                         //following is a directive message from server
-                        if(ss.length < 2) {
-                            Log.d(TAG, "ss[1] is null - bad reply from server");
+                        if(parts.length < 2) {
+                            Log.d(TAG, "parts[1] is null - bad reply from server");
                         } else {
-                            backend.displayMessage(ss[1]);
+                            backend.displayMessage(parts[1]);
                             pull = false;
                         }
                         break;
                     case -3:
-                        if(ss.length > 1) {
-                            Log.d(TAG, ss[1]);
+                        if(parts.length > 1) {
+                            Log.d(TAG, parts[1]);
                         }
                         pull = false; //just left here to ignore...
                         break;

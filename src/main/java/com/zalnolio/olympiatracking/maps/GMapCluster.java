@@ -75,17 +75,17 @@ public class GMapCluster extends GoogleMapsFragment implements ClusterManager.On
             return; // activity is detached
         }
         LayoutInflater inflater = mMapActivity.getLayoutInflater();
-        StarcomClusterInfoWindow ciw = new StarcomClusterInfoWindow(inflater, this);
-        mGoogleMap.setInfoWindowAdapter(ciw);
+        StarcomClusterInfoWindow infoWindow = new StarcomClusterInfoWindow(inflater, this);
+        mGoogleMap.setInfoWindowAdapter(infoWindow);
         //set the InfoWindowAdapter for it
-        mClusterManagerSelected.getMarkerCollection().setInfoWindowAdapter(ciw);
-        mClusterManagerSelected.getClusterMarkerCollection().setInfoWindowAdapter(ciw);
+        mClusterManagerSelected.getMarkerCollection().setInfoWindowAdapter(infoWindow);
+        mClusterManagerSelected.getClusterMarkerCollection().setInfoWindowAdapter(infoWindow);
         mClusterManagerSelected.setOnClusterClickListener(this);
         mClusterManagerSelected.setOnClusterInfoWindowClickListener(this);
         mClusterManagerSelected.setOnClusterItemClickListener(this);
         mClusterManagerSelected.setOnClusterItemInfoWindowClickListener(this);
-        mClusterManager.getMarkerCollection().setInfoWindowAdapter(ciw);
-        mClusterManager.getClusterMarkerCollection().setInfoWindowAdapter(ciw);
+        mClusterManager.getMarkerCollection().setInfoWindowAdapter(infoWindow);
+        mClusterManager.getClusterMarkerCollection().setInfoWindowAdapter(infoWindow);
         mClusterManager.setOnClusterClickListener(this);
         mClusterManager.setOnClusterInfoWindowClickListener(this);
         mClusterManager.setOnClusterItemClickListener(this);
@@ -110,66 +110,66 @@ public class GMapCluster extends GoogleMapsFragment implements ClusterManager.On
         // Unit order follows the cluster's item iteration.
         StarcomUnit[] units = new StarcomUnit[cluster.getItems().size()];
         int i = 0;
-        for(StarcomClusterItem sci : cluster.getItems()) {
-            units[i] = sci.unit;
+        for(StarcomClusterItem item : cluster.getItems()) {
+            units[i] = item.unit;
             i++;
         }
         FragmentManager fm = activity.getSupportFragmentManager();
         final Olympia app = (Olympia)activity.getApplication();
-        ChooseUnitFragment cuf = ChooseUnitFragment.create(units, new ChooseUnitFragment.Result() {
+        ChooseUnitFragment chooser = ChooseUnitFragment.create(units, new ChooseUnitFragment.Result() {
             @Override
-            public void ChooseUnitFragmentClosed(boolean validated, StarcomUnit selectedUnit, boolean allUnits) {
+            public void ChooseUnitFragmentClosed(boolean validated, StarcomUnit selectedUnit, boolean toggleUnit) {
                 if(!validated) return;
-                TransmissionsDialog dt = new TransmissionsDialog(activity, selectedUnit, app.cache);
-                dt.show();
-                FirebaseAnalytics.getInstance(app.getApplicationContext()).logEvent("ShowTransmissions", null);
+                TransmissionsDialog dialog = new TransmissionsDialog(activity, selectedUnit, app.cache);
+                dialog.show();
+                FirebaseAnalytics.getInstance(app.getApplicationContext()).logEvent(Globals.EVENT_SHOW_TRANSMISSIONS, null);
             }
         });
-        cuf.show(fm, "UnitChooseDialog");
+        chooser.show(fm, "UnitChooseDialog");
     }
 
     @Override
-    protected Object addTransmission(StarcomTransmission trsm, boolean last) {
+    protected Object addTransmission(StarcomTransmission transmission, boolean isCurrentTransmission) {
         // Null until setupTheMap has run; nothing is drawn before that.
         if(mClusterManager == null) return null;
 
-        StarcomUnit unit = Globals.findUnit(mAllUnits, trsm);
+        StarcomUnit unit = Globals.findUnit(mAllUnits, transmission);
         // Current-unit items go to the selected manager and others to the general one; each is
         // removed from the other manager so it lives in only one collection. The item's position
         // is returned.
         if(unit.equals(mMapActivity.mCurrentUnit)) {
-            StarcomClusterItem sci = new StarcomClusterItem(unit, trsm);
-            sci.isSelected = true;
-            mClusterManagerSelected.addItem(sci);
-            mClusterManager.removeItem(sci); //let is choose the right colection, first remove and add again
-            return sci.getPosition();
+            StarcomClusterItem item = new StarcomClusterItem(unit, transmission);
+            item.isSelected = true;
+            mClusterManagerSelected.addItem(item);
+            mClusterManager.removeItem(item); //let is choose the right colection, first remove and add again
+            return item.getPosition();
         } else {
-            StarcomClusterItem sci = new StarcomClusterItem(unit, trsm);
-            mClusterManager.addItem(sci);
-            mClusterManagerSelected.removeItem(sci); //let is choose the right colection, first remove and add again
-            return sci.getPosition();
+            StarcomClusterItem item = new StarcomClusterItem(unit, transmission);
+            mClusterManager.addItem(item);
+            mClusterManagerSelected.removeItem(item); //let is choose the right colection, first remove and add again
+            return item.getPosition();
 
         }
     }
 
     @Override
-    protected int addTransmissions(List<StarcomTransmission> trs, int counter) {
+    protected int addTransmissions(List<StarcomTransmission> transmissions, int maxUnits) {
         if(mClusterManager == null) return 0;
 
         // Transmissions whose unit is not in mAllUnits are skipped, so the returned count can be
-        // below trs.size(). All items go to the general manager.
-        List<StarcomClusterItem> lci = new ArrayList<>(trs.size());
-        for (int i = 0; i < trs.size(); i++) {
-            StarcomTransmission trsm = trs.get(i);
-            StarcomUnit unit = Globals.findUnit(mAllUnits, trsm);
+        // below transmissions.size(). All items go to the general manager.
+        List<StarcomClusterItem> items = new ArrayList<>(transmissions.size());
+        for (int i = 0; i < transmissions.size(); i++) {
+            StarcomTransmission transmission = transmissions.get(i);
+            StarcomUnit unit = Globals.findUnit(mAllUnits, transmission);
             if (unit == null) {
                 continue;
             }
-            StarcomClusterItem sci = new StarcomClusterItem(unit, trsm);
-            lci.add(sci);
+            StarcomClusterItem item = new StarcomClusterItem(unit, transmission);
+            items.add(item);
         }
-        mClusterManager.addItems(lci);
-        return lci.size();
+        mClusterManager.addItems(items);
+        return items.size();
     }
 
     @Override
@@ -209,12 +209,12 @@ public class GMapCluster extends GoogleMapsFragment implements ClusterManager.On
             }
             // The item may be drawn by either renderer, so both are asked; with no marker, no info
             // window is shown.
-            Marker mark = mClusterRenderer.getMarker(clusterItem);
-            if(mark == null) {
-                mark = mClusterRendererSelected.getMarker(clusterItem);
+            Marker marker = mClusterRenderer.getMarker(clusterItem);
+            if(marker == null) {
+                marker = mClusterRendererSelected.getMarker(clusterItem);
             }
-            if(mark != null) {
-                mark.showInfoWindow();
+            if(marker != null) {
+                marker.showInfoWindow();
             }
         }
         // Returning false keeps the map's default marker click handling.

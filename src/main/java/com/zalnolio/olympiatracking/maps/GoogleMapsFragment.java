@@ -166,8 +166,8 @@ public class GoogleMapsFragment extends TransmissionFragment {
         // Inflates the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_google_maps, container, false);
 
-        mUnitTitle = (TextView)view.findViewById(R.id.unit_title);
-        mInfoImage = (ImageView)view.findViewById(R.id.infoImage);
+        mUnitTitle = view.findViewById(R.id.unit_title);
+        mInfoImage = view.findViewById(R.id.infoImage);
         if(mMyUnit!=null){
             mUnitTitle.setText(mMyUnit.name);
             mInfoImage.setVisibility(View.VISIBLE);
@@ -187,14 +187,14 @@ public class GoogleMapsFragment extends TransmissionFragment {
             }
         });
 
-        mProgress = (ProgressBar)view.findViewById(android.R.id.progress);
+        mProgress = view.findViewById(android.R.id.progress);
         mProgressContainer = view.findViewById(R.id.progressContainer);
-        mTransmissionMessage = (TextView) view.findViewById(R.id.transmissionMessage);
-        mGlobalMessage = (TextView) view.findViewById(R.id.global_message);
+        mTransmissionMessage = view.findViewById(R.id.transmissionMessage);
+        mGlobalMessage = view.findViewById(R.id.global_message);
 
         AutofitHelper.create(mUnitTitle);
 
-        mMapView = (MapView)view.findViewById(R.id.mapView);
+        mMapView = view.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
 
         mMapView.getMapAsync(new OnMapReadyCallback() {
@@ -363,13 +363,13 @@ public class GoogleMapsFragment extends TransmissionFragment {
 
     @Override
     protected void centerMap(Object targets, ZoomAnimation zoom) {
-        float UserPreferredZoom = mGoogleMap.getCameraPosition().zoom;
+        float userPreferredZoom = mGoogleMap.getCameraPosition().zoom;
 
         // AnimateNoZoom animates to the target at the current zoom. Every other mode raises the
         // zoom to at least 15 and never lowers a closer one.
         if(zoom==ZoomAnimation.AnimateNoZoom)
             zoom = ZoomAnimation.AnimateToLocation;
-        else if(UserPreferredZoom<15) UserPreferredZoom=15;
+        else if(userPreferredZoom<15) userPreferredZoom=15;
 
         // A null target is handled the same as (0,0).
         if(targets == null) targets = new LatLng(0,0);
@@ -378,12 +378,12 @@ public class GoogleMapsFragment extends TransmissionFragment {
 
             // A (0,0) target shows the whole world at zoom 0 instead of zooming into that spot.
             if(location.latitude==0 && location.longitude==0)
-                UserPreferredZoom = 0;
+                userPreferredZoom = 0;
 
             if(zoom==ZoomAnimation.AnimateToLocation)
-                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, UserPreferredZoom));
+                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, userPreferredZoom));
             else
-                mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, UserPreferredZoom));
+                mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, userPreferredZoom));
         }
         else if(targets instanceof List){
             List<StarcomTransmission> locations = (List<StarcomTransmission>) targets;
@@ -446,7 +446,7 @@ public class GoogleMapsFragment extends TransmissionFragment {
     }
 
     @Override
-    protected Object addTransmission(StarcomTransmission tx, boolean Selected) {
+    protected Object addTransmission(StarcomTransmission tx, boolean selected) {
 
         StarcomUnit unit = Globals.findUnit(mAllUnits,tx);
         if (unit == null) {
@@ -475,7 +475,7 @@ public class GoogleMapsFragment extends TransmissionFragment {
         Marker marker = mGoogleMap.addMarker(new MarkerOptions().position(location).title(unit.name!=null?unit.name:""));
         mMarkersCache.put(marker.getId(), unit);
 
-        if(Selected){
+        if(selected){
             if (tx.address != null){
                 String msg;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -502,7 +502,7 @@ public class GoogleMapsFragment extends TransmissionFragment {
             }
         }
 
-        marker.setIcon(this.getIconForImage(unit, tx, Selected));
+        marker.setIcon(this.getIconForImage(unit, tx, selected));
         // The icon is centered on the position, and the info window opens from the icon's top
         // edge.
         marker.setInfoWindowAnchor(.5f,0);
@@ -533,30 +533,30 @@ public class GoogleMapsFragment extends TransmissionFragment {
     }
 
     @Override
-    protected void addHistoryArrow(double firstLatitue, double firstLongitude, StarcomUnitHistory item, int rgb) {
-        LatLng latLng1 = new LatLng(firstLatitue, firstLongitude);
+    protected void addHistoryArrow(double firstLatitude, double firstLongitude, StarcomUnitHistory item, int rgb) {
+        LatLng latLng1 = new LatLng(firstLatitude, firstLongitude);
         LatLng latLng2 = new LatLng(item.latitude, item.longitude);
 
         // The arrow sits on the second point and points along the bearing from the first point to
         // the second.
-        Marker marker = DrawArrowHead(mGoogleMap, latLng1, latLng2, rgb, item.reasonStr, "");
+        Marker marker = drawArrowHead(mGoogleMap, latLng1, latLng2, rgb, item.reasonStr, "");
         mDirectionsArrowCache.put(marker, item);
 
     }
 
     @Override
-    protected void addHistoryMarker(StarcomUnitHistory unit, int rgb, double latitude, double longitude) {
+    protected void addHistoryMarker(StarcomUnitHistory history, int rgb, double latitude, double longitude) {
         // Every point counts here, including skipped ones, so the log in finalizeHistoryOverlay
         // reports ignored against received.
         mTotalPointCount++;
-        if (unit.latitude==0 && unit.longitude==0){
+        if (history.latitude==0 && history.longitude==0){
 
             // (0,0) is not a valid unit position, normally
             mIgnoredPointCount++;
             return;
         }
 
-        LatLng point = new LatLng(unit.latitude, unit.longitude);
+        LatLng point = new LatLng(history.latitude, history.longitude);
         if(mLastAddedPoint!=null){
             // Distance is measured against the last kept point, not the last received one. Slow
             // movement therefore accumulates until it crosses the isFarEnough thresholds.
@@ -601,8 +601,7 @@ public class GoogleMapsFragment extends TransmissionFragment {
         } catch (IllegalStateException e){
 
             // happens on some occasions, e.g. before the map view has been laid out
-            View view = getView();
-            final View mapView = view;
+            final View mapView = getView();
 
             if (mapView.getViewTreeObserver().isAlive()) {
                 mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -716,12 +715,12 @@ public class GoogleMapsFragment extends TransmissionFragment {
         }
 
         long dt = item.datetime_actual.getTimeInMillis();
-        String friendly_time = Globals.starcomFriendlyDate(this.getActivity(), dt);
+        String friendlyTime = Globals.starcomFriendlyDate(this.getActivity(), dt);
 
         mHistoryMarker = mGoogleMap.addMarker(new MarkerOptions().title(
                 item.reasonStr != null ? item.reasonStr : "")
                 .position(latLng)
-                .snippet(friendly_time)
+                .snippet(friendlyTime)
                 .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromResource(iconResource)));
 
@@ -746,10 +745,10 @@ public class GoogleMapsFragment extends TransmissionFragment {
     }
 
 
-    private Marker DrawArrowHead(GoogleMap mGoogleMap, LatLng latLng1, LatLng latLng2, int color, @Nullable String title, String snippet)
+    private Marker drawArrowHead(GoogleMap map, LatLng latLng1, LatLng latLng2, int color, @Nullable String title, String snippet)
     {
-        Context cx = this.getContext();
-        if(cx==null)return null;
+        Context context = this.getContext();
+        if(context==null)return null;
         mActivity = this.getActivity();
         if(mActivity==null)return null;
 
@@ -770,9 +769,9 @@ public class GoogleMapsFragment extends TransmissionFragment {
         }
 
         float bearing = (float)Globals.getBearing(latLng1.latitude, latLng1.longitude, latLng2.latitude, latLng2.longitude);
-        Bitmap bitmap = Globals.highlightImage(mArrowImage, color, 0, cx);
+        Bitmap bitmap = Globals.highlightImage(mArrowImage, color, 0, context);
         BitmapDescriptor arrow = BitmapDescriptorFactory.fromBitmap(bitmap);
-        return  mGoogleMap.addMarker(new MarkerOptions()
+        return  map.addMarker(new MarkerOptions()
                 .position(latLng2)
                 .icon(arrow)
                 .rotation(bearing)
@@ -786,8 +785,7 @@ public class GoogleMapsFragment extends TransmissionFragment {
     private BitmapDescriptor getIconForImage(StarcomUnit unit, StarcomTransmission loc, boolean selected)
     {
         Bitmap bitmap = CarIconsFactory.getInstance().getIcon(this.getActivity(), unit, loc, selected);
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-        return icon;
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     @Override
@@ -831,10 +829,10 @@ public class GoogleMapsFragment extends TransmissionFragment {
             // Getting view from the layout file infowindow_gmaps
             View view = inflater.inflate(R.layout.infowindow_gmaps, null);
 
-            ImageView iconImageView = (ImageView) view.findViewById(R.id.imageView);
-            TextView unitNameTxt = (TextView) view.findViewById(R.id.unit_name);
-            TextView infoTxt = (TextView) view.findViewById(R.id.unit_location);
-            ImageView deco = (ImageView) view.findViewById(R.id.decorationImage);
+            ImageView iconImageView = view.findViewById(R.id.imageView);
+            TextView unitNameTxt = view.findViewById(R.id.unit_name);
+            TextView infoTxt = view.findViewById(R.id.unit_location);
+            ImageView deco = view.findViewById(R.id.decorationImage);
 
             // With icons off, both the unit icon and its decoration are hidden. With icons on but
             // no unit, the layout's default image stays.
@@ -842,8 +840,7 @@ public class GoogleMapsFragment extends TransmissionFragment {
             {
                 if (unit != null)
                 {
-                    int unitType = unit.unitIcon;
-                    iconImageView.setImageResource(Olympia.UnitsIconMap.get(unitType));
+                    iconImageView.setImageResource(Olympia.UnitsIconMap.get(unit.unitIcon));
                 }
             }
             else

@@ -135,7 +135,7 @@ public class MapboxFragment extends TransmissionFragment {
 	/**
 	 * An empty array makes nextInt(0) throw IllegalArgumentException.
 	 */
-	public static String RandomString(String[] strings)
+	public static String randomString(String[] strings)
 	{
 		return strings[new Random().nextInt(strings.length)];
 
@@ -150,12 +150,10 @@ public class MapboxFragment extends TransmissionFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         mLocationProvider = new GpsLocationProvider(getActivity());
-        // One host is picked at random once per fragment instance. Argument 2 is GOOGLE_SAT.
-        TileSourceMap = RandomString(TileSources.cartocdn);
-        TileSourceSat = RandomString(TileSources.googleTiles(2));
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity().getApplicationContext());
-
-        mFirebaseAnalytics.logEvent("UsingMapBox", null);
+        // One host is picked at random once per fragment instance.
+        TileSourceMap = randomString(TileSources.cartocdn);
+        TileSourceSat = randomString(TileSources.googleTiles(TileSources.GOOGLE_SAT));
+        FirebaseAnalytics.getInstance(getActivity().getApplicationContext()).logEvent(Globals.EVENT_USING_MAPBOX, null);
 
     }
 
@@ -236,9 +234,9 @@ public class MapboxFragment extends TransmissionFragment {
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.fragment_mapbox, container, false);
-		mUnitTitle = (TextView) v.findViewById(R.id.unit_title);
+		mUnitTitle = v.findViewById(R.id.unit_title);
 
-		mInfoImage = (ImageView) (v.findViewById(R.id.infoImage));
+		mInfoImage = v.findViewById(R.id.infoImage);
 		mInfoImage.setVisibility(View.GONE);
 		if (mMyUnit != null) {
 			mUnitTitle.setText(mMyUnit.name);
@@ -258,12 +256,12 @@ public class MapboxFragment extends TransmissionFragment {
 				}
 			}
 		});
-		mProgress = (ProgressBar)v.findViewById(android.R.id.progress);
+		mProgress = v.findViewById(android.R.id.progress);
 		mProgressContainer = v.findViewById(R.id.progressContainer);
-		mTransmissionMessage = (TextView) v.findViewById(R.id.transmissionMessage);
-		mGlobalMessage = (TextView) v.findViewById(R.id.global_message);
+		mTransmissionMessage = v.findViewById(R.id.transmissionMessage);
+		mGlobalMessage = v.findViewById(R.id.global_message);
 
-		mMapView = (MapView) v.findViewById(R.id.mapView);
+		mMapView = v.findViewById(R.id.mapView);
 
 		mMapView.setDiskCacheEnabled(true);
 
@@ -322,10 +320,7 @@ public class MapboxFragment extends TransmissionFragment {
 		mMyLocationButton.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
 				mLocationOverlay.goToMyPosition(true);
-				FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(v.getContext());
-
-
-				mFirebaseAnalytics.logEvent("MyLocation", null);
+				FirebaseAnalytics.getInstance(v.getContext()).logEvent(Globals.EVENT_MY_LOCATION, null);
 
 			}
 		});
@@ -382,9 +377,9 @@ public class MapboxFragment extends TransmissionFragment {
             // AnimateNoZoom was already turned into AnimateToLocation above, so it animates too.
             boolean animated = animation == ZoomAnimation.AnimateToLocation;
             ArrayList<LatLng> markers = new ArrayList<>();
-            List<StarcomTransmission> tmissions = (List<StarcomTransmission>)location;
-			for(StarcomTransmission tmission : tmissions) {
-                markers.add(new LatLng(tmission.latitude, tmission.longitude));
+            List<StarcomTransmission> transmissions = (List<StarcomTransmission>)location;
+			for(StarcomTransmission transmission : transmissions) {
+                markers.add(new LatLng(transmission.latitude, transmission.longitude));
             }
             BoundingBox box = GeoUtils.findBoundingBoxForGivenLocations(markers, 0.1);
             mMapView.zoomToBoundingBox(box, true, animated, true);
@@ -400,7 +395,7 @@ public class MapboxFragment extends TransmissionFragment {
 		int iconID = theUnit != null ? theUnit.unitIcon : 0;
 		LatLng loc = new LatLng(theMessage.latitude, theMessage.longitude);
 
-		Bitmap iconBitmap = CarIconsFactory.getInstance().getIcon(getActivity(), iconID, -1);
+		Bitmap iconBitmap = CarIconsFactory.getInstance().getIcon(getActivity(), iconID, CarIconsFactory.NO_GLOW);
 		BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
 		// This marker gets no related object, so tapping it makes onMarkerClicked return false.
 		MapboxMarker marker = new MapboxMarker(mMapView, theMessage, theUnit);
@@ -470,19 +465,19 @@ public class MapboxFragment extends TransmissionFragment {
 	 */
 	@Override public void showSatelliteView(boolean satelliteView) {
 		MapboxFragment.EpicTileLayer mapTile;
-		final String MAP_ID;
-		final String URL;
+		final String mapId;
+		final String url;
 		if (satelliteView) {
-            URL = TileSourceSat;
-            MAP_ID = "SAT1";
+            url = TileSourceSat;
+            mapId = "SAT1";
 		} else {
-            URL = TileSourceMap;
-            MAP_ID = "MAP1";
+            url = TileSourceMap;
+            mapId = "MAP1";
 		}
-        int dpi = getDPI();
+        int tileSize = getTileSize();
 
 
-        mapTile = new EpicTileLayer(MAP_ID, URL, false, dpi);
+        mapTile = new EpicTileLayer(mapId, url, false, tileSize);
 		// The Projection tile size is set to the layer's tile size before the source is swapped,
 		// so tiles and coordinates use the same pixel scale.
 		Projection.setTileSize(mapTile.getTileSizePixels());
@@ -491,22 +486,22 @@ public class MapboxFragment extends TransmissionFragment {
 	}
 
 	/**
-	 * The result is the tile size in pixels that EpicTileLayer reports, not a screen density.
-	 * Density up to DENSITY_HIGH gives 256, above DENSITY_XHIGH gives 768, and anything between
-	 * gives 512. Without a context it gives 512.
+	 * The result is the tile size in pixels that EpicTileLayer reports. Density up to
+	 * DENSITY_HIGH gives 256, above DENSITY_XHIGH gives 768, and anything between gives 512.
+	 * Without a context it gives 512.
 	 */
-	public int getDPI(){
+	public int getTileSize(){
 		if (getContext() == null) return 512;
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-		int dpi= 256;
+		int tileSize= 256;
 		if (metrics.densityDpi <= DisplayMetrics.DENSITY_HIGH){
-			dpi = 256;
+			tileSize = 256;
 		} else if (metrics.densityDpi > DisplayMetrics.DENSITY_XHIGH){
-			dpi = 768;
+			tileSize = 768;
 		} else {
-			dpi = 512;
+			tileSize = 512;
 		}
-		return dpi;
+		return tileSize;
 	}
 
 	/**
@@ -529,7 +524,7 @@ public class MapboxFragment extends TransmissionFragment {
 	PathOverlayFixed mLine = null;
 	ArrayList<LatLng> mBounds = null;
 
-	@Override protected void addHistoryMarker(final StarcomUnitHistory history, final int color, final double previousDirection, final double distance) {
+	@Override protected void addHistoryMarker(final StarcomUnitHistory history, final int color, final double lastLat, final double lastLong) {
 		LatLng loc = new LatLng(history.latitude, history.longitude);
 		// A color change closes the current segment. The point is added to the old line before it
 		// is put on the map and again to the new line below, so consecutive segments share a
@@ -565,7 +560,7 @@ public class MapboxFragment extends TransmissionFragment {
 	}
 
 	Marker mHistoryMarker = null;
-    InfoWindow mLastTooptip = null;
+    InfoWindow mLastTooltip = null;
 	@Override
 	public boolean isFragmentUsable() {
 		return true;
@@ -589,8 +584,7 @@ public class MapboxFragment extends TransmissionFragment {
 		if (mMapView == null) return;
 		if (getContext() == null) return;
 
-		float zoom;
-		zoom = mMapView.getZoomLevel();
+		float zoom = mMapView.getZoomLevel();
 
 		// The zoom is at least 15, so 12 becomes 15. A (0, 0) item gets zoom 0 and shows the whole
 		// map.
@@ -644,16 +638,16 @@ public class MapboxFragment extends TransmissionFragment {
 
 		// Any open bubble is closed first, so only one tooltip is open at a time.
 		mMapView.closeCurrentTooltip();
-		if (mLastTooptip != null) {
-			mLastTooptip.close();
-			mLastTooptip = null;
+		if (mLastTooltip != null) {
+			mLastTooltip.close();
+			mLastTooltip = null;
 		}
-		mLastTooptip = theMarker.getToolTip(mMapView);
+		mLastTooltip = theMarker.getToolTip(mMapView);
 
 
 		// Touching the bubble opens the unit. Returning false lets the touch continue to the info
 		// window.
-		mLastTooptip.setOnTouchListener(new OnTouchListener() {
+		mLastTooltip.setOnTouchListener(new OnTouchListener() {
 			@Override public boolean onTouch(final View view, final MotionEvent motionEvent) {
 				transmissionCallback.onUnitTitleClicked(unit);
 				return false;
@@ -664,7 +658,7 @@ public class MapboxFragment extends TransmissionFragment {
 		Bitmap iconBitmap = CarIconsFactory.getInstance().getIcon(getActivity(), unit, transmission, true);
 		BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
 		theMarker.setIcon(new Icon(icon));
-		theMarker.showBubble(mLastTooptip, mMapView, true);
+		theMarker.showBubble(mLastTooltip, mMapView, true);
 		mMapView.selectMarker(theMarker);
 		if (transmissionCallback != null) {
 			transmissionCallback.onUnitClicked(unit);
@@ -706,8 +700,8 @@ public class MapboxFragment extends TransmissionFragment {
 			 */
 			@Override public void onOpen(final Marker marker) {
 				View v = mInfoWindow.getView();
-				TextView unitName = (TextView) v.findViewById(R.id.unit_name);
-				ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
+				TextView unitName = v.findViewById(R.id.unit_name);
+				ImageView imageView = v.findViewById(R.id.imageView);
 				int resourceid;
 				if (mUnit!=null) {
                     resourceid = Olympia.UnitsIconMap.get(mUnit.unitIcon);
@@ -715,7 +709,7 @@ public class MapboxFragment extends TransmissionFragment {
                     resourceid = Olympia.UnitsIconMap.get(0);
                 }
 				unitName.setText(Olympia.getUnitName(mUnit, mMessage, mMapView.getContext(), mDisplayUnitNumber));
-				TextView unitLocation = (TextView) v.findViewById(R.id.unit_location);
+				TextView unitLocation = v.findViewById(R.id.unit_location);
 				boolean showResourceImage = true;
 				if (mTransmission != null) {
 					unitLocation.setText(mTransmission.address);
@@ -738,22 +732,22 @@ public class MapboxFragment extends TransmissionFragment {
 	 * A TileJsonTileLayer whose tile size is the value passed in, rather than its own.
 	 */
 	class EpicTileLayer extends TileJsonTileLayer {
-		final int mDpi;
-		public EpicTileLayer(String id, String baseUrl, boolean projected, int dpi) {
+		final int mTileSize;
+		public EpicTileLayer(String id, String baseUrl, boolean projected, int tileSize) {
 			super(id, baseUrl, projected);
-			mDpi = dpi;
+			mTileSize = tileSize;
 		}
 
 		@Override
 		public int getTileSizePixels() {
-			return mDpi;
+			return mTileSize;
 		}
 	}
 
 	/**
 	 * Returns a new bitmap rotated by angle degrees with filtering. The source is left unchanged.
 	 */
-	public static Bitmap RotateBitmap(Bitmap source, float angle)
+	public static Bitmap rotateBitmap(Bitmap source, float angle)
 	{
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);

@@ -34,20 +34,20 @@ public class ScreenIntentReceiver extends JobIntentService
 	   
     protected void onHandleWork(Intent intent)
     {		
-		Olympia o = (Olympia)this.getApplication();
-    	StarcomDataCache cache = o.cache;
+		Olympia app = (Olympia)this.getApplication();
+    	StarcomDataCache cache = app.cache;
     	android.util.Log.d(TAG, "Wakeup - source=" + intent.getStringExtra("source"));
     	
     	try
     	{
-        	NotificationsBackend nn = new NotificationsBackend(o);
+        	NotificationsBackend backend = new NotificationsBackend(app);
         	// Credentials are loaded first because loading them also picks the request server.
         	// Units are loaded before notifyPull runs.
         	cache.loadCredentialsFromDisk();
         	cache.loadUnitsFromDisk();
         	android.util.Log.d(TAG, "Lets pull notifications");
         	
-        	nn.notifyPull();
+        	backend.notifyPull();
     	}
     	catch (IOException e)
     	{

@@ -38,7 +38,7 @@ public class StartupSession extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
 		String id = NotificationsBackend.getRegistrationID(context);
-		if ( (null == id) || !id.startsWith("fcme:") )
+		if ( (null == id) || !id.startsWith(NotificationsBackend.EMULATED_PREFIX) )
 		{
 			// not a polling app
 			return;

@@ -44,10 +44,10 @@ public class StarcomClusterInfoWindow extends GoogleMapsFragment.StarcomInfoWind
     public View getInfoWindow(Marker marker) {
 
         View view = inflater.inflate(R.layout.infowindow_gmaps, null);
-        ImageView icon = (ImageView) view.findViewById(R.id.imageView);
-        TextView titleUi = (TextView) view.findViewById(R.id.unit_name);
-        TextView snippetUi = (TextView) view.findViewById(R.id.unit_location);
-        ImageView decoration = (ImageView) view.findViewById(R.id.decorationImage);
+        ImageView icon = view.findViewById(R.id.imageView);
+        TextView titleUi = view.findViewById(R.id.unit_name);
+        TextView snippetUi = view.findViewById(R.id.unit_location);
+        ImageView decoration = view.findViewById(R.id.decorationImage);
 
         try {
             String snippet = marker.getSnippet();

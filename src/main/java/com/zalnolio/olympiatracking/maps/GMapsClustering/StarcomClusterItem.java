@@ -46,12 +46,12 @@ public class StarcomClusterItem implements ClusterItem {
      */
     @Override
     public String getTitle() {
-        String unit_title = "";
+        String title = "";
 
         if (unit != null && unit.name != null)
-            unit_title = unit.name;
+            title = unit.name;
 
-        return unit_title;
+        return title;
     }
 
     /**

@@ -32,10 +32,10 @@ public class StarcomClusterRenderer extends DefaultClusterRenderer<StarcomCluste
     protected void onBeforeClusterItemRendered(StarcomClusterItem item, MarkerOptions options){
 
         StarcomUnit unitShown = item.unit;
-        StarcomTransmission transactionShown = item.transmission;
+        StarcomTransmission transmissionShown = item.transmission;
         boolean isSelected = item.isSelected;
 
-        options.icon(getIconForImage(unitShown, transactionShown, isSelected));
+        options.icon(getIconForImage(unitShown, transmissionShown, isSelected));
         // Centers the icon on the position rather than pinning its bottom edge there.
         options.anchor(0.5f, 0.5f);
 
