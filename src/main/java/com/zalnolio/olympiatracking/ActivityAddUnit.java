@@ -23,6 +23,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.zalnolio.olympiatracking.DialogFragments.GetTextDialogFragment;
 import com.zalnolio.olympiatracking.DialogFragments.UnitCodeNameDialogFragment;
+import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomRequest;
 
 import java.util.HashMap;
@@ -37,8 +38,8 @@ public class ActivityAddUnit extends AppCompatActivity implements ZXingScannerVi
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_activity_add_unit);
-    mScannerView = (ZXingScannerView) findViewById(R.id.scannerView);
-    FirebaseAnalytics.getInstance(this).logEvent(TAG, null);
+    mScannerView = findViewById(R.id.scannerView);
+    FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_ADD_UNIT, null);
   }
 
   @Override
@@ -50,18 +51,18 @@ public class ActivityAddUnit extends AppCompatActivity implements ZXingScannerVi
             != PackageManager.PERMISSION_GRANTED) {
       // Both branches make the same CAMERA request with code 100. The camera starts here only once
       // onRequestPermissionsResult reports it granted.
-      final String[] CAMERA_PERMISSION = new String[]{Manifest.permission.CAMERA};
+      final String[] cameraPermission = new String[]{Manifest.permission.CAMERA};
 
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
               Manifest.permission.ACCESS_FINE_LOCATION)) {
         Log.d(TAG, "please user - accept the permission");
 
-        ActivityCompat.requestPermissions(this, CAMERA_PERMISSION,
+        ActivityCompat.requestPermissions(this, cameraPermission,
                 100);
       } else {
         Log.d(TAG, "Asking for GPS permission");
 
-        ActivityCompat.requestPermissions(this, CAMERA_PERMISSION,
+        ActivityCompat.requestPermissions(this, cameraPermission,
                 100);
       }
     } else {
@@ -118,9 +119,7 @@ public class ActivityAddUnit extends AppCompatActivity implements ZXingScannerVi
           if (TextUtils.isEmpty(name)) {
             name = "Unit " + code;
           }
-          final String finalCode = code;
-          final String finalName = name;
-          connectUnitToStarcomOnline(finalCode, finalName);
+          connectUnitToStarcomOnline(code, name);
         } else {
           // unsuccessful, start scanning again
           mScannerView.setResultHandler(ActivityAddUnit.this);
@@ -129,16 +128,16 @@ public class ActivityAddUnit extends AppCompatActivity implements ZXingScannerVi
       }
     }).show(this.getSupportFragmentManager(), "NamesDialog");
 
-    FirebaseAnalytics.getInstance(this).logEvent(TAG + "Manually", null);
+    FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_ADD_UNIT_MANUALLY, null);
   }
 
   public void onToggleTorchClicked(View v) {
     boolean torchOn = mScannerView.getFlash();
-    ImageButton button = (ImageButton) findViewById(R.id.imageButton);
+    ImageButton button = findViewById(R.id.imageButton);
     if (!torchOn) {
       mScannerView.setFlash(true);
       button.setImageResource(R.drawable.ic_torch_on);
-      FirebaseAnalytics.getInstance(this).logEvent(TAG + "Torch", null);
+      FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_ADD_UNIT_TORCH, null);
     } else {
       mScannerView.setFlash(false);
       button.setImageResource(R.drawable.ic_torch_off);
@@ -166,12 +165,12 @@ public class ActivityAddUnit extends AppCompatActivity implements ZXingScannerVi
 
     // The pipe is escaped because split takes a regex. "X1|Truck" gives code "X1" and suggested
     // name "Truck". With no pipe, or with more than one, the name stays "Unit X1".
-    String[] code = rawCode.split("\\|");
-    unitcode = code[0];
+    String[] parts = rawCode.split("\\|");
+    unitcode = parts[0];
 
     String unitName = "Unit " + unitcode;
-    if (code.length == 2) {
-      unitName = code[1];
+    if (parts.length == 2) {
+      unitName = parts[1];
     }
 
     GetTextDialogFragment.create(getString(R.string.add_unit_choose_name), unitName,

@@ -144,15 +144,15 @@ public class ActivityNotificationsList2 extends AppCompatActivity implements Tra
 
 		// -1 when the intent carries no message id. It is still handed to the adapter as the
 		// current id.
-		long p = getIntent().getLongExtra("new_message_id", -1);
-		Log.d(TAG, "Requested to show #" + p);
+		long messageId = getIntent().getLongExtra(NotificationsBackend.BROADCAST_MESSAGE_ID, -1);
+		Log.d(TAG, "Requested to show #" + messageId);
 
 		// Read the preference to display unit numbers in the list or not
 		boolean showUnitNumber = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("displayUnitNumber", false);
 		mAdapter.setUseUnitNumbers(showUnitNumber);
 
 		// We might receive the ID of a new message to highlight, so we remember that as the current message id.
-		mAdapter.mCurrentMessageID = p;
+		mAdapter.mCurrentMessageID = messageId;
 
 		FragmentManager manager = getSupportFragmentManager();
 
@@ -183,7 +183,7 @@ public class ActivityNotificationsList2 extends AppCompatActivity implements Tra
 			mCursor = mDataSource.getAllCursor();
 		}
 		mAdapter.changeCursor(mCursor);
-		mShowSatellite = mPreferences.getBoolean("showSatellite", false);
+		mShowSatellite = mPreferences.getBoolean(Globals.SHOW_SATELLITE, false);
 
 		int unreadCount = mDataSource.getUnreadCount();
 		int msgCount = mDataSource.getMessageCount();
@@ -193,12 +193,12 @@ public class ActivityNotificationsList2 extends AppCompatActivity implements Tra
 		// Remove the notification from the status bar
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null)
-			notificationManager.cancel(1);
+			notificationManager.cancel(NotificationsBackend.NOTIFICATION_ID);
 
 		// Registered here and unregistered in onPause, so list updates and forced logout are
 		// handled only while the screen is in the foreground.
-		registerReceiver(mLogoutBroadcast, new IntentFilter("com.zalnolio.trackingsystem.forcelogout"));
-		registerReceiver(mUpdateMessagesBroadcast, new IntentFilter("com.zalnolio.trackingsystem.newmessage"));
+		registerReceiver(mLogoutBroadcast, new IntentFilter(NotificationsBackend.BROADCAST_FORCE_LOGOUT));
+		registerReceiver(mUpdateMessagesBroadcast, new IntentFilter(NotificationsBackend.BROADCAST_NEW_MESSAGE));
 	}
 
 	@Override
@@ -385,14 +385,14 @@ public class ActivityNotificationsList2 extends AppCompatActivity implements Tra
 	private void toggleMapSat()
 	{
 		// Firebase Analytics
-		FirebaseAnalytics.getInstance(this).logEvent("MapSap", null);
+		FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_MAP_SAT, null);
 
 		// The new value is applied to the map, persisted under "showSatellite" and the menu
 		// rebuilt, in that order.
 		mShowSatellite = !mShowSatellite;
 		mMapFragment.showSatelliteView(mShowSatellite);
 
-		mPreferences.edit().putBoolean("showSatellite", mShowSatellite).apply();
+		mPreferences.edit().putBoolean(Globals.SHOW_SATELLITE, mShowSatellite).apply();
 		supportInvalidateOptionsMenu();
 	}
 
@@ -467,7 +467,7 @@ public class ActivityNotificationsList2 extends AppCompatActivity implements Tra
 	 */
 	private void updateTitle(int unreadCount, int msgCount)
 	{
-		Globals.getPreferences(this).edit().putInt("unread_notification_count", unreadCount).apply();
+		Globals.getPreferences(this).edit().putInt(NotificationsBackend.UNREAD_NOTIFICATIONS, unreadCount).apply();
 
 		// Use the hook in Olympia to show/update the number of unread notification.
 		Olympia.showUnreadNotifications(this, unreadCount);
@@ -485,7 +485,7 @@ public class ActivityNotificationsList2 extends AppCompatActivity implements Tra
 	{
 		// Reads the same "showSatellite" key that toggleMapSat writes, because the map may become
 		// ready after the preference changed.
-		boolean showSatellite = Globals.getPreferences(this).getBoolean("showSatellite", false);
+		boolean showSatellite = Globals.getPreferences(this).getBoolean(Globals.SHOW_SATELLITE, false);
 		mMapFragment.showSatelliteView(showSatellite);
 
 		mMapFragment.centerMap(null, TransmissionFragment.ZoomAnimation.NoAnimation);
@@ -564,7 +564,7 @@ public class ActivityNotificationsList2 extends AppCompatActivity implements Tra
 			// Make sure to remove the notification from the status bar
 			NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			if (mgr != null)
-				mgr.cancel(1);
+				mgr.cancel(NotificationsBackend.NOTIFICATION_ID);
 
 			updateTitle(unreadCount, msgCount);
 		}

@@ -20,6 +20,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomDataCache;
 import com.zalnolio.starcomonlineservices.StarcomRequest;
 
@@ -61,7 +62,7 @@ public class AddSharedUnit extends AppCompatActivity
 		}
 
 		// Firebase Analytics
-		FirebaseAnalytics.getInstance(this).logEvent("AddSharedUnit", null);
+		FirebaseAnalytics.getInstance(this).logEvent(Globals.EVENT_ADD_SHARED_UNIT, null);
 	}
 
 	@Override

@@ -35,16 +35,16 @@ public class CarIconsFactory {
         return mInstance;
     }
 
-    public Bitmap getIcon(Context context, int unitType, int highlightStatus) {
+    public Bitmap getIcon(Context context, int unitIcon, int highlightStatus) {
         if (highlightStatus == CarIconsFactory.NO_GLOW) {
-            return getIcon(context, unitType, false, NO_GLOW);
+            return getIcon(context, unitIcon, false, NO_GLOW);
         } else {
-            return getIcon(context, unitType, false, highlightStatus);
+            return getIcon(context, unitIcon, false, highlightStatus);
         }
     }
 
-    public Bitmap getIcon(Context context, int unitType, StarcomTransmission transmission) {
-        return getIcon(context, unitType, false, transmission != null ? transmission.color : NO_GLOW);
+    public Bitmap getIcon(Context context, int unitIcon, StarcomTransmission transmission) {
+        return getIcon(context, unitIcon, false, transmission != null ? transmission.color : NO_GLOW);
     }
 
     /**
@@ -62,12 +62,12 @@ public class CarIconsFactory {
 
     /**
      * Returns a shared cached bitmap that is decoded and tinted once per key, and entries are
-     * never removed. Unit types missing from the icon maps fall back to the launcher icon.
+     * never removed. Icons missing from the icon maps fall back to the launcher icon.
      */
-    public Bitmap getIcon(Context context, int unitType, boolean selected, int glowColor) {
+    public Bitmap getIcon(Context context, int unitIcon, boolean selected, int glowColor) {
         Bitmap result;
 
-        int index = getCacheIndex(unitType, selected, glowColor);
+        int index = getCacheIndex(unitIcon, selected, glowColor);
         result = mIconsCache.get(index);
         if (result != null) {
             return result;
@@ -75,9 +75,9 @@ public class CarIconsFactory {
 
         int resId;
         if (selected) {
-            resId = Olympia.UnitsSelectedIconMap.get(unitType, R.drawable.ic_launcher);
+            resId = Olympia.UnitsSelectedIconMap.get(unitIcon, R.drawable.ic_launcher);
         } else {
-            resId = Olympia.UnitsIconMap.get(unitType, R.drawable.ic_launcher);
+            resId = Olympia.UnitsIconMap.get(unitIcon, R.drawable.ic_launcher);
         }
         result = BitmapFactory.decodeResource(context.getResources(), resId);
 

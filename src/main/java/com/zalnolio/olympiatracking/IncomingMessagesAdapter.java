@@ -27,10 +27,10 @@ public class IncomingMessagesAdapter extends BaseSwipeAdapter {
     private int mSelectedIndex;
     private boolean mUseUnitNumbers = false;
 
-    public IncomingMessagesAdapter(Context context, List<StarcomNotification> messages, StarcomUnit[] users) {
+    public IncomingMessagesAdapter(Context context, List<StarcomNotification> messages, StarcomUnit[] units) {
         this.mContext = context;
         this.mMessages = messages;
-        this.mUserUnits = users;
+        this.mUserUnits = units;
         mSelectedIndex = -1;
     }
 
@@ -65,11 +65,11 @@ public class IncomingMessagesAdapter extends BaseSwipeAdapter {
 
     @Override
     public void fillValues(int position, View convertView) {
-        StarcomNotification c = (StarcomNotification) getItem(position);
+        StarcomNotification notification = (StarcomNotification) getItem(position);
         // generateView stored the Container as the view tag, so every view passed here must have
         // come from there.
         Container container = (Container)convertView.getTag();
-        container.setMessage(mContext, c, position, mUseUnitNumbers, mUserUnits);
+        container.setMessage(mContext, notification, position, mUseUnitNumbers, mUserUnits);
         // Must run after setMessage, which stores the notification on the toggle tag that
         // setItemStatus reads back. In the other order the row would be styled from the view's
         // previous notification.
@@ -87,26 +87,26 @@ public class IncomingMessagesAdapter extends BaseSwipeAdapter {
                 if (onCheckboxClicked == null) return; // no event registered
                 // Reads the notification and position from the tags set in setMessage, so a
                 // recycled view reports the row it shows now, not the one it was created for.
-                StarcomNotification x = (StarcomNotification) v.getTag(R.id.itemValue);
-                Integer idx = (Integer) v.getTag(R.id.itemName);
-                onCheckboxClicked.onViewClicked(v, x, idx);
+                StarcomNotification notification = (StarcomNotification) v.getTag(R.id.itemValue);
+                Integer position = (Integer) v.getTag(R.id.itemName);
+                onCheckboxClicked.onViewClicked(v, notification, position);
             }
         });
         container.deleteLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (onDeleteClicked == null) return; // no event registered
-                StarcomNotification x = (StarcomNotification) v.getTag(R.id.itemValue);
-                Integer idx = (Integer) v.getTag(R.id.itemName);
-                onDeleteClicked.onViewClicked(v, x, idx);
+                StarcomNotification notification = (StarcomNotification) v.getTag(R.id.itemValue);
+                Integer position = (Integer) v.getTag(R.id.itemName);
+                onDeleteClicked.onViewClicked(v, notification, position);
             }
         });
 
         // setPaddingRelative exists only from API 17, so older versions keep the layout's padding.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             container.toggle.setPaddingRelative(d2p(5), 0, d2p(10), d2p(0));
         }
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR); // force left-to-right layout on API 17
         }
 
@@ -120,25 +120,24 @@ public class IncomingMessagesAdapter extends BaseSwipeAdapter {
      */
     public void setItemStatus(View v, int pos, Context context) {
         Container container = (Container)v.getTag();
-        StarcomNotification i = (StarcomNotification) container.toggle.getTag(R.id.itemValue);
-        int f = i.isRead?Typeface.NORMAL:Typeface.BOLD;
-        int idx;
+        StarcomNotification notification = (StarcomNotification) container.toggle.getTag(R.id.itemValue);
+        int style = notification.isRead?Typeface.NORMAL:Typeface.BOLD;
+        int colorId;
 
-        container.unitName.setTypeface(null, f);
-        container.transmissionReason.setTypeface(null, f);
-        container.transmissionDate.setTypeface(null, f);
-        container.toggle.setChecked(i.isRead);
+        container.unitName.setTypeface(null, style);
+        container.transmissionReason.setTypeface(null, style);
+        container.transmissionDate.setTypeface(null, style);
+        container.toggle.setChecked(notification.isRead);
         if (mSelectedIndex != -1 && pos == mSelectedIndex) {
-            idx = R.color.notification_selected;
-            v.setBackgroundColor(context.getResources().getColor(idx));
-            v.setBackgroundColor(context.getResources().getColor(idx));
+            colorId = R.color.notification_selected;
+            v.setBackgroundColor(context.getResources().getColor(colorId));
         } else {
-            if (i.isRead) {
-                idx = R.color.notification_read;
+            if (notification.isRead) {
+                colorId = R.color.notification_read;
             } else {
-                idx = R.color.notification_unread;
+                colorId = R.color.notification_unread;
             }
-            v.setBackgroundColor(context.getResources().getColor(idx));
+            v.setBackgroundColor(context.getResources().getColor(colorId));
         }
     }
 
@@ -186,13 +185,13 @@ public class IncomingMessagesAdapter extends BaseSwipeAdapter {
         public final TextView shareLabel;
 
         public Container(View convertView) {
-            unitName = (TextView) convertView.findViewById(R.id.unit_name);
-            transmissionReason = (TextView) convertView.findViewById(R.id.transmission_reason);
-            transmissionDate = (TextView) convertView.findViewById(R.id.transmission_date);
-            unitImage = (ImageView) convertView.findViewById(R.id.unitlist_icon);
-            toggle = (CheckBox) convertView.findViewById(R.id.message_read);
-            deleteLabel = (TextView) convertView.findViewById(R.id.delete_notification);
-            shareLabel = (TextView) convertView.findViewById(R.id.share_notification);
+            unitName = convertView.findViewById(R.id.unit_name);
+            transmissionReason = convertView.findViewById(R.id.transmission_reason);
+            transmissionDate = convertView.findViewById(R.id.transmission_date);
+            unitImage = convertView.findViewById(R.id.unitlist_icon);
+            toggle = convertView.findViewById(R.id.message_read);
+            deleteLabel = convertView.findViewById(R.id.delete_notification);
+            shareLabel = convertView.findViewById(R.id.share_notification);
         }
 
         public void setMessage(Context c, StarcomNotification notification, int pos, boolean useUnitNumbers, StarcomUnit[] units) {
@@ -219,7 +218,7 @@ public class IncomingMessagesAdapter extends BaseSwipeAdapter {
     } // Container
 
     public interface IOnViewClicked {
-        void onViewClicked(View v, StarcomNotification i, int pos);
+        void onViewClicked(View v, StarcomNotification notification, int pos);
     }
 
     /**

@@ -34,8 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,24 +67,24 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         // Set up the login form.
-        mUsernameView = (EditText) findViewById(R.id.username);
-        mPasswordView = (EditText) findViewById(R.id.password);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mLoginButton = (Button) findViewById(R.id.loginButton);
-        mMessagePassword = (TextView) findViewById(R.id.restorePasswordId);
+        mUsernameView = findViewById(R.id.username);
+        mPasswordView = findViewById(R.id.password);
+        mProgressBar = findViewById(R.id.progressBar);
+        mLoginButton = findViewById(R.id.loginButton);
+        mMessagePassword = findViewById(R.id.restorePasswordId);
 
         mProgressBar.setVisibility(View.INVISIBLE);
         mIsCreatingSession = false;
 
         // setPaddingRelative needs API 17 or later.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Without a text input layout, make room for the icons on the edit text boxes
             if (findViewById(R.id.username_textinput) == null) {
                 mUsernameView.setPaddingRelative(d2p(58), d2p(8), d2p(8), d2p(8));
                 mPasswordView.setPaddingRelative(d2p(58), d2p(8), d2p(8), d2p(8));
             }
         }
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             View v;
             v = findViewById(R.id.password_wrapper);
             if (v != null) {
@@ -217,7 +215,7 @@ public class LoginActivity extends Activity {
                 if (mCache.userinfo != null) {
                     FirebaseCrashlytics.getInstance().setUserId(mCache.username);
                 }
-                FirebaseAnalytics.getInstance(mCache.context).logEvent("login", null);
+                FirebaseAnalytics.getInstance(mCache.context).logEvent(FirebaseAnalytics.Event.LOGIN, null);
                 cacheUserData();
                 mIsCreatingSession = false;
             }
@@ -234,7 +232,7 @@ public class LoginActivity extends Activity {
     /**
      * Also handles user-info failures from cacheUserData, so those unlock the form as well.
      */
-    final com.android.volley.Response.ErrorListener mErrorListener = new com.android.volley.Response.ErrorListener() {
+    final Response.ErrorListener mErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             // Cleared first so that the re-login below starts a new attempt instead of taking the
@@ -277,16 +275,16 @@ public class LoginActivity extends Activity {
 
             if (errorCode == 0) {
                 Toast.makeText(LoginActivity.this, getString(R.string.login_cannot_connect), Toast.LENGTH_LONG).show();
-            } else if (errorCode == 629 || errorCode == 627) {
+            } else if (errorCode == StarcomRequest.APIERROR_SESSION_EXPIRED || errorCode == StarcomRequest.APIERROR_NO_MATCHING_SESSION) {
                 // Forget this session id and re-login
                 mCache.sessionID = null;
                 onLoginClicked(null);
-            } else if (errorCode == 601) {
+            } else if (errorCode == StarcomRequest.APIERROR_USER_UNAUTHORIZED) {
                 // Invalid username or password
                 mPasswordView.setError(getString(R.string.login_invalid_password), errorDrawable);
 
                 mMessagePassword.setText(getString(R.string.login_lost_password)+"\n\n"+extendedMessage);
-            } else if (errorCode == 630) {
+            } else if (errorCode == StarcomRequest.APIERROR_ACCOUNT_EXPIRED) {
                 mMessagePassword.setText(extendedMessage);
             } else {
                 mPasswordView.setError(getString(R.string.login_invalid_password), errorDrawable);
@@ -312,7 +310,6 @@ public class LoginActivity extends Activity {
      * screen. A logo failure still opens the main screen.
      */
     private void cacheUserData() {
-        Map<String, String> dummyParams = new HashMap<>();
         mMessagePassword.setVisibility(View.VISIBLE);
         mMessagePassword.setText(getString(R.string.unified_unit_activity_loading));
 
@@ -325,7 +322,7 @@ public class LoginActivity extends Activity {
                 SharedPreferences prefs = Globals.getPreferences(mCache.context);
                 // The reload time is stamped here and stamped again after the logo request,
                 // whatever its outcome.
-                prefs.edit().putLong("LAST_RELOADINFO_RELOAD", System.currentTimeMillis()).apply();
+                prefs.edit().putLong(Globals.LAST_USERINFO_RELOAD, System.currentTimeMillis()).apply();
 
                 // Save the logo and open the main screen
                 Response.Listener<byte[]> successReceiver = new Response.Listener<byte[]>() {
@@ -333,7 +330,7 @@ public class LoginActivity extends Activity {
                     public void onResponse(byte[] response) {
                         saveUserLogo(response, getFilesDir() + "/logo.png");
                         SharedPreferences prefs = Globals.getPreferences(LoginActivity.this);
-                        prefs.edit().putLong("LAST_RELOADINFO_RELOAD", System.currentTimeMillis()).apply();
+                        prefs.edit().putLong(Globals.LAST_USERINFO_RELOAD, System.currentTimeMillis()).apply();
                         Intent i = new Intent(LoginActivity.this, MainActivity.TheMainActivity);
                         startActivity(i);
                         finish();
@@ -344,7 +341,7 @@ public class LoginActivity extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         SharedPreferences prefs = Globals.getPreferences(LoginActivity.this);
-                        prefs.edit().putLong("LAST_RELOADINFO_RELOAD", System.currentTimeMillis()).apply();
+                        prefs.edit().putLong(Globals.LAST_USERINFO_RELOAD, System.currentTimeMillis()).apply();
                         // Ignore this error, we can get the logo next time
                         Intent i = new Intent(LoginActivity.this, MainActivity.TheMainActivity);
                         startActivity(i);
@@ -370,9 +367,9 @@ public class LoginActivity extends Activity {
      * delete is only logged.
      */
     public static void saveUserLogo(byte[] data, String filePath) {
-        try (OutputStream outputZipFile = new FileOutputStream(filePath)) {
-            outputZipFile.write(data);
-            outputZipFile.flush();
+        try (OutputStream output = new FileOutputStream(filePath)) {
+            output.write(data);
+            output.flush();
         } catch (IOException e) {
             e.printStackTrace();
             File fileToBeDeleted = new File(filePath);

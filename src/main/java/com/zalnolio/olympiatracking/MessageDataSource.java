@@ -126,7 +126,7 @@ public class MessageDataSource {
     }
 
     synchronized public List<StarcomNotification> getAllMessages() {
-        List<StarcomNotification> mList = new ArrayList<>();
+        List<StarcomNotification> messages = new ArrayList<>();
 
         // Newest first by the message's own timestamp, not by arrival time.
         Cursor cursor = mDatabase.query(TABLE,
@@ -135,13 +135,13 @@ public class MessageDataSource {
 
         while (!cursor.isAfterLast()) {
             StarcomNotification msg = messageFromCursor(cursor);
-            mList.add(msg);
+            messages.add(msg);
             cursor.moveToNext();
         }
 
         cursor.close();
 
-        return mList;
+        return messages;
     }
 
     public int getMessageCount(){
@@ -313,7 +313,7 @@ public class MessageDataSource {
      * getAllMessages.
      */
     public Cursor getAllCursor() {
-        Cursor cursor = mDatabase.query(
+        return mDatabase.query(
                 TABLE,
                 ALL_COLUMNS,
                 null,
@@ -321,8 +321,6 @@ public class MessageDataSource {
                 null,
                 null,
                 COLUMN_DATETIME_ACTUAL + " desc");
-
-        return cursor;
     }
 
 

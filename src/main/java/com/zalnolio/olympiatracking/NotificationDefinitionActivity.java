@@ -975,7 +975,6 @@ public class NotificationDefinitionActivity extends AppCompatActivity
 		row.summary.setText(getDaysSummary(mDefinition.enabledWeekDays));
 		
 		if (Globals.getEnabledCount(mDefinition.enabledWeekDays) == 0) {
-			row.icon.setImageResource(R.drawable.wrong);
 			row.icon.setImageResource(R.drawable.ic_notification_field_error);
 			row.icon.setScaleType(ImageView.ScaleType.CENTER);
 		}
@@ -1012,10 +1011,10 @@ public class NotificationDefinitionActivity extends AppCompatActivity
 		// Stored reason codes are turned back into checkbox positions through the map's values.
 		// For Helios, reason 14 sits at key 10, so checkbox 10 is ticked. Keys run 0..n-1, so the
 		// index found equals the key. A code this unit type has no checkbox for is skipped.
-		for (int index: definition.enabledReasons) {
+		for (int reason: definition.enabledReasons) {
 			
 			// remap from the reason number to index of the checkbox
-			int mapIndex = mReasonsMap.indexOfValue(index);
+			int mapIndex = mReasonsMap.indexOfValue(reason);
 			if (mapIndex < 0) continue;
 			
 			//bring it around.
@@ -1047,8 +1046,7 @@ public class NotificationDefinitionActivity extends AppCompatActivity
 			if (chosen[i]) {
 				
 				//map using the reasons map
-				int  value = mReasonsMap.get(i);
-				definition.enabledReasons[pos] = value;
+				definition.enabledReasons[pos] = mReasonsMap.get(i);
 				pos += 1;
 			}
 		}
@@ -1220,15 +1218,13 @@ public class NotificationDefinitionActivity extends AppCompatActivity
 					bundle.putString("name", mDefinition.name);
 					// Logged only after validation passes, right before saving, with the name as
 					// its parameter.
-					FirebaseAnalytics.getInstance(view.getContext()).logEvent("CreateCustom", bundle);
+					FirebaseAnalytics.getInstance(view.getContext()).logEvent(Globals.EVENT_CREATE_CUSTOM, bundle);
 					
 					saveNotification();
 					finish();
 				}
 			}
 		});
-		
-		return;
 	}
 	public CharSequence getHourString(Time time) {
 		CharSequence      format;

@@ -56,13 +56,13 @@ public class NotificationsAdapter extends CursorSwipeAdapter {
         View v = inflater.inflate(R.layout.notification_list_item_view, viewGroup, false);
 
         // setPaddingRelative exists only from API 17.
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             View read = v.findViewById(R.id.message_read);
             read.setPaddingRelative(Globals.d2p(context, 5.0F), 0, Globals.d2p(context, 10.0F), Globals.d2p(context, 0.0F));
         }
 
         // View.setBackground exists only from API 16.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             TypedArray a = mActivity.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
             Drawable backgroundFromTheme = a.getDrawable(0);
             a.recycle();
@@ -72,7 +72,7 @@ public class NotificationsAdapter extends CursorSwipeAdapter {
             v.findViewById(R.id.message_container_layout).setBackground(backgroundFromTheme);
         }
 
-        if(Build.VERSION.SDK_INT == 17) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Force a left-to-right layout direction
             v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }

@@ -13,7 +13,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -224,7 +223,6 @@ public class NotificationsBackend
         // If the package lookup or JSON building fails, "extra" is left out and the request is
         // still sent.
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             String deviceName = Build.MODEL;
             String deviceVersion = Build.VERSION.RELEASE;
@@ -443,7 +441,7 @@ public class NotificationsBackend
         
         String title = Olympia.getUnitName(mCache.findUnit(message), message, mContext, displayNumbers);
         Intent notifyIntent = new Intent(mContext, ActivityNotificationsList2.class);
-        notifyIntent.putExtra("new_message_id", message.id);
+        notifyIntent.putExtra(BROADCAST_MESSAGE_ID, message.id);
         String text = message.message;
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras, so a tap always opens the newest message id.
@@ -489,7 +487,7 @@ public class NotificationsBackend
         {
             /* Handle result from server: the server sends a list of notifications;
              * new ones are stored and displayed.                                   */
-			Log.e("NOTIFICATIONS", response);
+			Log.e(TAG, response);
             try
             {
                 // The response must hold a "data" array and an integer "interval". If either is
@@ -528,16 +526,16 @@ public class NotificationsBackend
 
 			// Prefers the server's response body over the Volley message when one exists.
 			if ( error.networkResponse != null && error.networkResponse.data != null  ) {
-				Log.d("NOTIFICATIONS", "Has response data");
+				Log.d(TAG, "Has response data");
 				logMessage = new String( error.networkResponse.data );
 			} else {
-				Log.d("NOTIFICATIONS", "Has NO response data");
+				Log.d(TAG, "Has NO response data");
 				logMessage = error.getMessage();
 			}
 			if ( TextUtils.isEmpty(logMessage)) {
-				Log.e("NOTIFICATIONS", "WTF, could not even get the error from the networkResponse");
+				Log.e(TAG, "WTF, could not even get the error from the networkResponse");
 			} else {
-				Log.e("NOTIFICATIONS", logMessage);
+				Log.e(TAG, logMessage);
 			}
         }
     };
@@ -548,7 +546,7 @@ public class NotificationsBackend
      */
     public void performForcedLogout()
     {
-        mContext.deleteDatabase("messages.db");
+        mContext.deleteDatabase(MessageDataSource.NAME);
         mCache.clearAllDiskCache();
         Olympia.setDefaultPreferences(mContext);
         Intent logoutBroadcast = new Intent(BROADCAST_FORCE_LOGOUT);

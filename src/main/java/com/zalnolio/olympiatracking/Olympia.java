@@ -111,20 +111,20 @@ public class Olympia extends MultiDexApplication
 
         Log.d("MainActivity", "RELEASE");
 
-        Locale x;
+        Locale locale;
         // getLocales exists only on API 24+; older releases use the deprecated locale field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            x = getResources().getConfiguration().getLocales().get(0);
+            locale = getResources().getConfiguration().getLocales().get(0);
         }
         else
         {
             //noinspection deprecation
-            x =  getResources().getConfiguration().locale;
+            locale =  getResources().getConfiguration().locale;
         }
-        FirebaseCrashlytics.getInstance().setCustomKey("deviceid", Globals.getUniqueId(this));
+        crashlytics.setCustomKey("deviceid", Globals.getUniqueId(this));
         crashlytics.setCustomKey("devicename", Build.MODEL);
-        crashlytics.setCustomKey("lang", x.toString());
+        crashlytics.setCustomKey("lang", locale.toString());
         crashlytics.setCustomKey("operator", Globals.getCellularOperator(this));
         crashlytics.setCustomKey("density", getResources().getDisplayMetrics().density);
 
@@ -136,7 +136,7 @@ public class Olympia extends MultiDexApplication
         /* Set up the StarcomRequest configuration. */
         StarcomRequest.setup(this, cache);
 		StarcomRequest.DEBUG_NETWORK = false;
-		StarcomRequest.PROTOCOL_SOURCE_NAME = "OlympiaTracking-Android-20200629";
+		StarcomRequest.PROTOCOL_SOURCE_NAME = BuildConfig.PROTOCOL_VERSION;
 
         // Load the stored credentials; without a logged in user, reset the preferences to defaults.
 
@@ -155,21 +155,20 @@ public class Olympia extends MultiDexApplication
         // The default equals the current code, so a missing key, as on a fresh install or after
         // preferences were reset, never triggers automaticNotifySet. Only a different stored code
         // does.
-        int savedVersion = prefs.getInt("VERSION_CODE", 1005012);
+        int savedVersion = prefs.getInt("VERSION_CODE", BuildConfig.VERSION_CODE);
 
-        if ( savedVersion != 1005012) {
+        if ( savedVersion != BuildConfig.VERSION_CODE) {
             try {
                 // NotificationsBackend reads this.cache in its constructor, so the cache must
                 // already be assigned above.
                 new NotificationsBackend(this).automaticNotifySet();
-                long currentTime = System.currentTimeMillis();
-                prefs.edit().putLong("lastAutoNotifySet", currentTime ).apply();
+                prefs.edit().putLong(AutoNotifySet.LAST_AUTO_NOTIFYSET, System.currentTimeMillis()).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         /* Save the current version code in the preferences */
-        prefs.edit().putInt("VERSION_CODE", 1005012 ).apply();
+        prefs.edit().putInt("VERSION_CODE", BuildConfig.VERSION_CODE).apply();
     }
 	
 	public static void startLoginActivity(Context context, String message)

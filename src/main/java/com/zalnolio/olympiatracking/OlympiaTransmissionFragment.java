@@ -85,8 +85,7 @@ public class OlympiaTransmissionFragment {
                     String fail = String.format("GMaps - failed with reason %s", ((GoogleMapsFragment)transmission).mConnectionResult);
                     Log.d(TAG, fail);
                     FirebaseCrashlytics.getInstance().log(fail);
-                    android.os.Bundle infoBundle = null;
-                    FirebaseAnalytics.getInstance(parent.getApplicationContext()).logEvent("GMapsFail", infoBundle);
+                    FirebaseAnalytics.getInstance(parent.getApplicationContext()).logEvent(Globals.EVENT_GMAPS_FAIL, null);
                     reportFail = true;
                 }
             } else {

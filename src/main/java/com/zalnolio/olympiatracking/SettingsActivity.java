@@ -41,6 +41,7 @@ import androidx.appcompat.app.ActionBar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.zalnolio.olympiatracking.Reports.ActivityReportShow;
 import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomDataCache;
 import com.zalnolio.starcomonlineservices.StarcomNotification;
@@ -278,7 +279,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             PreferenceCategory cat = (PreferenceCategory) findPreference("notifications_category");
             addCustomNotifications(cat);
 
-            bindPreferenceSummaryToValue(findPreference("METRIC_PREFERENCES_KEY"), sBindPreferenceSummaryToValueListener);
+            bindPreferenceSummaryToValue(findPreference(ActivityReportShow.UnitLocale.METRIC_PREFERENCES_KEY), sBindPreferenceSummaryToValueListener);
 
             Olympia app = (Olympia) this.getApplication();
             NotificationsBackend notificationsBackend = new NotificationsBackend(app);
@@ -346,7 +347,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     protected void onResume() {
         super.onResume();
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
-        analytics.logEvent("Settings", null);
+        analytics.logEvent(Globals.EVENT_SETTINGS, null);
         // Runs on every resume, so definitions added or deleted elsewhere show up when the user
         // returns.
         updateCustomNotifications();
@@ -402,7 +403,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 
             // setIcon on a preference needs API level 11 or higher.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 notificationPref.setIcon(Olympia.getImageForUnitType(this, definition.unitType));
             }
 
@@ -491,7 +492,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("Activity", "SettingsActivity");
                 FirebaseAnalytics eventsLogger = FirebaseAnalytics.getInstance(SettingsActivity.this);
-                eventsLogger.logEvent("Logout", bundle);
+                eventsLogger.logEvent(Globals.EVENT_LOGOUT, bundle);
 
                 Olympia app = (Olympia) SettingsActivity.this.getApplication();
                 NotificationsBackend backend = new NotificationsBackend(app);
@@ -513,7 +514,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 mCache.clear();
                 mCache.clearAllDiskCache();
                 mCache.saveCredentialsToDisk();
-                deleteDatabase("messages.db");
+                deleteDatabase(MessageDataSource.NAME);
 
                 Olympia.setDefaultPreferences(SettingsActivity.this);
                 // The login screen is started only after all local data and preferences are reset.
@@ -533,7 +534,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     private void deleteFcmInBackground() {
         FirebaseAnalytics eventsLogger = FirebaseAnalytics.getInstance(SettingsActivity.this);
-        eventsLogger.logEvent("GcmDeleted", null);
+        eventsLogger.logEvent(Globals.EVENT_GCM_DELETED, null);
 
         // deleteInstanceId refuses the main thread, so it runs on a thread of its own. An
         // IOException is only printed, and logout continues.
@@ -716,23 +717,23 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         for (int i = 0; i < 15; i++) {
 
-            StarcomNotification notificaion = new StarcomNotification();
+            StarcomNotification notification = new StarcomNotification();
             // String concatenation, not addition. A base of 42 and i = 3 give "Message 423".
-            notificaion.reason = ("Message " + reasonRandomInt) + i;
+            notification.reason = ("Message " + reasonRandomInt) + i;
             // Unit numbers fall in 10000–14999. Unit types fall in 0–9.
-            notificaion.unitNumber = 10000 + random.nextInt(5000);
-            notificaion.unitType = random.nextInt(10);
-            notificaion.arrivalEpoch = System.currentTimeMillis();
+            notification.unitNumber = 10000 + random.nextInt(5000);
+            notification.unitType = random.nextInt(10);
+            notification.arrivalEpoch = System.currentTimeMillis();
             // HALF_AN_HOUR * 2 is 3,600,000 ms, one hour. The offset is 0 to 14 whole hours before
             // now, and at most 50,400,000 it fits in an int.
-            notificaion.actualEpoch = System.currentTimeMillis() - (random.nextInt(15) * (HALF_AN_HOUR * 2));
+            notification.actualEpoch = System.currentTimeMillis() - (random.nextInt(15) * (HALF_AN_HOUR * 2));
             // Latitude and longitude each add an offset in [0, 1) to fixed bases.
-            notificaion.latitude = 32.123 + random.nextFloat();
-            notificaion.longitude = 34.123 + random.nextFloat();
-            notificaion.message = "Long" + " message of" +
-                    " unit " + notificaion.unitNumber + " very long, wow, so long, much message";
+            notification.latitude = 32.123 + random.nextFloat();
+            notification.longitude = 34.123 + random.nextFloat();
+            notification.message = "Long" + " message of" +
+                    " unit " + notification.unitNumber + " very long, wow, so long, much message";
 
-            datasource.insertMessage(notificaion);
+            datasource.insertMessage(notification);
         }
 
         datasource.close();
@@ -791,7 +792,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // Returned unchanged only when the package info lookup fails.
         String versionAsString = "%1 - %2 (%3)";
         PackageManager manager = context.getPackageManager();
-        String displyableDeviceId = null == deviceId ? "..." : deviceId;
+        String displayableDeviceId = null == deviceId ? "..." : deviceId;
         String providerNameString = "";
 
         if (deviceId != null) {
@@ -807,7 +808,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // IDs of 8 characters or fewer are shown in full. Longer ones keep only their last 8
             // characters.
             if (deviceId.length() > 8) {
-                displyableDeviceId = deviceId.substring(deviceId.length() - 8);
+                displayableDeviceId = deviceId.substring(deviceId.length() - 8);
             }
         }
 
@@ -815,7 +816,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             // The empty-string argument fills the second %s, so nothing appears between the
             // version name and the space.
-            versionAsString = String.format("%s%s (%s%s)", info.versionName, "", providerNameString, displyableDeviceId);
+            versionAsString = String.format("%s%s (%s%s)", info.versionName, "", providerNameString, displayableDeviceId);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -967,7 +968,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // to their values. When their values change, their summaries are
             // updated to reflect the new value.
 
-            bindPreferenceSummaryToValue(findPreference("METRIC_PREFERENCES_KEY"), sBindPreferenceSummaryToValueListener);
+            bindPreferenceSummaryToValue(findPreference(ActivityReportShow.UnitLocale.METRIC_PREFERENCES_KEY), sBindPreferenceSummaryToValueListener);
             bindPreferenceSummaryToValue(findPreference("notifications_new_message_ringtone"), sBindPreferenceSummaryToValueListener);
 
 
@@ -981,7 +982,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 version.setTitle(appName);
                 // Unlike the single-pane path, the summary is set inside the try. It stays unset
                 // if the label lookup fails.
-                version.setSummary(getAppVersionString((Activity) getActivity(), deviceId));
+                version.setSummary(getAppVersionString(getActivity(), deviceId));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1017,7 +1018,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // Bind the summaries of EditText/List/Dialog/Ringtone preferences
             // to their values. When their values change, their summaries are
             // updated to reflect the new value.
-            bindPreferenceSummaryToValue(findPreference("METRIC_PREFERENCES_KEY"), sBindPreferenceSummaryToValueListener);
+            bindPreferenceSummaryToValue(findPreference(ActivityReportShow.UnitLocale.METRIC_PREFERENCES_KEY), sBindPreferenceSummaryToValueListener);
 
         }
     }
@@ -1029,7 +1030,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             addPreferencesFromResource(R.xml.preference_notification);
             // Bound here as well so the metric summary shows on this screen too. This assumes the
             // notification layout defines that key.
-            bindPreferenceSummaryToValue(findPreference("METRIC_PREFERENCES_KEY"), sBindPreferenceSummaryToValueListener);
+            bindPreferenceSummaryToValue(findPreference(ActivityReportShow.UnitLocale.METRIC_PREFERENCES_KEY), sBindPreferenceSummaryToValueListener);
             bindPreferenceSummaryToValue(findPreference("notifications_new_message_ringtone"), sBindPreferenceSummaryToValueListener);
         }
     }
@@ -1053,7 +1054,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 ApplicationInfo applicationInfo = pm.getApplicationInfo(getActivity().getPackageName(), 0);
                 CharSequence appName = pm.getApplicationLabel(applicationInfo);
                 version.setTitle(appName);
-                version.setSummary(getAppVersionString((Activity) getActivity(), deviceId));
+                version.setSummary(getAppVersionString(getActivity(), deviceId));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1118,17 +1119,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
             SettingsActivity act = (SettingsActivity) getActivity();
 
-            int lengthDefinitinos = 0;
+            int lengthDefinitions = 0;
 
             if ((act.mCache != null) && (act.mCache.notificationDefinitions != null)) {
                 // One more than the definition count, which includes the trailing create row. It
                 // stays 0 when definitions are unavailable.
-                lengthDefinitinos = act.mCache.notificationDefinitions.size() + 1;
+                lengthDefinitions = act.mCache.notificationDefinitions.size() + 1;
             }
 
             // With no definitions, or on the last row, a new definition is created. Any other
             // position is a definition index.
-            if ((0 == lengthDefinitinos) || (i == lengthDefinitinos - 1)) {
+            if ((0 == lengthDefinitions) || (i == lengthDefinitions - 1)) {
                 // Create new
                 Intent intent = new Intent(getActivity(), NotificationDefinitionActivity.class);
                 // Started through the activity so the result reaches
@@ -1179,10 +1180,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 SettingsActivity act = (SettingsActivity) getActivity();
 
                 View rootView = null;
-                int lengthDefinitinos = 0;
+                int lengthDefinitions = 0;
 
                 if ((act.mCache != null) && (act.mCache.notificationDefinitions != null)) {
-                    lengthDefinitinos = act.mCache.notificationDefinitions.size();
+                    lengthDefinitions = act.mCache.notificationDefinitions.size();
                 }
 
                 // Reuses the recycled row when one is given. Both row kinds share one layout, so
@@ -1194,16 +1195,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     rootView = view;
                 }
 
-                TextView textView = (TextView) rootView.findViewById(android.R.id.text1);
-                ImageView imageView = (ImageView) rootView.findViewById(android.R.id.icon);
+                TextView textView = rootView.findViewById(android.R.id.text1);
+                ImageView imageView = rootView.findViewById(android.R.id.icon);
 
                 // The create row hides the icon. Definition rows must set it visible again because
                 // recycled views may come from a create row.
-                if (i == lengthDefinitinos) {
+                if (i == lengthDefinitions) {
                     textView.setText(getString(R.string.notifications_definition_create_menu));
                     imageView.setVisibility(View.GONE);
                 } else {
-                    StarcomNotificationDefinition definition = (StarcomNotificationDefinition) act.mCache.notificationDefinitions.get(i);
+                    StarcomNotificationDefinition definition = act.mCache.notificationDefinitions.get(i);
                     textView.setText(definition.name);
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageDrawable(Olympia.getImageForUnitType(getActivity(), definition.unitType));

@@ -68,8 +68,8 @@ public abstract class TransmissionFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The callback must be set before the fragment attaches, or onTransmissionAttached is
         // never sent.
         if(transmissionCallback != null) transmissionCallback.onTransmissionAttached(this);
@@ -257,14 +257,14 @@ public abstract class TransmissionFragment extends Fragment {
         }
     }
 
-    private List<StarcomTransmission> filterTransmissions(List<StarcomTransmission> transmissions, final StarcomTransmission focusTransmission, double MAX_UNIT_DISTANCE, int MAX_UNITS_ON_MAP) {
+    private List<StarcomTransmission> filterTransmissions(List<StarcomTransmission> transmissions, final StarcomTransmission focusTransmission, double maxDistance, int maxUnits) {
         // make sure we have enough transmissions to actually filter
-        if(transmissions.size() < MAX_UNITS_ON_MAP)
+        if(transmissions.size() < maxUnits)
             return new ArrayList<>(transmissions);
 
         // if we don't have a message transmission, randomly choose some units
         if(focusTransmission == null) {
-            return filterRandom(transmissions, MAX_UNITS_ON_MAP);
+            return filterRandom(transmissions, maxUnits);
         }
 
         // filter out any units that are below our threshold distance
@@ -273,7 +273,7 @@ public abstract class TransmissionFragment extends Fragment {
             // measure the "distance" to the focus (use "close enough" metric with the flat earth assumption)
             double distance = simpleDistance(transmission, focusTransmission);
             // The result is not truncated here. addTransmissions caps how many are drawn.
-            if(distance < MAX_UNIT_DISTANCE)
+            if(distance < maxDistance)
                 nearby.add(transmission);
         }
 
@@ -292,17 +292,17 @@ public abstract class TransmissionFragment extends Fragment {
     /*
         filter a list of transmissions to only include random units
      */
-    private List<StarcomTransmission> filterRandom(List<StarcomTransmission> transmissions, int MAX_UNITS_ON_MAP) {
-        List<StarcomTransmission> filtered = new ArrayList<>(MAX_UNITS_ON_MAP);
-        List<Integer> indexes = new ArrayList<>(MAX_UNITS_ON_MAP);
+    private List<StarcomTransmission> filterRandom(List<StarcomTransmission> transmissions, int maxUnits) {
+        List<StarcomTransmission> filtered = new ArrayList<>(maxUnits);
+        List<Integer> indexes = new ArrayList<>(maxUnits);
 
         Random rand = new Random();
-        int debug = 0;
+        int draws = 0;
         // The number of draws is bounded by the list size, and repeats and zero coordinates use up
         // draws too. For example, 1000 items allow 1000 draws, so the result can hold fewer than
-        // MAX_UNITS_ON_MAP items.
-        while(filtered.size() < MAX_UNITS_ON_MAP && debug < transmissions.size()) {
-            debug += 1;
+        // maxUnits items.
+        while(filtered.size() < maxUnits && draws < transmissions.size()) {
+            draws += 1;
             // choose a random index from the transmission list
             int randomIndex = rand.nextInt(transmissions.size());
 
@@ -351,16 +351,16 @@ public abstract class TransmissionFragment extends Fragment {
         add transmissions to the map
         @see addTransmission for caveats
      */
-    protected int addTransmissions(List<StarcomTransmission> filteredTransmissions, int MAX_UNITS_ON_MAP) {
+    protected int addTransmissions(List<StarcomTransmission> filteredTransmissions, int maxUnits) {
         int count = 0;
-        // The limit is checked after each add, so at most MAX_UNITS_ON_MAP items are added, for
-        // example 600 when the limit is 600.
+        // The limit is checked after each add, so at most maxUnits items are added, for example
+        // 600 when the limit is 600.
         for(StarcomTransmission t : filteredTransmissions) {
             addTransmission(t, false);
             count += 1;
 
             // limit the number added to the map
-            if(count >= MAX_UNITS_ON_MAP) break;
+            if(count >= maxUnits) break;
         }
         return count;
     }
@@ -369,7 +369,7 @@ public abstract class TransmissionFragment extends Fragment {
         add a transmission to the map
         @note   if supportsClustering() is false, the number of items added must be limited to MAX_UNITS_ON_MAP
      */
-    protected abstract Object addTransmission(StarcomTransmission transmission, boolean isMessage);
+    protected abstract Object addTransmission(StarcomTransmission transmission, boolean isCurrentTransmission);
 
     /*
         override this function to make the map show all units
@@ -450,8 +450,8 @@ public abstract class TransmissionFragment extends Fragment {
         int colorSelector = 0;
         int lastIgnition = -1;
         long lastArrowTime = 0;
-        // sku tracks the index of loc within history.
-        int sku = 0;
+        // index tracks the position of loc within history.
+        int index = 0;
 
         for (StarcomUnitHistory loc : history) {
             // track the color selector
@@ -470,7 +470,7 @@ public abstract class TransmissionFragment extends Fragment {
             if (farEnough || tooLong) {
                 StarcomUnitHistory nextHistoryLocation = null;         // this is the location that we want to draw an arrow to
                 // loop from the one after the current to the end
-                for (int i = sku + 1; i < history.size(); i++) {
+                for (int i = index + 1; i < history.size(); i++) {
                     if (Globals.isFarEnough(lastLatitude, lastLongitude, history.get(i).latitude, history.get(i).longitude)) {
                         nextHistoryLocation = history.get(i);
                         break;
@@ -505,7 +505,7 @@ public abstract class TransmissionFragment extends Fragment {
                 lastIgnition = loc.ignition;
             }
 
-            sku += 1;
+            index += 1;
             lastLatitude = loc.latitude;
             lastLongitude = loc.longitude;
         }

@@ -30,6 +30,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zalnolio.olympiatracking.commands.CommandsActivity;
+import com.zalnolio.starcomonlineservices.Globals;
 import com.zalnolio.starcomonlineservices.StarcomDataCache;
 import com.zalnolio.starcomonlineservices.StarcomRequest;
 import com.zalnolio.starcomonlineservices.StarcomTransmission;
@@ -78,8 +79,7 @@ public class TransmissionsDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-        mFirebaseAnalytics.logEvent("Details", null);
+        FirebaseAnalytics.getInstance(getContext()).logEvent(Globals.EVENT_UNIT_DETAILS, null);
 
         // A window feature must be requested before content is set, otherwise the framework
         // throws.
@@ -116,7 +116,7 @@ public class TransmissionsDialog extends Dialog {
         commandsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onCommandsCLicked();
+                onCommandsClicked();
             }
         });
 
@@ -142,10 +142,10 @@ public class TransmissionsDialog extends Dialog {
         refreshTransmissions();
     }
 
-    private void onCommandsCLicked() {
+    private void onCommandsClicked() {
         Intent intent = new Intent(getContext(), CommandsActivity.class);
-        intent.putExtra("LAST_UNIT_TYPE", mUnit.unitType);
-        intent.putExtra("LAST_UNIT_ID", mUnit.unitNumber);
+        intent.putExtra(Globals.LAST_UNIT_TYPE, mUnit.unitType);
+        intent.putExtra(Globals.LAST_UNIT_ID, mUnit.unitNumber);
         getContext().startActivity(intent);
     }
 
@@ -214,8 +214,8 @@ public class TransmissionsDialog extends Dialog {
         if (content != null) {
 
             Bundle bundle = new Bundle();
-            bundle.putString("content_type", "unit details");
-            FirebaseAnalytics.getInstance(getContext()).logEvent("share", bundle);
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "unit details");
+            FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SHARE, bundle);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -264,11 +264,11 @@ public class TransmissionsDialog extends Dialog {
 
         // The bar is hidden again only after a successfully parsed response.
         mProgressBar.setVisibility(View.VISIBLE);
-        HashMap<String, String> parms = new HashMap<>();
-        parms.put("unitnumber", String.valueOf(mUnit.unitNumber));
-        parms.put("unittype", String.valueOf(mUnit.unitType));
-        parms.put("tz", String.valueOf(offsetHours));
-        StarcomRequest.request(TAG, "get_unit_info", parms, mResponseListener, mErrorListener);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("unitnumber", String.valueOf(mUnit.unitNumber));
+        params.put("unittype", String.valueOf(mUnit.unitType));
+        params.put("tz", String.valueOf(offsetHours));
+        StarcomRequest.request(TAG, "get_unit_info", params, mResponseListener, mErrorListener);
     }
 
     private final Response.Listener<String> mResponseListener = new Response.Listener<String>() {
@@ -339,11 +339,11 @@ public class TransmissionsDialog extends Dialog {
                             // Alpha goes from 0 to 1 over 1 s, repeating forever, which makes the
                             // icon blink. The other cases call clearAnimation so that an earlier
                             // blink stops.
-                            Animation mAnimation = new AlphaAnimation(0, 1);
-                            mAnimation.setInterpolator(new AccelerateInterpolator());
-                            mAnimation.setDuration(1000);
-                            mAnimation.setRepeatCount(Animation.INFINITE);
-                            mUnitStatusView.setAnimation(mAnimation);
+                            Animation blink = new AlphaAnimation(0, 1);
+                            blink.setInterpolator(new AccelerateInterpolator());
+                            blink.setDuration(1000);
+                            blink.setRepeatCount(Animation.INFINITE);
+                            mUnitStatusView.setAnimation(blink);
 
                             break;
                         case -1:

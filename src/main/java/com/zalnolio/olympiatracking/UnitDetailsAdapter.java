@@ -114,9 +114,6 @@ class UnitDetailsAdapter extends BaseExpandableListAdapter {
         // Something went wrong, report the error message instead.
         mDetails.clear();
         mGroups.clear();
-        SingleItem err = new SingleItem();
-        err.name = "";
-        err.value = msg;
         mGroups.add(msg);
     }
 
@@ -124,8 +121,7 @@ class UnitDetailsAdapter extends BaseExpandableListAdapter {
         float density = mContext.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel. For example, 48 dp at density
         // 1.5 is 72.5, giving 72.
-        int finalValue = (int) (value * density + 0.5f);
-        return finalValue;
+        return (int) (value * density + 0.5f);
     }
 
     @Override
@@ -154,12 +150,11 @@ class UnitDetailsAdapter extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
 
-        SingleItem item;
-        item = (SingleItem) getChild(groupPosition, childPosition);
+        SingleItem item = (SingleItem) getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) mContext
+            LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.unit_details_item,
+            convertView = inflater.inflate(R.layout.unit_details_item,
                     null);
         }
 
@@ -188,7 +183,7 @@ class UnitDetailsAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Force left-to-right layout on API 17.
             convertView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
@@ -245,14 +240,14 @@ class UnitDetailsAdapter extends BaseExpandableListAdapter {
         String headerTitle = (String) getGroup(groupPosition);
         TextView headerView;
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) mContext
+            LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.unit_details_group,
+            convertView = inflater.inflate(R.layout.unit_details_group,
                     null);
             headerView = convertView.findViewById(R.id.groupName);
             // setPaddingRelative exists from API 17 onward. The padding is applied only at
             // inflation, so recycled views keep it.
-            if (!(Build.VERSION.SDK_INT <= 16)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 headerView.setPaddingRelative(dp(48), dp(0), dp(0), dp(0));
             }
         } else {

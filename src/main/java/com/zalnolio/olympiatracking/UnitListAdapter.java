@@ -64,16 +64,12 @@ public class UnitListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        StarcomUnit result = null;
-
         if (mUnits == null) return null;
         // Undo the header shift: with no filter, position 3 reads mFilteredUnits index 2, and the
         // header at position 0 has no unit.
         int nAdjust = ((mUnitFilter == null || mUnitFilter.isEmpty()) ? 1 : 0);
         if (i < nAdjust) return null;
-        result = mFilteredUnits.get(i - nAdjust);
-
-        return result;
+        return mFilteredUnits.get(i - nAdjust);
     }
 
     @Override
@@ -155,23 +151,23 @@ public class UnitListAdapter extends BaseAdapter {
         }
 
         // Filter active. Determine best units to show and filter list on that.
-        String str = unitFilter.toLowerCase();
-        long nUnit = Globals.parseInt(str, 0);
+        String filter = unitFilter.toLowerCase();
+        long number = Globals.parseInt(filter, 0);
 
         for (StarcomUnit unit : mUnits) {
             String name = unit.name.toLowerCase();
 
-            boolean bContains = unit.name.toLowerCase().contains(str);
-            if (nUnit > 0) {
-                if (nUnit == unit.unitNumber) bContains = true;
-            } else if (!str.contains(" ")) {
+            boolean matches = name.contains(filter);
+            if (number > 0) {
+                if (number == unit.unitNumber) matches = true;
+            } else if (!filter.contains(" ")) {
                 String[] nameParts = name.split(" ");
                 for (String part : nameParts) {
-                    if (Globals.computeLevenshteinDistance(part, str) < 3)
-                        bContains = true;
+                    if (Globals.computeLevenshteinDistance(part, filter) < 3)
+                        matches = true;
                 }
             }
-            if (bContains)
+            if (matches)
                 mFilteredUnits.add(unit);
         }
     }
@@ -179,9 +175,9 @@ public class UnitListAdapter extends BaseAdapter {
     /**
      * Inflated fresh on each call. With no logo the image is GONE, so the header collapses.
      */
-    private View getViewForHeader(ViewGroup _viewGroup) {
+    private View getViewForHeader(ViewGroup parent) {
         View view = ((LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.unitslist_header, _viewGroup, false);
+                .inflate(R.layout.unitslist_header, parent, false);
 
         ImageView logo = view.findViewById(R.id.imageView);
         if (mLogo != null) {
@@ -225,42 +221,42 @@ public class UnitListAdapter extends BaseAdapter {
     }
 
     /**
-     * Binds the unit at filtered index _position into a recycled or new row view.
+     * Binds the unit at filtered index position into a recycled or new row view.
      */
-    private View getViewForUnit(int _position, View _view, ViewGroup _viewGroup) {
+    private View getViewForUnit(int position, View convertView, ViewGroup parent) {
         // If we are resurrecting a view tag to use, make sure it is
         // one of our "MyContainer" and not something else.
-        if (_view != null) {
+        if (convertView != null) {
             // The header row has no MyContainer tag. With a single view type it can come back here
             // as a recycled view, so it is discarded.
-            final boolean isValid = _view.getTag() instanceof MyContainer;
-            if (!isValid) _view = null;
+            final boolean isValid = convertView.getTag() instanceof MyContainer;
+            if (!isValid) convertView = null;
         }
 
         final MyContainer holder;
-        if (_view == null) {
+        if (convertView == null) {
             // Need a new view
             final LayoutInflater inflater = mActivity.getLayoutInflater();
-            _view = inflater.inflate(R.layout.unitslist_item_view, _viewGroup, false);
-            holder = new MyContainer(_view);
-            _view.setTag(holder);
+            convertView = inflater.inflate(R.layout.unitslist_item_view, parent, false);
+            holder = new MyContainer(convertView);
+            convertView.setTag(holder);
 
             // Force left-to-right layout on API 17
-            if (Build.VERSION.SDK_INT == 17) {
-                _view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                convertView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         } else {
             // Huzzah! Recycling!
-            holder = (MyContainer) _view.getTag();
+            holder = (MyContainer) convertView.getTag();
         }
 
         // Out-of-range indexes return the row without binding any unit data.
-        if (_position < 0 || _position >= mFilteredUnits.size()) {
-            Log.d("UnitListAdapter", String.format(Locale.ENGLISH, "Requested unit %d/%d", _position, mFilteredUnits.size()));
-            return _view;
+        if (position < 0 || position >= mFilteredUnits.size()) {
+            Log.d("UnitListAdapter", String.format(Locale.ENGLISH, "Requested unit %d/%d", position, mFilteredUnits.size()));
+            return convertView;
         }
 
-        final StarcomUnit unit = mFilteredUnits.get(_position);
+        final StarcomUnit unit = mFilteredUnits.get(position);
 
         if (!mDisplayUnitNumber)
             holder.unitName.setText(unit.name);
@@ -295,23 +291,23 @@ public class UnitListAdapter extends BaseAdapter {
         final Bitmap bitmap = CarIconsFactory.getInstance().getIcon(mActivity, unit, mTransmissions);
         holder.unitIcon.setImageBitmap(bitmap);
 
-        final StarcomTransmission trans = Globals.findTransmission(mTransmissions, unit);
+        final StarcomTransmission transmission = Globals.findTransmission(mTransmissions, unit);
         // Velocity is treated as km/h and converted for miles. NaN and speeds of 5 or less hide
         // the field. The int cast truncates, e.g. 57.9 shows as 57.
-        if (trans != null && !Double.isNaN(trans.velocity) && trans.velocity > 5.0) { // only show if vel > 5
-            final String s;
+        if (transmission != null && !Double.isNaN(transmission.velocity) && transmission.velocity > 5.0) { // only show if vel > 5
+            final String velocity;
             if (mUnitLocale == ActivityReportShow.UnitLocale.Metric) {
-                s = mActivity.getString(R.string.velocity_kmh, (int) trans.velocity);
+                velocity = mActivity.getString(R.string.velocity_kmh, (int) transmission.velocity);
             } else {
-                s = mActivity.getString(R.string.velocity_mph, (int) ActivityReportShow.UnitLocale.convertKmToMiles(trans.velocity));
+                velocity = mActivity.getString(R.string.velocity_mph, (int) ActivityReportShow.UnitLocale.convertKmToMiles(transmission.velocity));
             }
-            holder.unitVelocity.setText(s);
+            holder.unitVelocity.setText(velocity);
             holder.unitVelocity.setVisibility(View.VISIBLE);
         } else {// velocity not available
             holder.unitVelocity.setVisibility(View.GONE);
         }
 
-        return _view;
+        return convertView;
     }
 
     /**
